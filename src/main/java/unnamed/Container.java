@@ -1,0 +1,289 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Holds children ordered by frameIndex, with optional vertical scrolling and clipped drawing. posX
+ * and posY act as width and height.
+ */
+public class Container extends MovingSprite {
+    private Vector children;
+    private MovingSprite prevScroll;
+    private MovingSprite nextScroll;
+
+    // Vertical scroll state
+    private int scrollOffset;
+    private int contentHeight;
+    private int scrollStep;
+
+    // Background rendering
+    public static int NO_COLOR = -1;
+    private int backgroundColor;
+    private int borderColor;
+    public boolean scrollable;
+    public boolean centered;
+
+    public Container() {
+        this.children = new Vector();
+        setTile(0, 0);
+        setOrigin(Screen.screenWidth, Screen.screenHeight);
+        this.backgroundColor = NO_COLOR;
+        this.borderColor = -1;
+        this.scrollOffset = 0;
+        this.scrollable = false;
+        this.contentHeight = 0;
+        this.scrollStep = 10;
+        this.prevScroll = null;
+        this.nextScroll = null;
+    }
+
+    /**
+     * Sets the background and border colors for this container.
+     */
+    public final void setStyle(int bgColor, int borderCol, boolean centerContent) {
+        this.backgroundColor = bgColor;
+        this.borderColor = borderCol;
+        this.centered = centerContent;
+    }
+
+    public final MovingSprite childAt(int index) {
+        MovingSprite child;
+        return child = (MovingSprite) (MovingSprite) this.children.elementAt(index);
+    }
+
+    /**
+     * Inserts before the first child with a larger frameIndex. Equal values keep insertion order,
+     * and lower values draw first.
+     */
+    public final void addChild(MovingSprite sprite, int frameIndex) {
+        boolean inserted = false;
+
+        sprite.frameIndex = frameIndex;
+        for (int i = 0; i < this.children.size(); i++) {
+            if (frameIndex < ((MovingSprite) (MovingSprite) this.children.elementAt(i)).frameIndex) {
+                this.children.insertElementAt(sprite, i);
+                inserted = true;
+                break;
+            }
+        }
+
+        if (!inserted) {
+            this.children.addElement(sprite);
+        }
+
+        // contentHeight is the lowest child bottom (tileY plus height). Adding a child only ever
+        // raises it.
+        this.contentHeight = Math.max(sprite.getTileY() + sprite.posY, this.contentHeight);
+        this.updateArrows();
+    }
+
+    /**
+     * Resets the scroll position to top.
+     */
+    public final void resetScroll() {
+        this.scrollOffset = 0;
+    }
+
+    /**
+     * Sets the scroll step size.
+     */
+    public final void setScrollStep(int step) {
+        if (this.scrollStep >= 0) {
+            this.scrollStep = step;
+        }
+    }
+
+    /**
+     * Rebuilds contentHeight from all children and scrolls back to the top. Call this after
+     * children move or shrink.
+     */
+    public final void recalcHeight() {
+        this.scrollOffset = 0;
+        this.contentHeight = 0;
+        for (int i = 0; i < this.children.size(); i++) {
+            MovingSprite child = (MovingSprite) (MovingSprite) this.children.elementAt(i);
+            this.contentHeight = Math.max(child.getTileY() + child.posY, this.contentHeight);
+        }
+        this.updateArrows();
+    }
+
+    @Override
+    public void handleTouch(int x, int y) {
+        // A container with hitEnabled off ignores touches entirely. Inactive children are skipped.
+        if (this.hitEnabled) {
+            super.handleTouch(x, y);
+            for (int i = 0; i < children.size(); i++) {
+                MovingSprite child;
+                if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).active) {
+                    child.handleTouch(x, y);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public boolean onPress(int keyCode) {
+        boolean handled = false;
+        if (this.hitEnabled) {
+            // Scrolling applies only when the content is taller than the visible height.
+            if (this.scrollable && this.contentHeight > this.posY) {
+                switch (keyCode) {
+                    case -102:
+                        this.scrollOffset -= this.scrollStep;
+                        // scrollOffset stays within [posY - contentHeight, 0]. For example,
+                        // content 300 and height 200 stop at -100.
+                        if (this.scrollOffset < -this.contentHeight + this.posY) {
+                            this.scrollOffset = -this.contentHeight + this.posY;
+                        }
+                        break;
+                    case -101:
+                        this.scrollOffset += this.scrollStep;
+                        if (this.scrollOffset > 0) {
+                            this.scrollOffset = 0;
+                        }
+                }
+
+                this.updateArrows();
+            }
+
+            // Children see the key only if the base sprite did not consume it. Every active child
+            // gets it, whereas onRelease stops at the first child that takes it.
+            if (!super.onPress(keyCode)) {
+                for (int i = 0; i < this.children.size(); i++) {
+                    MovingSprite child;
+                    if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).active && child.onPress(keyCode)) {
+                        handled = true;
+                    }
+                }
+            }
+        }
+        return handled;
+    }
+
+    public boolean onRelease(int keyCode) {
+        if (this.hitEnabled && !super.onRelease(keyCode)) {
+            for (int i = 0; i < this.children.size(); i++) {
+                MovingSprite child;
+                if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).active && child.onRelease(keyCode)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public final void setScrollButtons(MovingSprite prev, MovingSprite next) {
+        this.prevScroll = prev;
+        this.nextScroll = next;
+    }
+
+    /**
+     * Each arrow is enabled only while there is room to scroll in its direction.
+     */
+    private void updateArrows() {
+        boolean canScrollUp = this.scrollOffset < 0;
+        boolean canScrollDown = this.scrollOffset > -this.contentHeight + this.posY;
+        if (this.prevScroll != null) {
+            if (canScrollUp) {
+                this.prevScroll.hitEnabled = true;
+            } else {
+                this.prevScroll.hitEnabled = false;
+            }
+        }
+
+        if (this.nextScroll != null) {
+            if (canScrollDown) {
+                this.nextScroll.hitEnabled = true;
+            } else {
+                this.nextScroll.hitEnabled = false;
+            }
+        }
+
+    }
+
+    @Override
+    public void update(int deltaTime) {
+        super.update(deltaTime);
+
+        for (int i = 0; i < this.children.size(); i++) {
+            MovingSprite child;
+            (child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).update(deltaTime);
+        }
+
+    }
+
+    @Override
+    public void render(SpriteCanvas canvas) {
+        // The clip is saved because clipRect narrows it. It is restored at the end.
+        int savedClipX = canvas.getClipX();
+        int savedClipY = canvas.getClipY();
+        int savedClipW = canvas.getClipWidth();
+        int savedClipH = canvas.getClipHeight();
+        int drawX = this.tileX;
+        int drawY = this.tileY;
+        int padding = 0;
+
+        if (this.centered) {
+            // centered only sets the corner arc size of the background.
+            padding = 10;
+        }
+
+        // Apply width alignment
+        if ((this.hitSize & 1) == 1) {
+            // Bit 1 centers on tileX, and bit 8 shifts right by the full width. For example, width
+            // 100 at tileX 50 starts at 0 or 150.
+            drawX -= this.posX / 2;
+        } else if ((this.hitSize & 8) == 8) {
+            drawX += this.posX;
+        }
+
+        // Apply height alignment
+        if ((this.hitSize & 2) == 2) {
+            // Bit 2 centers vertically, and bit 32 makes tileY the bottom edge.
+            drawY -= this.posY / 2;
+        } else if ((this.hitSize & 0x20) == 32) {
+            drawY -= this.posY;
+        }
+
+        canvas.clipRect(drawX, drawY, this.posX, this.posY);
+        canvas.translate(drawX, drawY);
+
+        // Draw background if set
+        if (this.backgroundColor != NO_COLOR) {
+            canvas.fillColor = this.backgroundColor;
+            canvas.drawFlags = 1;
+            // With a border, a second round rect inset by one pixel is drawn in borderColor over
+            // the background.
+            if (this.borderColor != -1) {
+                canvas.drawRoundRect(0, 0, this.posX, this.posY, padding, padding);
+                canvas.color = this.borderColor;
+                canvas.drawFlags = 2;
+                canvas.drawRoundRect(1, 1, this.posX - 2, this.posY - 2, padding, padding);
+            } else {
+                canvas.drawRoundRect(0, 0, this.posX, this.posY, padding, padding);
+            }
+        }
+
+        // Translate for scroll and render visible children
+        canvas.translate(0, this.scrollOffset);
+        // The band is read after the scroll translate, in the same space as the children's tileY.
+        int minY = canvas.getClipY();
+        int maxY = minY + canvas.getClipHeight();
+
+        for (int i = 0; i < this.children.size(); i++) {
+            MovingSprite child;
+            // Only render children within the visible scroll region
+            if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).hitEnabled
+                    && child.getTileY() + child.posY >= minY && child.getTileY() <= maxY) {
+                child.render(canvas);
+            }
+        }
+
+        // Restore translation and clip
+        canvas.translate(0, -this.scrollOffset);
+        canvas.translate(-drawX, -drawY);
+        canvas.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Shared layout and timing values kept as mutable statics. PlayScene subtracts itemWidth from the
+ * resume banner's origin.
+ */
+public final class GameConfig extends BaseConfig {
+    public static int requestTimeoutMs = 5000;       
+    public static int maxRetries = 3;               
+    public static int retryDelay = 5;               
+    public static int startLevel = 1;
+    public static int bannerHeight = 20;           
+    public static int menuColumns = 4;              
+    public static int offsetX = 0;                 
+    public static int offsetY = 0;                  
+    public static int cursorSize = 6;
+    public static int rowHeight = 24;
+    public static int itemWidth = 20;
+    public static int itemHeight = 45;
+    public static int padding = 20;
+    public static int borderWidth = 4;
+}

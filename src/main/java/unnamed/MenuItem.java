@@ -1,0 +1,78 @@
+package unnamed;
+
+/**
+ * One text row of a menu. posX holds the label width and posY the font height. Event 100 hands
+ * focus to another item.
+ */
+public final class MenuItem extends MovingSprite implements EventListener {
+    public String label;  // label string
+    public int itemId;  // font while focused
+    public int itemType;  // font while not focused
+
+    public MenuItem() {
+        this.label = null;
+        this.addHandler(this);
+    }
+
+    public MenuItem(String label, int type, int id) {
+        this.label = null;
+        this.addHandler(this);
+        this.setLabel(label);
+        this.setType(type, id);
+    }
+
+    public final boolean isReady() {
+        return false;
+    }
+
+    public final boolean onEvent(int event, Object data) {
+        switch(event) {
+            case 100: {
+                // move the focus to the given item
+                active = false;
+                if (data != null) {
+                    ((MovingSprite)data).setActiveNext(true);
+                }
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    private void setType(int type, int id) {
+        this.itemType = type;
+        this.itemId = id;
+        this.posY = SpriteCanvas.getFontHeight(this.itemType);
+    }
+
+    private void setLabel(String label) {
+        this.label = label;
+        // The width is measured with whatever itemType holds at this moment.
+        this.posX = SpriteCanvas.stringWidth(this.itemType, this.label);
+    }
+
+    public final void render(SpriteCanvas canvas) {
+        // A non-null label must not be empty, since the unfocused branch reads its first
+        // character.
+        if (label != null) {
+            if (active) {
+                canvas.setFont(itemId);
+            } else {
+                canvas.setFont(itemType);
+            }
+
+            if (!active) {
+                // a leading '*' is not drawn while the item is not focused
+                if (label.charAt(0) == '*') {
+                    canvas.drawText(label.substring(1), tileX, tileY, hitSize);
+                } else {
+                    canvas.drawText(label, tileX, tileY, hitSize);
+                }
+            } else {
+                canvas.drawText(label, tileX, tileY, hitSize);
+            }
+
+        }
+    }
+}

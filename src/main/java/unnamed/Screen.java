@@ -1,0 +1,120 @@
+package unnamed;
+
+public class Screen extends Screen2 {
+  public MainMenu owner;
+  public int counter;
+  public int timer2;
+  public int displayTimer;
+  public int savedTimer;
+  public int height;
+  public int width;
+  public int layer;
+  public WrappedText transition;
+  public boolean visible2;
+
+  public Screen(MainMenu owner)
+  {
+    this.owner = owner;
+    this.width = BaseScene.getScreenHeight();
+    this.height = BaseScene.getScreenWidth();
+    this.layer = 1;
+  }
+
+  public boolean onPress(int value)
+  {
+    return false;
+  }
+
+  public boolean onRelease(int value)
+  {
+    return false;
+  }
+
+  public void render(SpriteCanvas graphics)
+  {
+  }
+  public final void freeze() {
+    // A timer2 of 1000 marks a frozen screen, so freezing twice keeps the first saved value.
+    if (this.timer2 == 1000)
+      return;
+    this.savedTimer = this.timer2;
+    this.timer2 = 1000;
+    this.displayTimer = 1000;
+  }
+  public void unfreeze() {
+    // Only displayTimer is restored, and timer2 stays at 1000.
+    this.displayTimer = this.savedTimer;
+  }
+  /**
+   * Formats milliseconds as m:ss, or as h:mm:ss once there is at least an hour. For example,
+   * 125000 gives 2:05 and 3725000 gives 1:02:05.
+   */
+  public static String formatTime(int millis)
+  {
+    int seconds = millis / 1000;
+    int minutes = seconds / 60;
+    int hours = minutes / 60;
+    if (minutes > 0) {
+      seconds -= minutes * 60;
+    }
+    if (hours > 0) {
+      minutes -= hours * 60;
+    }
+
+    String secondsText;
+    // Seconds are always two digits, so 5 becomes 05.
+    if (seconds >= 10) {
+      secondsText = String.valueOf(seconds);
+    }
+    else {
+      String zero = new String("0");
+      StringBuffer secondsBuffer = new StringBuffer();
+      secondsBuffer.append(zero);
+      secondsBuffer.append(seconds);
+      secondsText = secondsBuffer.toString();
+    }
+
+    String minutesText;
+    // Minutes are padded to two digits only when an hour field comes before them.
+    if ((minutes < 10) && (hours != 0)) {
+      String zero = new String("0");
+      StringBuffer minutesBuffer = new StringBuffer();
+      minutesBuffer.append(zero);
+      minutesBuffer.append(minutes);
+      minutesText = minutesBuffer.toString();
+    }
+    else {
+      minutesText = String.valueOf(minutes);
+    }
+
+    String result;
+    if (hours > 0) {
+      result = String.valueOf(hours);
+      StringBuffer hoursColon = new StringBuffer();
+      hoursColon.append(result);
+      hoursColon.append(":");
+      StringBuffer withMinutes = new StringBuffer();
+      withMinutes.append(hoursColon.toString());
+      withMinutes.append(minutesText);
+      StringBuffer minutesColon = new StringBuffer();
+      minutesColon.append(withMinutes.toString());
+      minutesColon.append(":");
+      StringBuffer withSeconds = new StringBuffer();
+      withSeconds.append(minutesColon.toString());
+      withSeconds.append(secondsText);
+      result = withSeconds.toString();
+    }
+    else {
+      String minutesPart = String.valueOf(minutesText);
+      StringBuffer minutesColon = new StringBuffer();
+      minutesColon.append(minutesPart);
+      minutesColon.append(":");
+      StringBuffer withSeconds = new StringBuffer();
+      withSeconds.append(minutesColon.toString());
+      withSeconds.append(secondsText);
+      result = withSeconds.toString();
+    }
+
+    return (String)result;
+  }
+}
