@@ -46,6 +46,12 @@ public abstract class BaseScene {
     }
 
     /**
+     * Called when the screen is touched.
+     */
+    public void onPointer(int x, int y) {
+    }
+
+    /**
      * Returns the canvas height recorded on the last size change.
      */
     public static int getScreenHeight() {

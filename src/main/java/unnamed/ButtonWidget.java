@@ -37,9 +37,9 @@ public final class ButtonWidget extends MovingSprite {
             case 1:
                 // Move the scroll offset toward the screen-height limit without overshooting it
                 int speed = scrollSpeed;
-                // scrollOffset is fixed point with shift fractional bits, and the limit uses the
-                // same units. With shift 8 and height 320 the limit is 81920.
-                int limit = MainMenu.screenHeight << shift;
+                // scrollOffset is fixed point with FIXED_SHIFT fractional bits, and the limit uses the
+                // same units. With FIXED_SHIFT 8 and height 320 the limit is 81920.
+                int limit = MainMenu.screenHeight << FIXED_SHIFT;
                 if (scrollOffset > limit) {
                     speed = -speed;
                 }
@@ -77,7 +77,7 @@ public final class ButtonWidget extends MovingSprite {
                     int savedClipHeight = canvas.getClipHeight();
                     canvas.clipRect(clipX, clipY, clipWidth, clipHeight);
                     // Shifting back converts the fixed-point offset to pixels.
-                    int startY = scrollOffset >> shift;
+                    int startY = scrollOffset >> FIXED_SHIFT;
                     int endY = tileY;
                     canvas.drawFrame(imageId, tileX, startY, hitSize);
                     // Tile the image upward and downward to fill the clip area
@@ -96,7 +96,7 @@ public final class ButtonWidget extends MovingSprite {
                     // Once the start tile passes the clip bottom, the offset jumps back to endY,
                     // so the scroll wraps around.
                     if (startY >= clipY + clipHeight) {
-                        scrollOffset = endY << shift;
+                        scrollOffset = endY << FIXED_SHIFT;
                     }
                     // The caller's clip is restored because the clip was narrowed for the tiles.
                     canvas.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);

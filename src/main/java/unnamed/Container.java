@@ -26,7 +26,7 @@ public class Container extends MovingSprite {
     public Container() {
         this.children = new Vector();
         setTile(0, 0);
-        setOrigin(Screen.screenWidth, Screen.screenHeight);
+        setOrigin(MainMenu.screenWidth, MainMenu.screenHeight);
         this.backgroundColor = NO_COLOR;
         this.borderColor = -1;
         this.scrollOffset = 0;

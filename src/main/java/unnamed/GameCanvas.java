@@ -49,6 +49,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas {
         Framework.engine.onKeyRelease(keyCode);
     }
 
+    public final synchronized void pointerPressed(int x, int y) {
+        Framework.engine.onPointer(x, y);
+    }
+
     public final synchronized void keyRepeated(int keyCode) {
     }
 

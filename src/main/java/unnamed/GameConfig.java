@@ -19,4 +19,8 @@ public final class GameConfig extends BaseConfig {
     public static int itemHeight = 45;
     public static int padding = 20;
     public static int borderWidth = 4;
+    /**
+     * Pixels a steered piece moves per frame while an arrow is held.
+     */
+    public static int moveStep = 2;
 }

@@ -123,7 +123,7 @@ public final class GameScreen extends Screen {
    private int rowHeight;
    private int lineHeight;
 
-   public GameScreen(MainCanvas host, int mode) {
+   public GameScreen(MainMenu host, int mode) {
       super(host);
       this.initialized = true;
       this.pieceColors = new int[Tuning.bonusTimer];
@@ -137,10 +137,10 @@ public final class GameScreen extends Screen {
       this.screenHeight = super.height;
       this.melodyA = null;
       this.melodyB = null;
-      this.useTimer = MainGame.hasTimer;
+      this.useTimer = super.owner.resumeFlag;
       this.timeLeft = Tuning.seedB;
       this.timeLeft = Tuning.seedA;
-      super.optionMenu = new OptionMenu();
+      super.listener = new OptionMenu();
       this.initKeyMap(true);
       this.initTables();
       // timer2 9 makes the first update call resetGame, which builds the board and layout from the
@@ -149,9 +149,9 @@ public final class GameScreen extends Screen {
    }
 
    public final void updateArrows() {
-      // The state is saved before MainGame.restart.
+      // The state is saved before the owner stores the save data.
       this.saveState();
-      MainGame.restart();
+      super.owner.saveGameData();
    }
 
    public final void unfreeze() {
@@ -161,19 +161,19 @@ public final class GameScreen extends Screen {
    }
 
    public final void handleTouch(int x, int y) {
-      // Any touch outside state 9 sets MainGame.state to 7.
+      // Any touch outside state 9 sets super.owner.screenState to 7.
       if (super.timer2 != 9) {
-         MainGame.state = 7;
+         super.owner.screenState = 7;
       }
 
    }
 
    public final boolean onPress(int key) {
-      // Outside state 9, codes 0, -21 and -22 set MainGame.state to 7. The key still reaches
+      // Outside state 9, codes 0, -21 and -22 set super.owner.screenState to 7. The key still reaches
       // setKeyFlags.
       if (super.timer2 != 9) {
          if (key == 0 || key == -21 || key == -22) {
-            MainGame.state = 7;
+            super.owner.screenState = 7;
          }
       }
 
@@ -326,11 +326,11 @@ public final class GameScreen extends Screen {
       this.bombReady = false;
       this.levelStarted = false;
       this.pieceCount = 1;
-      this.lineHeight = SpriteCanvas.charWidth2(4);
-      SpriteCanvas.charWidth2(2);
-      this.borderWidth = SpriteCanvas.charWidth2(1);
-      this.rowHeight = SpriteCanvas.stringWidth(79);
-      this.cellSize = SpriteCanvas.stringWidth(88) - 2;
+      this.lineHeight = SpriteCanvas.getFontHeight(4);
+      SpriteCanvas.getFontHeight(2);
+      this.borderWidth = SpriteCanvas.getFontHeight(1);
+      this.rowHeight = SpriteCanvas.getFrameHeight(79);
+      this.cellSize = SpriteCanvas.getFrameHeight(88) - 2;
       // For example, screenHeight 320 and cellSize 20 give 15 rows.
       this.visibleRows = this.screenHeight / this.cellSize - 1;
       this.columns = Tuning.initialLives + 1;
@@ -340,35 +340,35 @@ public final class GameScreen extends Screen {
       // Playfield.init uses. It must also precede the transition text below, which reads the
       // bagIndex set there.
       this.initLayout();
-      this.sidebarWidth = SpriteCanvas.substringWidth2(36);
-      this.bottomBarY = this.screenHeight - (SpriteCanvas.stringWidth(38) - SpriteCanvas.stringWidth(36));
+      this.sidebarWidth = SpriteCanvas.getFrameWidth(36);
+      this.bottomBarY = this.screenHeight - (SpriteCanvas.getFrameHeight(38) - SpriteCanvas.getFrameHeight(36));
       this.sideMargin = (this.screenWidth - this.sidebarWidth) / 2;
-      this.textWidth = SpriteCanvas.stringWidth(39);
+      this.textWidth = SpriteCanvas.getFrameHeight(39);
       this.infoY = super.height / 20 + this.textWidth + 1;
-      this.fontHeight = SpriteCanvas.substringWidth2(39);
-      SpriteCanvas.substringWidth2(41);
-      this.nextBoxHeight = SpriteCanvas.stringWidth(41);
-      this.nextBoxWidth = SpriteCanvas.substringWidth2(40);
-      this.nextBoxGap = SpriteCanvas.stringWidth(40);
+      this.fontHeight = SpriteCanvas.getFrameWidth(39);
+      SpriteCanvas.getFrameWidth(41);
+      this.nextBoxHeight = SpriteCanvas.getFrameHeight(41);
+      this.nextBoxWidth = SpriteCanvas.getFrameWidth(40);
+      this.nextBoxGap = SpriteCanvas.getFrameHeight(40);
       this.statsX = this.sidebarWidth + this.sideMargin + this.sideMargin / 2;
-      this.statsY = this.screenHeight - (this.nextBoxGap + this.nextBoxHeight) - Settings.bottomMargin;
+      this.statsY = this.screenHeight - (this.nextBoxGap + this.nextBoxHeight) - BaseConfig.maxLives;
       this.maxHeight = this.columns * this.visibleRows;
-      this.mainMenu = new WrappedText(Strings.getString(1), true, 1);
+      this.mainMenu = new WrappedText(StringTable.getString(1), true, 1);
       this.mainMenu.setOrigin(this.boardPixelWidth, this.boardPixelHeight);
-      this.mainMenu.setCenter(this.screenWidth / 2, this.boardPixelHeight / 2);
-      this.mainMenu.align = 3;
+      this.mainMenu.setTile(this.screenWidth / 2, this.boardPixelHeight / 2);
+      this.mainMenu.hitSize = 3;
       this.mainMenu.relayout();
-      String[] messageArgs = new String[]{Strings.getString(7), Strings.getString(8), Strings.getString(9), Strings.getString(10), Strings.getString(11)};
-      super.transition = new WrappedText(Strings.formatMessage(this.fontSizes[this.bagIndex], messageArgs), true, 1);
+      String[] messageArgs = new String[]{StringTable.getString(7), StringTable.getString(8), StringTable.getString(9), StringTable.getString(10), StringTable.getString(11)};
+      super.transition = new WrappedText(StringTable.formatMessage(this.fontSizes[this.bagIndex], messageArgs), true, 1);
       super.transition.setOrigin(this.boardPixelWidth, this.boardPixelHeight);
-      super.transition.align = 3;
-      super.transition.setCenter(this.screenWidth / 2, this.boardPixelHeight / 2);
+      super.transition.hitSize = 3;
+      super.transition.setTile(this.screenWidth / 2, this.boardPixelHeight / 2);
       super.transition.relayout();
       this.statsLeft = this.screenWidth / 2 - this.sidebarWidth / 2;
       this.statsBottom = this.screenHeight - this.bottomBarHeight - 5;
       if (this.melodyA == null) {
          this.melodyA = new Sprite();
-         this.melodyA.setMode(Sprite.defaultMode);
+         this.melodyA.setMode(Sprite.MODE_STATIC);
          this.melodyA.addFrame(0, 43, 1000);
          this.melodyA.addFrame(1, 44, 100);
          this.melodyA.addFrame(2, 43, 100);
@@ -397,11 +397,11 @@ public final class GameScreen extends Screen {
       }
 
       // This reads melodyA's position, so melodyA must be created and placed first.
-      this.statsTop = this.melodyA.getX() + SpriteCanvas.substringWidth2(42) / 22;
-      this.statsBottomEdge = this.statsBottom - SpriteCanvas.stringWidth(42) - Tuning.indicatorGap;
+      this.statsTop = this.melodyA.getX() + SpriteCanvas.getFrameWidth(42) / 22;
+      this.statsBottomEdge = this.statsBottom - SpriteCanvas.getFrameHeight(42) - Tuning.indicatorGap;
       if (this.melodyB == null) {
          this.melodyB = new Sprite();
-         this.melodyB.setMode(Sprite.defaultMode);
+         this.melodyB.setMode(Sprite.MODE_STATIC);
          this.melodyB.addFrame(0, 53, 700);
          this.melodyB.addFrame(1, 54, 40);
          this.melodyB.addFrame(2, 55, 20);
@@ -420,7 +420,7 @@ public final class GameScreen extends Screen {
       // Counters are reset before loading, so without a save, level and score start at 0.
       this.resetCounters();
       this.loadSavedState();
-      if (!MainGame.saveState.hasSave && this.lastSeed != this.rngSeed) {
+      if (!super.owner.gameData.soundOn && this.lastSeed != this.rngSeed) {
          this.resetCounters();
       }
 
@@ -466,7 +466,7 @@ public final class GameScreen extends Screen {
             // The banner is drawn last, over the field and HUD.
             if (this.showBanner) {
                canvas.setFont(1);
-               canvas.drawText(this.bannerText, MainCanvas.width / 2, 20, 17);
+               canvas.drawText(this.bannerText, MainMenu.screenWidth / 2, 20, 17);
                return;
             }
             break;
@@ -600,44 +600,44 @@ public final class GameScreen extends Screen {
                   canvas.drawText(countText, textX, textTop, 0);
                   canvas.setFont(4);
                   if (this.lastClearCount >= Tuning.maxScroll && this.lastClearCount < Tuning.pageCount) {
-                     canvas.drawText(Strings.getString(12), this.screenWidth / 2, this.screenHeight / 2, 3);
+                     canvas.drawText(StringTable.getString(12), this.screenWidth / 2, this.screenHeight / 2, 3);
                   }
 
                   if (this.lastClearCount >= Tuning.pageCount && this.lastClearCount < Tuning.stepCount) {
-                     canvas.drawText(Strings.getString(13), this.screenWidth / 2, this.screenHeight / 2, 3);
+                     canvas.drawText(StringTable.getString(13), this.screenWidth / 2, this.screenHeight / 2, 3);
                   }
 
                   if (this.lastClearCount >= Tuning.stepCount && this.lastClearCount < Tuning.rangeLimit) {
-                     canvas.drawText(Strings.getString(14), this.screenWidth / 2, this.screenHeight / 2, 3);
+                     canvas.drawText(StringTable.getString(14), this.screenWidth / 2, this.screenHeight / 2, 3);
                   }
 
                   if (this.lastClearCount >= Tuning.rangeLimit) {
-                     canvas.drawText(Strings.getString(15), this.screenWidth / 2, this.screenHeight / 2, 3);
+                     canvas.drawText(StringTable.getString(15), this.screenWidth / 2, this.screenHeight / 2, 3);
                   }
 
                   if (this.bonusPoints != 0) {
                      canvas.setFont(1);
-                     canvas.drawText(Strings.getString(16), this.screenWidth / 2, this.screenHeight / 2 - this.borderWidth * 5, 3);
+                     canvas.drawText(StringTable.getString(16), this.screenWidth / 2, this.screenHeight / 2 - this.borderWidth * 5, 3);
                      canvas.drawText(String.valueOf(this.bonusPoints), this.screenWidth / 2, this.screenHeight / 2 - this.borderWidth * 4, 3);
                   }
                   break;
                case 2:
                   canvas.setFont(4);
                   if (remaining <= Tuning.cellSize && remaining > Tuning.alertDelay) {
-                     canvas.drawText(Strings.getString(17), this.screenWidth / 2, this.screenHeight / 2, 3);
+                     canvas.drawText(StringTable.getString(17), this.screenWidth / 2, this.screenHeight / 2, 3);
                   }
 
                   if (remaining <= Tuning.alertDelay && remaining > Tuning.comboWindow) {
-                     canvas.drawText(Strings.getString(18), this.screenWidth / 2, this.screenHeight / 2, 3);
+                     canvas.drawText(StringTable.getString(18), this.screenWidth / 2, this.screenHeight / 2, 3);
                   }
 
                   if (remaining <= Tuning.comboWindow && remaining > Tuning.pauseLimit) {
-                     canvas.drawText(Strings.getString(19), this.screenWidth / 2, this.screenHeight / 2 - this.lineHeight, 3);
-                     canvas.drawText(Strings.getString(20), this.screenWidth / 2, this.screenHeight / 2, 3);
+                     canvas.drawText(StringTable.getString(19), this.screenWidth / 2, this.screenHeight / 2 - this.lineHeight, 3);
+                     canvas.drawText(StringTable.getString(20), this.screenWidth / 2, this.screenHeight / 2, 3);
                   }
 
                   if (remaining <= Tuning.pauseLimit) {
-                     canvas.drawText(Strings.getString(21), this.screenWidth / 2, this.screenHeight / 2, 3);
+                     canvas.drawText(StringTable.getString(21), this.screenWidth / 2, this.screenHeight / 2, 3);
                   }
                   break;
                default:
@@ -678,9 +678,9 @@ public final class GameScreen extends Screen {
 
          canvas.setFont(2);
          canvas.drawFrame(39, this.sideMargin / 2 - this.fontHeight / 2, this.infoY - 1 - this.textWidth, 20);
-         canvas.drawText(Strings.getString(4), this.sideMargin / 2, this.infoY, 17);
+         canvas.drawText(StringTable.getString(4), this.sideMargin / 2, this.infoY, 17);
          canvas.drawText(String.valueOf(shownLevel), this.sideMargin / 2, this.infoY - 1 - this.textWidth / 2, 3);
-         StringBuffer scoreLine = new StringBuffer(Strings.getString(22));
+         StringBuffer scoreLine = new StringBuffer(StringTable.getString(22));
          scoreLine.append(" : ");
          scoreLine.append(this.score);
          canvas.drawText(scoreLine.toString(), super.width / 2, 4, 17);
@@ -754,23 +754,23 @@ public final class GameScreen extends Screen {
             goalText = 3;
          }
 
-         canvas.drawText(new StringBuffer(Strings.getString(52)).toString(), this.screenWidth / 2, this.boardPixelHeight / 2 - 2 * this.borderWidth, 1);
-         StringBuffer goalLine = new StringBuffer(Strings.getString(goalText));
+         canvas.drawText(new StringBuffer(StringTable.getString(52)).toString(), this.screenWidth / 2, this.boardPixelHeight / 2 - 2 * this.borderWidth, 1);
+         StringBuffer goalLine = new StringBuffer(StringTable.getString(goalText));
          goalLine.append(": ").append(this.targetHeight - this.currentHeight);
          canvas.drawText(goalLine.toString(), this.screenWidth / 2, this.boardPixelHeight / 2 - this.borderWidth, 1);
-         StringBuffer speedLine = new StringBuffer(Strings.getString(5));
+         StringBuffer speedLine = new StringBuffer(StringTable.getString(5));
          speedLine.append(": ").append(this.pieceSpeed);
          canvas.drawText(speedLine.toString(), this.screenWidth / 2, this.boardPixelHeight / 2, 1);
          // When the garbage line is shown, the prompt moves down by one more borderWidth.
          int promptLine = 2;
          if (this.garbageRows != 0 && this.visibleHeight == 0) {
             promptLine = 3;
-            StringBuffer garbageLine = new StringBuffer(Strings.getString(6));
+            StringBuffer garbageLine = new StringBuffer(StringTable.getString(6));
             garbageLine.append(": ").append(this.garbageRows);
             canvas.drawText(garbageLine.toString(), this.screenWidth / 2, this.boardPixelHeight / 2 + this.borderWidth, 1);
          }
 
-         canvas.drawText(Strings.getString(7), this.screenWidth / 2, this.boardPixelHeight / 2 + this.borderWidth * promptLine, 1);
+         canvas.drawText(StringTable.getString(7), this.screenWidth / 2, this.boardPixelHeight / 2 + this.borderWidth * promptLine, 1);
       }
 
    }
@@ -791,7 +791,7 @@ public final class GameScreen extends Screen {
       int lowerY = centerY + step / 2;
       canvas.setFont(2);
       canvas.drawFrame(39, boxX, boxY, 20);
-      canvas.drawText(Strings.getString(23), this.sidebarWidth + this.sideMargin * 3 / 2, this.infoY, 17);
+      canvas.drawText(StringTable.getString(23), this.sidebarWidth + this.sideMargin * 3 / 2, this.infoY, 17);
       if (this.nextPieces != null) {
          int first = this.nextPieces[0];
          int second = this.nextPieces[1];
@@ -905,20 +905,20 @@ public final class GameScreen extends Screen {
 
       // invertKeys swaps which held value leftKey and rightKey each set.
       if (!this.invertKeys) {
-         if ((flags & Tuning.rightKey) != 0) {
+         if ((flags & Tuning.halfTile) != 0) {
             this.rightHeld = 1;
          }
 
-         if ((flags & Tuning.leftKey) != 0) {
+         if ((flags & Tuning.borderWidth) != 0) {
             this.leftHeld = 1;
          }
       } else {
-         if ((flags & Tuning.leftKey) != 0) {
+         if ((flags & Tuning.borderWidth) != 0) {
             this.rightHeld = 1;
             this.downHeld = 0;
          }
 
-         if ((flags & Tuning.rightKey) != 0) {
+         if ((flags & Tuning.halfTile) != 0) {
             this.leftHeld = 1;
          }
       }
@@ -985,11 +985,11 @@ public final class GameScreen extends Screen {
                      this.shakeBoard = true;
                   }
 
-                  if (this.paused && this.rotateHeld == 1 && MainCanvas.cheatsEnabled) {
+                  if (this.paused && this.rotateHeld == 1 && MainMenu.initialized) {
                      this.currentHeight = this.targetHeight;
                   }
 
-                  if (this.paused && this.rotateHeld == 2 && MainCanvas.cheatsEnabled) {
+                  if (this.paused && this.rotateHeld == 2 && MainMenu.initialized) {
                      filled = this.maxHeight;
                   }
 
@@ -997,9 +997,9 @@ public final class GameScreen extends Screen {
                   // level stops rising at Tuning.msPerSecond.
                   if (this.targetHeight != -1 && this.currentHeight >= this.targetHeight && this.hintTime <= this.elapsedTime && this.level < Tuning.msPerSecond) {
                      ++this.level;
-                     MainGame.showMessage(Strings.getString(24));
-                     MainGame.silenceSound();
-                     MainGame.playSound(3);
+                     super.owner.showMessage(StringTable.getString(24));
+                     super.owner.silenceSound();
+                     super.owner.playSound(3);
                   }
 
                   // There is no game over while a chain is still being counted, that is while
@@ -1007,9 +1007,9 @@ public final class GameScreen extends Screen {
                   if (filled >= this.maxHeight && this.linesThisDrop <= 0) {
                      super.timer2 = 7;
                      super.layer = 0;
-                     MainGame.silenceSound();
-                     MainGame.playSound(4);
-                     MainGame.showMessage(Strings.getString(26));
+                     super.owner.silenceSound();
+                     super.owner.playSound(4);
+                     super.owner.showMessage(StringTable.getString(26));
                   }
 
                   // The timer checks below apply only in timed play or when initialized is set.
@@ -1020,31 +1020,31 @@ public final class GameScreen extends Screen {
                   if (this.timeLeft <= 0 && this.linesThisDrop <= 0) {
                      super.timer2 = 7;
                      super.layer = 0;
-                     MainGame.silenceSound();
+                     super.owner.silenceSound();
                      if (!this.initialized) {
-                        MainGame.playSound(4);
+                        super.owner.playSound(4);
                      }
 
-                     MainGame.showMessage(Strings.getString(28));
+                     super.owner.showMessage(StringTable.getString(28));
                   }
 
                   if (this.timeLeft / 1000 <= 10 && this.timeLeft / 1000 % 3 == 0) {
                   }
                   break;
                case 2:
-                  if (this.paused && this.rotateHeld == 1 && MainCanvas.cheatsEnabled) {
+                  if (this.paused && this.rotateHeld == 1 && MainMenu.initialized) {
                      filled = this.maxHeight;
                   }
 
-                  if (this.paused && this.rotateHeld == 2 && MainCanvas.cheatsEnabled) {
+                  if (this.paused && this.rotateHeld == 2 && MainMenu.initialized) {
                      this.currentHeight = this.targetHeight;
                   }
 
                   if (this.targetHeight != -1 && this.currentHeight >= this.targetHeight && this.hintTime <= this.elapsedTime) {
                      super.timer2 = 7;
                      super.layer = 0;
-                     MainGame.playSound(4);
-                     MainGame.showMessage(Strings.getString(27));
+                     super.owner.playSound(4);
+                     super.owner.showMessage(StringTable.getString(27));
                   }
 
                   if (filled >= this.maxHeight) {
@@ -1054,9 +1054,9 @@ public final class GameScreen extends Screen {
                      this.score += remaining * (this.level * Tuning.levelBonusFactor);
                      if (this.level < Tuning.msPerSecond) {
                         ++this.level;
-                        MainGame.showMessage(Strings.getString(24));
-                        MainGame.silenceSound();
-                        MainGame.playSound(3);
+                        super.owner.showMessage(StringTable.getString(24));
+                        super.owner.silenceSound();
+                        super.owner.playSound(3);
                      }
                   }
                   break;
@@ -1065,7 +1065,7 @@ public final class GameScreen extends Screen {
             }
 
             if (this.showBanner) {
-               if (this.flashTimer >= Tuning.bannerDuration) {
+               if (this.flashTimer >= Tuning.bannerDelay) {
                   this.showBanner = false;
                   this.flashTimer = 0;
                } else {
@@ -1074,14 +1074,14 @@ public final class GameScreen extends Screen {
             }
 
             // paintGrid zeroes dropCounter on every paint while fastMode is off. So this idle
-            // game-over can only fire after Settings.idleTimeout has passed with fastMode set,
+            // game-over can only fire after BaseConfig.splashDelayMs has passed with fastMode set,
             // which means with playfield.stackHeight above 2.
-            if (this.dropCounter >= Settings.idleTimeout) {
+            if (this.dropCounter >= BaseConfig.splashDelayMs) {
                super.timer2 = 7;
                super.layer = 0;
-               MainGame.silenceSound();
-               MainGame.playSound(4);
-               MainGame.showMessage(Strings.getString(25));
+               super.owner.silenceSound();
+               super.owner.playSound(4);
+               super.owner.showMessage(StringTable.getString(25));
             } else {
                this.dropCounter += dt;
             }
@@ -1135,7 +1135,7 @@ public final class GameScreen extends Screen {
                this.linesThisDrop = 0;
                this.timeLeft = Tuning.seedB;
                // The level switch waits until no dialog is open.
-               if (!MainGame.dialogOpen) {
+               if (!super.owner.dialogOpen) {
                   this.currentHeight = 0;
                   this.melodyB.reset();
                   // Even levels show the sprite overlay (states 5 and 6) before play. Odd levels
@@ -1191,7 +1191,7 @@ public final class GameScreen extends Screen {
             this.fastMode = false;
             // The snapshot and save wait until no dialog is open. Until then this state repeats
             // every frame.
-            if (!MainGame.dialogOpen) {
+            if (!super.owner.dialogOpen) {
                // The saved values must be set before saveState, which reads them. gameOver is
                // already true, so the best records are updated too.
                this.savedScore = this.score;
@@ -1199,7 +1199,7 @@ public final class GameScreen extends Screen {
                this.savedCombo = this.maxBonus;
                this.savedLevel = this.level;
                super.timer2 = 8;
-               MainGame.onEvent(43, null);
+               super.owner.onEvent(43, null);
                super.visible2 = false;
                this.saveState();
                this.playfield.reset();
@@ -1217,8 +1217,8 @@ public final class GameScreen extends Screen {
             break;
          case 1000:
             super.visible2 = false;
-            if (super.resumeState != super.timer2) {
-               super.timer2 = super.resumeState;
+            if (super.displayTimer != super.timer2) {
+               super.timer2 = super.displayTimer;
             }
             break;
          default:
@@ -1258,10 +1258,10 @@ public final class GameScreen extends Screen {
       // The result indexes levelColors, whose length is also Tuning.menuRowHeight.
       int messageIndex = this.playfield.nextRandom(Tuning.menuRowHeight);
       if (newLevel > 1) {
-         super.transition.setText(Strings.getString(this.levelColors[messageIndex]), true);
+         super.transition.setText(StringTable.getString(this.levelColors[messageIndex]), true);
       }
 
-      super.transition.setCenter(this.screenWidth / 2, this.boardPixelHeight / 2);
+      super.transition.setTile(this.screenWidth / 2, this.boardPixelHeight / 2);
       super.transition.relayout();
       this.melodyA.play(1, true);
       // This is the level-start snapshot. saveState stores savedScore, so a resume restarts the
@@ -1436,7 +1436,7 @@ public final class GameScreen extends Screen {
                if (this.pieceSpeed == Tuning.iconRows - 1) {
                   this.targetHeight -= 5;
                } else {
-                  this.targetHeight = Tuning.rowHeight;
+                  this.targetHeight = GameConfig.rowHeight;
                }
 
                if (this.targetHeight <= 0) {
@@ -1454,7 +1454,7 @@ public final class GameScreen extends Screen {
             this.rowFlag = false;
             this.rowsPending = true;
             this.garbageRows = GameConfig.retryDelay;
-            this.targetHeight = Tuning.rowHeight;
+            this.targetHeight = GameConfig.rowHeight;
             this.tetrisCount = 1;
             break;
          default:
@@ -1507,8 +1507,8 @@ public final class GameScreen extends Screen {
       // Sound 6 keeps playing for as many frames as there were clearing frames. It is restarted
       // only after it has stopped.
       if (this.lockDelay > 0) {
-         if (!SoundPlayer.isPlaying(6)) {
-            MainGame.playSound(6);
+         if (!SoundManager.isPlaying(6)) {
+            super.owner.playSound(6);
          }
 
          --this.lockDelay;
@@ -1592,9 +1592,9 @@ public final class GameScreen extends Screen {
                if (this.visibleHeight > this.maxHeight && this.linesThisDrop <= 0) {
                   super.timer2 = 7;
                   super.layer = 0;
-                  MainGame.silenceSound();
-                  MainGame.playSound(4);
-                  MainGame.showMessage(Strings.getString(26));
+                  super.owner.silenceSound();
+                  super.owner.playSound(4);
+                  super.owner.showMessage(StringTable.getString(26));
                }
                break;
             case 2: {
@@ -1614,9 +1614,9 @@ public final class GameScreen extends Screen {
                   String remainingText = String.valueOf(remaining);
                   String bonusLabel = new StringBuffer().append(remainingText).append(" x ").toString();
                   new StringBuffer().append(bonusLabel).append(remaining * (this.level * Tuning.levelBonusFactor)).toString();
-                  MainGame.showMessage(Strings.getString(24));
-                  MainGame.silenceSound();
-                  MainGame.playSound(3);
+                  super.owner.showMessage(StringTable.getString(24));
+                  super.owner.silenceSound();
+                  super.owner.playSound(3);
                   this.currentHeight = 0;
                   this.visibleHeight = 0;
                   return;
@@ -1699,7 +1699,7 @@ public final class GameScreen extends Screen {
                   // more at 20.
                   if (this.dropStreak % Tuning.cellRowCount == 0) {
                      this.targetHeight += Tuning.bonusTargetStep * (this.dropStreak / Tuning.cellRowCount);
-                     this.bannerText = Strings.getString(29);
+                     this.bannerText = StringTable.getString(29);
                      this.showBanner = true;
                   }
 
@@ -1845,21 +1845,21 @@ public final class GameScreen extends Screen {
    }
 
    private void loadSavedState() {
-      if (MainGame.saveState.hasSave) {
-         this.level = MainGame.saveState.level;
-         this.score = MainGame.saveState.score;
-         this.garbageRows = MainGame.saveState.garbageRows;
-         this.tetrisCount = MainGame.saveState.tetrisCount;
-         this.pieceSpeed = MainGame.saveState.pieceSpeed;
-         super.counter = MainGame.saveState.counter;
-         this.dropInterval = MainGame.saveState.dropInterval;
-         this.useTimer = MainGame.saveState.timedMode;
-         this.bombCount = MainGame.saveState.bombCount;
+      if (super.owner.gameData.soundOn) {
+         this.level = super.owner.gameData.stage;
+         this.score = super.owner.gameData.wins;
+         this.garbageRows = super.owner.gameData.lives;
+         this.tetrisCount = super.owner.gameData.coins;
+         this.pieceSpeed = super.owner.gameData.items;
+         super.counter = super.owner.gameData.difficulty;
+         this.dropInterval = super.owner.gameData.timePlayed;
+         this.useTimer = super.owner.gameData.musicOn;
+         this.bombCount = super.owner.gameData.checkpoint;
          // lastLevel one below level marks that the level still has to be entered.
          this.lastLevel = this.level - 1;
-         this.totalLines = MainGame.saveState.totalLines;
-         this.maxBonus = MainGame.saveState.maxBonus;
-         this.maxLevelClear = MainGame.saveState.maxLevelClear;
+         this.totalLines = super.owner.gameData.experience;
+         this.maxBonus = super.owner.gameData.kills;
+         this.maxLevelClear = super.owner.gameData.deaths;
          // enterLevel reapplies the level's progression on resume. So mode 1 rolls tetrisCount and
          // garbageRows back one step, and mode 2 raises garbageRows, which enterLevel lowers
          // again.
@@ -1885,21 +1885,22 @@ public final class GameScreen extends Screen {
          return;
       }
 
-      MainGame.saveState.level = this.level;
+      super.owner.gameData.stage = this.level;
       // Stores the level-start values savedScore and startLevel, so resuming restarts the current
       // level as it began.
-      MainGame.saveState.score = this.savedScore;
-      MainGame.saveState.garbageRows = this.garbageRows;
-      MainGame.saveState.tetrisCount = this.tetrisCount;
-      MainGame.saveState.pieceSpeed = this.pieceSpeed;
-      MainGame.saveState.counter = super.counter;
-      MainGame.saveState.dropInterval = this.dropInterval;
-      MainGame.saveState.hasSave = false;
-      MainGame.saveState.totalLines = this.totalLines;
-      MainGame.saveState.timedMode = this.useTimer;
-      MainGame.saveState.bombCount = this.startLevel;
-      MainGame.saveState.maxBonus = this.maxBonus;
-      MainGame.saveState.maxLevelClear = this.maxLevelClear;
+      super.owner.gameData.wins = this.savedScore;
+      super.owner.gameData.lives = this.garbageRows;
+      super.owner.gameData.coins = this.tetrisCount;
+      super.owner.gameData.items = this.pieceSpeed;
+      super.owner.gameData.difficulty = super.counter;
+      super.owner.gameData.timePlayed = this.dropInterval;
+      // A game in progress leaves a snapshot to continue; a finished game leaves none.
+      super.owner.gameData.soundOn = !this.gameOver;
+      super.owner.gameData.experience = this.totalLines;
+      super.owner.gameData.musicOn = this.useTimer;
+      super.owner.gameData.checkpoint = this.startLevel;
+      super.owner.gameData.kills = this.maxBonus;
+      super.owner.gameData.deaths = this.maxLevelClear;
       // Best records are updated only at game over. They are kept separately for timed mode 1,
       // untimed mode 1 and mode 2.
       if (!this.gameOver) {
@@ -1908,37 +1909,37 @@ public final class GameScreen extends Screen {
 
       if (super.counter == 1) {
          if (this.useTimer) {
-            if (this.savedLevel > MainGame.saveState.bestTimedLevel) {
-               MainGame.saveState.bestTimedLevel = this.savedLevel;
+            if (this.savedLevel > super.owner.gameData.highScore) {
+               super.owner.gameData.highScore = this.savedLevel;
             }
 
-            if (this.savedScore > MainGame.saveState.bestTimedScore) {
-               MainGame.saveState.bestTimedScore = this.savedScore;
+            if (this.savedScore > super.owner.gameData.misses) {
+               super.owner.gameData.misses = this.savedScore;
             }
          } else {
-            if (this.savedLevel > MainGame.saveState.bestLevel) {
-               MainGame.saveState.bestLevel = this.savedLevel;
+            if (this.savedLevel > super.owner.gameData.rank) {
+               super.owner.gameData.rank = this.savedLevel;
             }
 
-            if (this.savedScore > MainGame.saveState.bestScore) {
-               MainGame.saveState.bestScore = this.savedScore;
+            if (this.savedScore > super.owner.gameData.score) {
+               super.owner.gameData.score = this.savedScore;
             }
 
-            if (this.savedCombo > MainGame.saveState.bestCombo) {
-               MainGame.saveState.bestCombo = this.savedCombo;
+            if (this.savedCombo > super.owner.gameData.bonus) {
+               super.owner.gameData.bonus = this.savedCombo;
             }
 
-            if (this.savedBonus > MainGame.saveState.bestLevelClear) {
-               MainGame.saveState.bestLevelClear = this.savedBonus;
+            if (this.savedBonus > super.owner.gameData.hits) {
+               super.owner.gameData.hits = this.savedBonus;
             }
          }
       } else {
-         if (this.savedLevel > MainGame.saveState.bestModeTwoLevel) {
-            MainGame.saveState.bestModeTwoLevel = this.savedLevel;
+         if (this.savedLevel > super.owner.gameData.bestTime) {
+            super.owner.gameData.bestTime = this.savedLevel;
          }
 
-         if (this.savedScore > MainGame.saveState.bestModeTwoScore) {
-            MainGame.saveState.bestModeTwoScore = this.savedScore;
+         if (this.savedScore > super.owner.gameData.combo) {
+            super.owner.gameData.combo = this.savedScore;
          }
       }
    }

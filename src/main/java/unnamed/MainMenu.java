@@ -58,8 +58,8 @@ public final class MainMenu implements EventListener {
     }
 
     private void buildMainMenu() {
-        screenWidth = BaseScene.getScreenHeight();
-        screenHeight = BaseScene.getScreenWidth();
+        screenWidth = BaseScene.getScreenWidth();
+        screenHeight = BaseScene.getScreenHeight();
 
         // Only a zero first reading falls back to 0xf0 by 0x140 (240 by 320); both values are
         // replaced together.
@@ -68,17 +68,17 @@ public final class MainMenu implements EventListener {
             screenHeight = 0x140;
         }
 
-        Layer root = new Layer();
+        Screen2 root = new Screen2();
         ButtonWidget border;
-        (border = new ButtonWidget(0, 3)).setOrigin(screenWidth / 2, screenHeight / 2);
+        (border = new ButtonWidget(0, 3)).setTile(screenWidth / 2, screenHeight / 2);
         root.addChild(border, 0);
         root.addHandler(this);
         // Key -106 sends event 29, which quits. Key -105 and the timeout both send event 38, which
         // removes this layer and sets state 2.
-        root.bindKey(-106, 29, null);
-        root.bindKey(-105, 38, null);
+        root.addTrigger(-106, 29, null);
+        root.addTrigger(-105, 38, null);
         root.addObserver(this);
-        root.setTimeout(2000, 38, 1);
+        root.setTimer(2000, 38, 1);
         root.setStyle(0xffffff, -1, false);
         layerStack.pushItem(root);
     }
@@ -253,9 +253,9 @@ public final class MainMenu implements EventListener {
                 int msgId = showFull ? 42 : 41;
                 MenuScreen dialog;
                 (dialog = new MenuScreen(this, 0x12, StringTable.getString(msgId))).hitSize = 3;
-                dialog.setOrigin(screenWidth / 2, screenHeight / 2);
+                dialog.setTile(screenWidth / 2, screenHeight / 2);
                 if (!showFull) {
-                    dialog.setStyle(Layer.NO_COLOR, -1, false);
+                    dialog.setStyle(Screen2.NO_COLOR, -1, false);
                 } else {
                     toggleSound(gameData.maxMana != 0);
                 }
@@ -267,7 +267,7 @@ public final class MainMenu implements EventListener {
             case 50:
                 moreButton = new MenuScreen(this, 0x14, "Get More");
                 moreButton.hitSize = 3;
-                moreButton.setOrigin(screenWidth / 2, screenHeight / 2);
+                moreButton.setTile(screenWidth / 2, screenHeight / 2);
                 layerStack.pushItem(moreButton);
                 screenState = 0;
                 break;
@@ -285,12 +285,12 @@ public final class MainMenu implements EventListener {
     }
 
     public final void handleInput(SpriteCanvas canvas) {
-        // State 46 draws one Overlay and switches to 9, so the next frame performs the state 9
-        // teardown.
+        // State 46 draws one disabled OptionMenu and switches to 9, so the next frame performs the
+        // state 9 teardown.
         if (screenState == 46) {
             screenState = 9;
-            Overlay overlay;
-            (overlay = new Overlay(true)).update(canvas);
+            OptionMenu overlay;
+            (overlay = new OptionMenu(true)).draw(canvas);
         } else {
             layerStack.updateAll(canvas);
         }
@@ -306,7 +306,7 @@ public final class MainMenu implements EventListener {
             this.loadingItem = new MenuScreen(this, 4, null);
             this.loadingItem.setStyle(0, -1, false);
             this.loadingItem.hitSize = 3;
-            this.loadingItem.setOrigin(screenWidth / 2, screenHeight / 2);
+            this.loadingItem.setTile(screenWidth / 2, screenHeight / 2);
             this.resumeFlag = false;
             this.layerStack.pushItem(loadingItem);
         }
@@ -315,13 +315,13 @@ public final class MainMenu implements EventListener {
     public final void showMessage(String text) {
         MenuScreen dialog;
         (dialog = new MenuScreen(this, 11, text)).hitSize = 3;
-        dialog.setOrigin(screenWidth / 2, screenHeight / 2);
+        dialog.setTile(screenWidth / 2, screenHeight / 2);
         dialog.visible = true;
         dialog.ready = true;
         dialog.addObserver(this);
-        dialog.bindKey(-106, 11, null);
-        dialog.bindKey(-105, 11, null);
-        dialog.setTimeout(2000, 11, 1);
+        dialog.addTrigger(-106, 11, null);
+        dialog.addTrigger(-105, 11, null);
+        dialog.setTimer(2000, 11, 1);
         dialogOpen = true;
         layerStack.pushItem(dialog);
     }
@@ -329,7 +329,7 @@ public final class MainMenu implements EventListener {
     private void addButton(int id) {
         MenuScreen button;
         (button = new MenuScreen(this, id, null)).hitSize = 3;
-        button.setOrigin(screenWidth / 2, screenHeight / 2);
+        button.setTile(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(button);
     }
 
@@ -338,7 +338,7 @@ public final class MainMenu implements EventListener {
         if (currentItem == null) {
             currentItem = new MenuScreen(this, 9, null);
             currentItem.hitSize = 3;
-            currentItem.setOrigin(screenWidth / 2, screenHeight / 2);
+            currentItem.setTile(screenWidth / 2, screenHeight / 2);
             layerStack.pushItem(currentItem);
             ((MenuScreen)currentItem).visible = true;
             currentItem.ready = true;
@@ -350,7 +350,7 @@ public final class MainMenu implements EventListener {
     private void showLevelPrompt() {
         MenuScreen prompt;
         (prompt = new MenuScreen(this, 17, null)).hitSize = 3;
-        prompt.setOrigin(screenWidth / 2, screenHeight / 2);
+        prompt.setTile(screenWidth / 2, screenHeight / 2);
         // When wins exceed targetCount, message 86 goes on top, and pendingConfirm makes its
         // closing (event 11) restart music. Otherwise music restarts at once.
         layerStack.pushItem(prompt);
@@ -359,14 +359,14 @@ public final class MainMenu implements EventListener {
         if (gameData.wins > targetCount) {
             MenuScreen item;
             (item = new MenuScreen(this, 11, StringTable.getString(86))).hitSize = 3;
-            item.setOrigin(screenWidth / 2, screenHeight / 2);
+            item.setTile(screenWidth / 2, screenHeight / 2);
             item.visible = true;
             item.ready = true;
             item.addHandler(this);
             item.addObserver(this);
-            item.bindKey(-106, 11, null);
-            item.bindKey(-105, 11, null);
-            item.setTimeout(2000, 11, 1);
+            item.addTrigger(-106, 11, null);
+            item.addTrigger(-105, 11, null);
+            item.setTimer(2000, 11, 1);
             layerStack.pushItem(item);
             pendingConfirm = true;
         } else {
@@ -382,13 +382,13 @@ public final class MainMenu implements EventListener {
     private void showOptions() {
         MenuScreen opt;
         (opt = new MenuScreen(this, 8, null)).hitSize = 3;
-        opt.setOrigin(screenWidth / 2, screenHeight / 2);
+        opt.setTile(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(opt);
         // Screen 10 goes above screen 8 only while soundOn is set. State 10 and event 13 clear it.
         if (gameData.soundOn) {
             MenuScreen item;
             (item = new MenuScreen(this, 10, null)).hitSize = 3;
-            item.setOrigin(screenWidth / 2, screenHeight / 2);
+            item.setTile(screenWidth / 2, screenHeight / 2);
             layerStack.pushItem(item);
         }
 
@@ -397,21 +397,21 @@ public final class MainMenu implements EventListener {
     private void showTopButton() {
         topButton = new MenuScreen(this, 5, null);
         topButton.hitSize = 3;
-        topButton.setOrigin(screenWidth / 2, screenHeight / 2);
+        topButton.setTile(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(topButton);
     }
 
     private void showBottomButton() {
         bottomButton = new MenuScreen(this, 6, null);
         bottomButton.hitSize = 3;
-        bottomButton.setOrigin(screenWidth / 2, screenHeight / 2);
+        bottomButton.setTile(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(bottomButton);
     }
 
     private void showHelp() {
         MenuScreen help;
         (help = new MenuScreen(this, 7, null)).hitSize = 3;
-        help.setOrigin(screenWidth / 2, screenHeight / 2);
+        help.setTile(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(help);
     }
 
@@ -426,7 +426,7 @@ public final class MainMenu implements EventListener {
             currentScreen = new GameScreen(this, mode);
             currentScreen.setStyle(0, -1, false);
             currentScreen.hitSize = 3;
-            currentScreen.setOrigin(screenWidth / 2, screenHeight / 2);
+            currentScreen.setTile(screenWidth / 2, screenHeight / 2);
             layerStack.pushItem(currentScreen);
             pauseSound();
 
@@ -515,7 +515,7 @@ public final class MainMenu implements EventListener {
     }
 
     /**
-     * Stacks count MenuItems at parent.width / 2 + xPadding, one rowHeight apart, and links them
+     * Stacks count MenuItems at parent.posX / 2 + xPadding, one rowHeight apart, and links them
      * for focus moves. The id arrays need at least count entries, and 44 means no left or right
      * binding. count must be at least 2, because the first and last items always look up a
      * neighbour.
@@ -523,16 +523,16 @@ public final class MainMenu implements EventListener {
     public final void addButtonRow(Container parent, int itemStyle, int focusStyle, int[] textIds, int[] exitIds, int[] rightIds, int[] leftIds, int count, int xPadding, boolean anchor) {
         MenuItem[] rowItems = new MenuItem[count];
         // center horizontally
-        int screenCenterX = parent.width / 2;
-        int rowHeight = SpriteCanvas.getFontHeight(itemStyle) + Metrics.lineGap;
+        int screenCenterX = parent.posX / 2;
+        int rowHeight = SpriteCanvas.getFontHeight(itemStyle) + BaseConfig.lineSpacing;
         int y;
         if (anchor) {
             // Example with height 320, rowHeight 20 and count 4: anchored gives 20 + (320 - 20 -
             // 80) / 2 = 130, unanchored gives (320 - 80) / 2 = 120. A negative start (rows taller
             // than the parent) clamps to 0.
-            y = rowHeight + (parent.height - rowHeight - rowHeight * count) / 2;
+            y = rowHeight + (parent.posY - rowHeight - rowHeight * count) / 2;
         } else {
-            y = (parent.height - rowHeight * count) / 2;
+            y = (parent.posY - rowHeight * count) / 2;
         }
 
         if (y < 0) {
@@ -545,19 +545,19 @@ public final class MainMenu implements EventListener {
             rowItems[i].addHandler(this);
 
             if (exitIds != null) {
-                rowItems[i].bindKey(-105, exitIds[i], null);
+                rowItems[i].addTrigger(-105, exitIds[i], null);
             }
 
             if (rightIds != null && rightIds[i] != 44) {
-                rowItems[i].bindKey(-103, rightIds[i], null);
+                rowItems[i].addTrigger(-103, rightIds[i], null);
             }
 
             if (leftIds != null && leftIds[i] != 44) {
-                rowItems[i].bindKey(-104, leftIds[i], null);
+                rowItems[i].addTrigger(-104, leftIds[i], null);
             }
 
             rowItems[i].hitSize = 17;
-            rowItems[i].setOrigin(screenCenterX + xPadding, y);
+            rowItems[i].setTile(screenCenterX + xPadding, y);
             parent.addChild(rowItems[i], 5);
             y += rowHeight;
             ++i;
@@ -570,12 +570,12 @@ public final class MainMenu implements EventListener {
             // Key -102 sends event 100 with the next item and -101 with the previous one. The ends
             // do not wrap.
             if (i == 0) {
-                rowItems[i].bindKey(-102, 100, rowItems[i + 1]);
+                rowItems[i].addTrigger(-102, 100, rowItems[i + 1]);
             } else if (i == count - 1) {
-                rowItems[i].bindKey(-101, 100, rowItems[i - 1]);
+                rowItems[i].addTrigger(-101, 100, rowItems[i - 1]);
             } else {
-                rowItems[i].bindKey(-102, 100, rowItems[i + 1]);
-                rowItems[i].bindKey(-101, 100, rowItems[i - 1]);
+                rowItems[i].addTrigger(-102, 100, rowItems[i + 1]);
+                rowItems[i].addTrigger(-101, 100, rowItems[i - 1]);
             }
         }
 
@@ -589,19 +589,19 @@ public final class MainMenu implements EventListener {
     public final void addVectorButtonRow(Container parent, int itemType, int focusType, Vector strings, Vector exitIds, Vector rightIds, Vector leftIds, int count, boolean alignRight) {
         MenuItem[] items = new MenuItem[16];
         int x = SpriteCanvas.getFontHeight(itemType) / 2;
-        int rowHeight = SpriteCanvas.getFontHeight(itemType) + Metrics.lineGap;
+        int rowHeight = SpriteCanvas.getFontHeight(itemType) + BaseConfig.lineSpacing;
         int offset = 0;
         int y;
         // One row of top margin, as in the anchored layout: 4 rows of 20 in 320 start at 20 + (320
         // - 100) / 2 = 130.
-        if ((y = rowHeight + (parent.height - rowHeight * (count + 1)) / 2) < 0) {
+        if ((y = rowHeight + (parent.posY - rowHeight * (count + 1)) / 2) < 0) {
             y = 0;
         }
 
         // Right-aligned rows end half a font height from the right edge, shifted left by each
         // label's focused width.
         if (alignRight) {
-            x = parent.width - x;
+            x = parent.posX - x;
         }
 
         int i = 0;
@@ -611,15 +611,15 @@ public final class MainMenu implements EventListener {
             items[i].addHandler(this);
 
             if (exitIds != null) {
-                items[i].bindKey(-105, ((Integer)exitIds.elementAt(i)).intValue(), new Integer(i));
+                items[i].addTrigger(-105, ((Integer)exitIds.elementAt(i)).intValue(), new Integer(i));
             }
 
             if (rightIds != null && ((Integer)rightIds.elementAt(i)).intValue() != 44) {
-                items[i].bindKey(-103, ((Integer)rightIds.elementAt(i)).intValue(), new Integer(i));
+                items[i].addTrigger(-103, ((Integer)rightIds.elementAt(i)).intValue(), new Integer(i));
             }
 
             if (leftIds != null && ((Integer)leftIds.elementAt(i)).intValue() != 44) {
-                items[i].bindKey(-104, ((Integer)leftIds.elementAt(i)).intValue(), new Integer(i));
+                items[i].addTrigger(-104, ((Integer)leftIds.elementAt(i)).intValue(), new Integer(i));
             }
 
             if (alignRight) {
@@ -627,7 +627,7 @@ public final class MainMenu implements EventListener {
             }
 
             items[i].hitSize = 20;
-            items[i].setOrigin(x - offset, y);
+            items[i].setTile(x - offset, y);
             parent.addChild(items[i], 5);
             y += rowHeight;
             ++i;
@@ -637,12 +637,12 @@ public final class MainMenu implements EventListener {
 
         for(i = 0; i < count; ++i) {
             if (i == 0) {
-                items[i].bindKey(-102, 100, items[i + 1]);
+                items[i].addTrigger(-102, 100, items[i + 1]);
             } else if (i == count - 1) {
-                items[i].bindKey(-101, 100, items[i - 1]);
+                items[i].addTrigger(-101, 100, items[i - 1]);
             } else {
-                items[i].bindKey(-102, 100, items[i + 1]);
-                items[i].bindKey(-101, 100, items[i - 1]);
+                items[i].addTrigger(-102, 100, items[i + 1]);
+                items[i].addTrigger(-101, 100, items[i - 1]);
             }
         }
 
@@ -665,7 +665,7 @@ public final class MainMenu implements EventListener {
                 eaten = true;
                 break;
             case 12:
-                returnState = gameData.lastMode;
+                returnState = gameData.difficulty;
                 screenState = 8;
                 eaten = true;
                 break;
@@ -742,7 +742,7 @@ public final class MainMenu implements EventListener {
                 // volume instead: 2 becomes 3, then 0. Events 22 and 23 stop at the ends.
                 int oldMusic = gameData.maxMana;
                 int oldSound = gameData.gold;
-                int oldVolume = gameData.volume;
+                int oldVolume = gameData.maxHealth;
                 if (event == 24) {
                     gameData.maxMana--;
                 } else if (event == 25) {
@@ -754,22 +754,22 @@ public final class MainMenu implements EventListener {
                 }
 
                 if (event == 45) {
-                    gameData.volume++;
-                    gameData.volume = gameData.volume > 2 ? 0 : gameData.volume;
+                    gameData.maxHealth++;
+                    gameData.maxHealth = gameData.maxHealth > 2 ? 0 : gameData.maxHealth;
                 }
 
                 if (event == 22) {
-                    gameData.volume--;
+                    gameData.maxHealth--;
                 } else if (event == 23) {
-                    gameData.volume++;
+                    gameData.maxHealth++;
                 }
 
-                if (gameData.volume < 0) {
-                    gameData.volume = 0;
+                if (gameData.maxHealth < 0) {
+                    gameData.maxHealth = 0;
                 }
 
-                if (gameData.volume > 2) {
-                    gameData.volume = 2;
+                if (gameData.maxHealth > 2) {
+                    gameData.maxHealth = 2;
                 }
 
                 if (gameData.maxMana < 0) {
@@ -789,22 +789,22 @@ public final class MainMenu implements EventListener {
                 }
 
                 // the screen below the options list
-                MenuScreen below = (MenuScreen) layerStack.items.elementAt(layerStack.items.size() - 2);
+                MenuScreen below = (MenuScreen) layerStack.activeItems.elementAt(layerStack.activeItems.size() - 2);
                 // This needs at least two layers. Above screen 4, a music or volume change
                 // restarts music. Elsewhere, a changed effects flag plays effect 5 as feedback,
                 // and any other change stops all players.
-                if (oldMusic != gameData.maxMana || oldVolume != gameData.volume) {
+                if (oldMusic != gameData.maxMana || oldVolume != gameData.maxHealth) {
                     SoundManager.stopMusicIfPlaying();
                 }
 
                 int stopAll = 1;
-                if (oldSound != gameData.gold && below.screenId != 4) {
+                if (oldSound != gameData.gold && below.mode != 4) {
                     playSound(5);
                     stopAll = 0;
                 }
 
-                if (below.screenId == 4) {
-                    if (oldMusic != gameData.maxMana || oldVolume != gameData.volume) {
+                if (below.mode == 4) {
+                    if (oldMusic != gameData.maxMana || oldVolume != gameData.maxHealth) {
                         toggleSound(gameData.maxMana != 0);
                     }
                 } else if (stopAll != 0) {
@@ -833,7 +833,7 @@ public final class MainMenu implements EventListener {
                 addButton(14);
                 return true;
             case 29:
-                BaseScene.quit();
+                BaseScene.exitApp();
                 return true;
             case 30:
                 selectedIndex = ((Integer) obj).intValue();
@@ -853,7 +853,7 @@ public final class MainMenu implements EventListener {
                 break;
             case 33:
             case 34:
-                topButton.scroll(event == 33 ? -1 : 1);
+                topButton.changeAboutPage(event == 33 ? -1 : 1);
                 eaten = true;
                 break;
             case 35:
@@ -862,7 +862,7 @@ public final class MainMenu implements EventListener {
                 break;
             case 36:
             case 37:
-                bottomButton.flipPage(event == 36 ? -1 : 1);
+                bottomButton.changeInfoPage(event == 36 ? -1 : 1);
                 eaten = true;
                 break;
             case 38:
@@ -898,7 +898,7 @@ public final class MainMenu implements EventListener {
                     // launchingWeb stays set after the call returns; only a thrown error clears
                     // it.
                     launchingWeb = true;
-                    BaseScene.openUrl("http://portal.example:80/W/server/123/directcontent/2163");
+                    BaseScene.openPlatformUrl("http://portal.example:80/W/server/123/directcontent/2163");
                 } catch (Throwable e) {
                     e.printStackTrace();
                     launchingWeb = false;
@@ -910,29 +910,29 @@ public final class MainMenu implements EventListener {
             case 51:
                 // linkIndex cycles 3..6: down from 3 wraps to 6, up from 6 wraps to 3. The old
                 // item is unselected before the index moves.
-                moreButton.getItem(MenuScreen.linkIndex).selected = false;
+                moreButton.childAt(MenuScreen.linkIndex).hitEnabled = false;
                 MenuScreen.linkIndex--;
                 if (MenuScreen.linkIndex == 2) {
                     MenuScreen.linkIndex = 6;
                 }
-                moreButton.getItem(MenuScreen.linkIndex).selected = true;
+                moreButton.childAt(MenuScreen.linkIndex).hitEnabled = true;
                 eaten = true;
                 break;
             case 52:
-                moreButton.getItem(MenuScreen.linkIndex).selected = false;
+                moreButton.childAt(MenuScreen.linkIndex).hitEnabled = false;
                 MenuScreen.linkIndex++;
                 if (MenuScreen.linkIndex == 7) {
                     MenuScreen.linkIndex = 3;
                 }
-                moreButton.getItem(MenuScreen.linkIndex).selected = true;
+                moreButton.childAt(MenuScreen.linkIndex).hitEnabled = true;
                 eaten = true;
                 break;
             case 53:
                 try {
-                    // The app quits only when openUrl returns true. Any exception is dropped and
-                    // the screen stays.
-                    if (BaseScene.openUrl(urls[MenuScreen.linkIndex - 3])) {
-                        BaseScene.quit();
+                    // The app quits only when openPlatformUrl returns true. Any exception is dropped
+                    // and the screen stays.
+                    if (BaseScene.openPlatformUrl(urls[MenuScreen.linkIndex - 3])) {
+                        BaseScene.exitApp();
                     }
                 } catch (Exception e) {}
                 eaten = true;
@@ -948,7 +948,7 @@ public final class MainMenu implements EventListener {
         byte[] data;
         // Returns false when record 2 is absent or gameData is null, otherwise whatever
         // gameData.load reports.
-        if ((data = IoUtil.readRecord(2)) == null) {
+        if ((data = ResourceLoader.readRecord(2)) == null) {
             return false;
         }
 
@@ -970,7 +970,7 @@ public final class MainMenu implements EventListener {
         // Returns true only when both serialising and writing record 2 succeed.
         if (gameData != null && 
             gameData.save(out) && 
-            IoUtil.writeRecord(2, baos.toByteArray(), null)) {
+            ResourceLoader.writeRecord(2, baos.toByteArray(), null)) {
                 return true;
         } else {
             return false;

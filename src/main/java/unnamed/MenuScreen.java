@@ -21,6 +21,10 @@ public final class MenuScreen extends Screen2 {
    public static int LAYER_MID = 2;
    public static int LAYER_HIGH = 3;
    public static int LAYER_TOP = 3;
+   /**
+    * Child index (3 to 6) of the More games banner that is shown and that select opens.
+    */
+   public static int linkIndex = 3;
 
    // Advances through the key sequence; a wrong key restarts it.
    public static void checkCheatCode(int keyCode) {
@@ -72,24 +76,24 @@ public final class MenuScreen extends Screen2 {
          ButtonWidget menuFrame = new ButtonWidget(33, 20);
          // The frame is offset one eighth of the spare width from the left. Example: a 240 wide
          // screen and a 160 wide frame give x = 10.
-         int frameX = (MainMenu.screenWidth - menuFrame.width) / 8;
+         int frameX = (MainMenu.screenWidth - menuFrame.posX) / 8;
          // The frame is centred in the space below the logo. Example: screen height 320, logo 80
          // and frame 160 give 80 + 120 - 80 = 120.
-         int frameY = logoSprite.height + (MainMenu.screenHeight - logoSprite.height) / 2 - menuFrame.height / 2;
+         int frameY = logoSprite.posY + (MainMenu.screenHeight - logoSprite.posY) / 2 - menuFrame.posY / 2;
          menuFrame.setTile(frameX, frameY);
          this.addChild(menuFrame, LAYER_BASE);
          ButtonWidget leftSoftKey;
          layoutSprites(leftSoftKey = new ButtonWidget(25, 0), (ButtonWidget)null);
          this.addChild(leftSoftKey, LAYER_BASE);
          int[] actions = new int[]{20, 47, 49, 21, 32, 28};
-         int frameWidth = menuFrame.width;
-         int frameHeight = menuFrame.height;
+         int frameWidth = menuFrame.posX;
+         int frameHeight = menuFrame.posY;
          int centerX = frameX + frameWidth / 2;
          int centerY = frameY + frameHeight / 2;
          this.addMenuPanel(labels, actions, actions.length, centerX, centerY, frameWidth, frameHeight);
-         // The Settings fields are added here as plain pixel offsets from the frame corners.
-         this.addLeftSparkles(frameX + menuFrame.width + Settings.titleLevel, frameY + menuFrame.height - Settings.labelSize);
-         this.addRightSparkles(frameX + Settings.soundEnabled, frameY + menuFrame.height / 2 + Settings.vibrateEnabled);
+         // The BaseConfig fields are added here as plain pixel offsets from the frame corners.
+         this.addLeftSparkles(frameX + menuFrame.posX + BaseConfig.titleLevel, frameY + menuFrame.posY - BaseConfig.labelSize);
+         this.addRightSparkles(frameX + BaseConfig.soundEnabled, frameY + menuFrame.posY / 2 + BaseConfig.vibrateEnabled);
          break;
       }
       case 5: {
@@ -102,8 +106,8 @@ public final class MenuScreen extends Screen2 {
          (frame = new ButtonWidget(34, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(frame, LAYER_BASE);
          this.titleLabel = new WrappedText(StringTable.getString(122), false, 1);
-         this.titleLabel.setTile(MainMenu.screenWidth / 2, frame.getTileY() - frame.height / 2 + 4);
-         this.titleLabel.anchor = 17;
+         this.titleLabel.setTile(MainMenu.screenWidth / 2, frame.getTileY() - frame.posY / 2 + 4);
+         this.titleLabel.hitSize = 17;
          this.addChild(this.titleLabel, LAYER_BASE);
          this.panel = new Container();
          this.panel.active = true;
@@ -115,20 +119,20 @@ public final class MenuScreen extends Screen2 {
          // Both arrows sit one margin in from the frame's right edge. Example: screen 240, frame
          // 200, arrow 12 and margin 4 give x = 120 + 100 - 12 - 4 = 204. The up arrow sits four
          // arrow heights above the frame bottom, the down arrow one.
-         upArrow.setTile(MainMenu.screenWidth / 2 + frame.width / 2 - arrowWidth - GameConfig.margin, MainMenu.screenHeight / 2 + frame.height / 2 - arrowHeight * 4 - GameConfig.margin / 2);
-         downArrow.setTile(MainMenu.screenWidth / 2 + frame.width / 2 - arrowWidth - GameConfig.margin, MainMenu.screenHeight / 2 + frame.height / 2 - arrowHeight - GameConfig.margin);
+         upArrow.setTile(MainMenu.screenWidth / 2 + frame.posX / 2 - arrowWidth - GameConfig.borderWidth, MainMenu.screenHeight / 2 + frame.posY / 2 - arrowHeight * 4 - GameConfig.borderWidth / 2);
+         downArrow.setTile(MainMenu.screenWidth / 2 + frame.posX / 2 - arrowWidth - GameConfig.borderWidth, MainMenu.screenHeight / 2 + frame.posY / 2 - arrowHeight - GameConfig.borderWidth);
          this.addChild(upArrow, LAYER_BASE);
          this.addChild(downArrow, LAYER_BASE);
          int lineHeight = SpriteCanvas.getFontHeight(2);
-         this.panel.anchor = 3;
+         this.panel.hitSize = 3;
          this.panel.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2 + lineHeight / 2 + GameConfig.padding / 8);
-         this.panel.setOrigin(frame.width - GameConfig.itemHeight, frame.height - lineHeight - GameConfig.padding);
-         this.panel.setScrollArrows(upArrow, downArrow);
+         this.panel.setOrigin(frame.posX - GameConfig.itemHeight, frame.posY - lineHeight - GameConfig.padding);
+         this.panel.setScrollButtons(upArrow, downArrow);
          this.addChild(this.panel, LAYER_HIGH);
          this.bodyLabel = new WrappedText(StringTable.getString(129), true, 2);
-         this.bodyLabel.setTile(this.panel.width / 2, 0);
-         this.bodyLabel.setOrigin(this.panel.width, this.panel.height);
-         this.bodyLabel.anchor = 17;
+         this.bodyLabel.setTile(this.panel.posX / 2, 0);
+         this.bodyLabel.setOrigin(this.panel.posX, this.panel.posY);
+         this.bodyLabel.hitSize = 17;
          // The body is laid out before the panel gets its scroll step and child, so its wrapped
          // height is known when the panel is measured.
          this.bodyLabel.relayout();
@@ -149,13 +153,13 @@ public final class MenuScreen extends Screen2 {
          this.backdrop.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(this.backdrop, LAYER_BASE);
          this.titleLabel = new WrappedText(StringTable.getString(77), false, 1);
-         this.titleLabel.anchor = 17;
+         this.titleLabel.hitSize = 17;
          Container infoPanel;
          (infoPanel = new Container()).active = true;
-         infoPanel.anchor = 3;
+         infoPanel.hitSize = 3;
          infoPanel.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.bodyLabel = new WrappedText(StringTable.getString(77), true, 2);
-         this.bodyLabel.anchor = 17;
+         this.bodyLabel.hitSize = 17;
          infoPanel.addChild(this.bodyLabel, LAYER_MID);
          // This must follow the creation of titleLabel and bodyLabel and the setting of
          // selectedIndex and itemCount, because it writes page 0 into both labels.
@@ -166,10 +170,10 @@ public final class MenuScreen extends Screen2 {
          (frame = new ButtonWidget(34, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(frame, LAYER_BASE);
          infoPanel.setOrigin(frameWidth, frameHeight);
-         this.titleLabel.setTile(MainMenu.screenWidth / 2, frame.getTileY() - frame.height / 2 + 4);
+         this.titleLabel.setTile(MainMenu.screenWidth / 2, frame.getTileY() - frame.posY / 2 + 4);
          this.addChild(this.titleLabel, LAYER_BASE);
-         this.bodyLabel.setTile(infoPanel.width / 2, SpriteCanvas.getFontHeight(1) + GameConfig.padding / 2);
-         this.bodyLabel.setOrigin(infoPanel.width, infoPanel.height - SpriteCanvas.getFontHeight(1));
+         this.bodyLabel.setTile(infoPanel.posX / 2, SpriteCanvas.getFontHeight(1) + GameConfig.padding / 2);
+         this.bodyLabel.setOrigin(infoPanel.posX, infoPanel.posY - SpriteCanvas.getFontHeight(1));
          this.addChild(infoPanel, LAYER_HIGH);
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
          layoutSprites((ButtonWidget)null, rightSoftKey);
@@ -183,10 +187,10 @@ public final class MenuScreen extends Screen2 {
          if(MainMenu.screenWidth < 160) {
             this.addLeftSparkles(frame.tileX, frame.getTileY() + 40);
          } else if(MainMenu.screenWidth < 200) {
-            this.addLeftSparkles(frame.tileX - frame.width / 2, frame.getTileY() - 40);
+            this.addLeftSparkles(frame.tileX - frame.posX / 2, frame.getTileY() - 40);
             this.addRightSparkles(frame.tileX, frame.getTileY() + 40);
          } else {
-            this.addRightSparkles(frame.tileX - frame.width / 2 + 5, frame.getTileY() - 40);
+            this.addRightSparkles(frame.tileX - frame.posX / 2 + 5, frame.getTileY() - 40);
             this.addLeftSparkles(frame.tileX, frame.getTileY() + 60);
          }
          break;
@@ -200,7 +204,7 @@ public final class MenuScreen extends Screen2 {
          }
 
          WrappedText heading;
-         (heading = new WrappedText(StringTable.getString(65), false, 1)).anchor = 17;
+         (heading = new WrappedText(StringTable.getString(65), false, 1)).hitSize = 17;
          this.buildStatsScreen(heading);
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
          ButtonWidget leftSoftKey = null;
@@ -222,16 +226,16 @@ public final class MenuScreen extends Screen2 {
       }
       case 8:
          this.updateArrows();
-         this.addOption(Screen2.NO_COLOR, -1, false);
+         this.setStyle(Screen2.NO_COLOR, -1, false);
          break;
       case 9: {
          WrappedText heading;
-         (heading = new WrappedText(StringTable.getString(59), false, 1)).anchor = 17;
+         (heading = new WrappedText(StringTable.getString(59), false, 1)).hitSize = 17;
          this.buildMenuWithLabel(new int[]{45, 114, 47}, new int[]{41, 21, 42}, 3, heading);
          ButtonWidget leftSoftKey;
          layoutSprites(leftSoftKey = new ButtonWidget(25, 36), (ButtonWidget)null);
          this.addChild(leftSoftKey, LAYER_BASE);
-         this.addOption(Screen2.NO_COLOR, -1, false);
+         this.setStyle(Screen2.NO_COLOR, -1, false);
          break;
       }
       case 10: {
@@ -240,23 +244,23 @@ public final class MenuScreen extends Screen2 {
          ButtonWidget rightSoftKey = new ButtonWidget(24, 0);
          layoutSprites((ButtonWidget)null, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
-         this.addOption(Screen2.NO_COLOR, -1, false);
+         this.setStyle(Screen2.NO_COLOR, -1, false);
          break;
       }
       case 11:
          this.showTitle(text);
-         this.addOption(Screen2.NO_COLOR, -1, false);
+         this.setStyle(Screen2.NO_COLOR, -1, false);
          break;
       case 12:
          this.addTrigger(-106, 29, null);
          this.addTrigger(-105, 11, null);
          this.buildSplashScreen();
          // 16777215 is 0xFFFFFF, passed here and in mode 13 in place of Screen2.NO_COLOR.
-         this.addOption(16777215, -1, false);
+         this.setStyle(16777215, -1, false);
          break;
       case 13: {
          this.buildChoiceMenu(new int[]{60, 61}, new int[]{14, 15}, 2, StringTable.getString(62));
-         this.addOption(16777215, -1, false);
+         this.setStyle(16777215, -1, false);
          ButtonWidget leftSoftKey;
          layoutSprites(leftSoftKey = new ButtonWidget(25, 0), (ButtonWidget)null);
          this.addChild(leftSoftKey, LAYER_BASE);
@@ -268,7 +272,7 @@ public final class MenuScreen extends Screen2 {
          layoutSprites((ButtonWidget)null, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
          this.addTrigger(-106, 11, null);
-         this.addOption(Screen2.NO_COLOR, -1, false);
+         this.setStyle(Screen2.NO_COLOR, -1, false);
          break;
       }
       case 15: {
@@ -277,17 +281,17 @@ public final class MenuScreen extends Screen2 {
          // Sound is switched off before this prompt is built.
          this.owner.toggleSound(false);
          this.buildChoiceMenu(labels, actions, 2, StringTable.getString(64));
-         this.addOption(Screen2.NO_COLOR, -1, false);
+         this.setStyle(Screen2.NO_COLOR, -1, false);
          break;
       }
       case 16:
          this.addTrigger(-106, 11, null);
          this.buildChoiceMenu(new int[]{60, 61}, new int[]{31, 11}, 2, StringTable.getString(76));
-         this.addOption(Screen2.NO_COLOR, -1, false);
+         this.setStyle(Screen2.NO_COLOR, -1, false);
          break;
       case 17:
          this.buildDetailsScreen(new int[]{56, 47}, new int[]{19, 39}, 2);
-         this.addOption(Screen2.NO_COLOR, -1, false);
+         this.setStyle(Screen2.NO_COLOR, -1, false);
          break;
       case 18: {
          this.buildLabeledMenu(new int[]{50, 48}, new int[]{47, 39}, 2, text);
@@ -304,7 +308,7 @@ public final class MenuScreen extends Screen2 {
          }
 
          WrappedText heading;
-         (heading = new WrappedText("Get More Games", false, 1)).anchor = 17;
+         (heading = new WrappedText("Get More Games", false, 1)).hitSize = 17;
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
          ButtonWidget leftSoftKey = null;
          // The backdrop field now refers to this widget, which is never added as a child. The
@@ -325,6 +329,7 @@ public final class MenuScreen extends Screen2 {
          ButtonWidget firstBanner;
          (firstBanner = new ButtonWidget(20, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(firstBanner, LAYER_BASE);
+         linkIndex = 3;
          ButtonWidget secondBanner;
          (secondBanner = new ButtonWidget(21, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          // Of the four banners stacked at the screen centre, only the first keeps hit testing
@@ -360,12 +365,12 @@ public final class MenuScreen extends Screen2 {
       // Either key may be null, and only the keys given are placed. The right key is pinned to the
       // bottom right corner and the left key to the bottom left.
       if(rightKey != null) {
-         rightKey.anchor = 40;
+         rightKey.hitSize = 40;
          rightKey.setTile(MainMenu.screenWidth, MainMenu.screenHeight);
       }
 
       if(leftKey != null) {
-         leftKey.anchor = 36;
+         leftKey.hitSize = 36;
          leftKey.setTile(0, MainMenu.screenHeight);
       }
 
@@ -436,26 +441,26 @@ public final class MenuScreen extends Screen2 {
       Container frame;
       (frame = new Container()).active = true;
       frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.anchor = 3;
-      frame.setOrigin(this.backdrop.width, this.backdrop.height);
+      frame.hitSize = 3;
+      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
       this.addChild(frame, LAYER_LOW);
-      this.backdrop.setTile(frame.width / 2, frame.height / 2);
+      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
-      int centerX = frame.width / 2;
+      int centerX = frame.posX / 2;
       WrappedText label;
       (label = new WrappedText(text, true, 1)).setTile(centerX, 5);
-      label.anchor = 17;
+      label.hitSize = 17;
       // The label is narrowed by half a line height, so wrapped text keeps clear of the frame
       // edges.
-      label.setOrigin(this.backdrop.width - lineHeight / 2, this.backdrop.height);
+      label.setOrigin(this.backdrop.posX - lineHeight / 2, this.backdrop.posY);
       label.relayout();
       frame.addChild(label, LAYER_MID);
       Container buttons;
       (buttons = new Container()).active = true;
       // The button area is three lines tall and anchored to the frame bottom by its bottom edge.
-      buttons.setOrigin(this.backdrop.width, lineHeight * 3);
-      buttons.setTile(frame.width / 2, frame.height);
-      buttons.anchor = 33;
+      buttons.setOrigin(this.backdrop.posX, lineHeight * 3);
+      buttons.setTile(frame.posX / 2, frame.posY);
+      buttons.hitSize = 33;
       // Every button row on this screen uses fontFace 0 and fontSize 1, as set in the constructor.
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, false);
       frame.addChild(buttons, LAYER_HIGH);
@@ -464,7 +469,7 @@ public final class MenuScreen extends Screen2 {
    private void addMenuPanel(int[] labels, int[] actions, int count, int x, int y, int width, int height) {
       Container buttons;
       (buttons = new Container()).active = true;
-      buttons.anchor = 3;
+      buttons.hitSize = 3;
       buttons.setTile(x, y);
       buttons.setOrigin(width, height);
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, false);
@@ -473,7 +478,7 @@ public final class MenuScreen extends Screen2 {
 
    private void showTitle(String text) {
       WrappedText label;
-      (label = new WrappedText(text, true, 1)).anchor = 3;
+      (label = new WrappedText(text, true, 1)).hitSize = 3;
       int textOffset = 0;
       // The label is wrapped to the width of frame 35 before the frame exists, and is centred in
       // it afterwards.
@@ -482,13 +487,13 @@ public final class MenuScreen extends Screen2 {
       this.backdrop = new ButtonWidget(35, 3);
       Container frame;
       (frame = new Container()).active = true;
-      frame.anchor = 3;
+      frame.hitSize = 3;
       frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.setOrigin(this.backdrop.width, this.backdrop.height);
-      this.backdrop.setTile(frame.width / 2, frame.height / 2);
+      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       this.addChild(frame, LAYER_HIGH);
-      label.setTile(frame.width / 2, frame.height / 2);
+      label.setTile(frame.posX / 2, frame.posY / 2);
       frame.addChild(label, LAYER_MID);
    }
 
@@ -497,16 +502,16 @@ public final class MenuScreen extends Screen2 {
       this.backdrop = new ButtonWidget(35, 3);
       Container frame;
       (frame = new Container()).active = true;
-      frame.anchor = 3;
+      frame.hitSize = 3;
       frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.setOrigin(this.backdrop.width, this.backdrop.height);
-      this.backdrop.setTile(frame.width / 2, frame.height / 2);
+      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       Container buttons;
       (buttons = new Container()).active = true;
-      buttons.anchor = 17;
-      buttons.setTile(frame.width / 2, 0);
-      buttons.setOrigin(this.backdrop.width, this.backdrop.height);
+      buttons.hitSize = 17;
+      buttons.setTile(frame.posX / 2, 0);
+      buttons.setOrigin(this.backdrop.posX, this.backdrop.posY);
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, true);
       frame.addChild(buttons, LAYER_HIGH);
       ((MovingSprite)buttons.childAt(0)).active = false;
@@ -514,8 +519,8 @@ public final class MenuScreen extends Screen2 {
       this.addChild(frame, LAYER_HIGH);
       WrappedText label = new WrappedText(text, false, 1);
       MovingSprite labelSprite = label;
-      label.setTile(frame.width / 2, 5);
-      labelSprite.anchor = 3;
+      label.setTile(frame.posX / 2, 5);
+      labelSprite.hitSize = 3;
       frame.addChild(labelSprite, LAYER_MID);
    }
 
@@ -523,25 +528,25 @@ public final class MenuScreen extends Screen2 {
       this.backdrop = new ButtonWidget(34, 3);
       Container frame;
       (frame = new Container()).active = true;
-      frame.anchor = 3;
+      frame.hitSize = 3;
       frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.setOrigin(this.backdrop.width, this.backdrop.height);
-      this.backdrop.setTile(frame.width / 2, frame.height / 2);
+      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       Container buttons;
       (buttons = new Container()).active = true;
-      buttons.anchor = 3;
-      buttons.setTile(frame.width / 2, frame.height / 2);
-      buttons.setOrigin(this.backdrop.width, this.backdrop.height);
+      buttons.hitSize = 3;
+      buttons.setTile(frame.posX / 2, frame.posY / 2);
+      buttons.setOrigin(this.backdrop.posX, this.backdrop.posY);
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, true);
       frame.addChild(buttons, LAYER_HIGH);
-      heading.setTile(frame.width / 2, 4);
+      heading.setTile(frame.posX / 2, 4);
       frame.addChild(heading, LAYER_MID);
       this.addChild(frame, LAYER_HIGH);
       // Sparkle positions are relative to the frame centre, because the frame is anchored
       // centrally.
-      this.addLeftSparkles(frame.tileX + frame.width / 2 - 20, frame.getTileY() + frame.height / 2 - 5);
-      this.addRightSparkles(frame.tileX - frame.width / 2, frame.getTileY() + frame.height / 2 - 25);
+      this.addLeftSparkles(frame.tileX + frame.posX / 2 - 20, frame.getTileY() + frame.posY / 2 - 5);
+      this.addRightSparkles(frame.tileX - frame.posX / 2, frame.getTileY() + frame.posY / 2 - 25);
    }
 
    private void buildStatsScreen(WrappedText heading) {
@@ -553,7 +558,7 @@ public final class MenuScreen extends Screen2 {
       optionLabels.addElement(new Integer(67));
       // A state other than 0 or 1 adds no value label, which leaves valueLabels shorter than
       // optionLabels. The value row count follows valueLabels.size().
-      switch(this.owner.gameData.firstOptionState) {
+      switch(this.owner.gameData.maxMana) {
       case 0:
          valueLabels.addElement(new Integer(70));
          break;
@@ -566,7 +571,7 @@ public final class MenuScreen extends Screen2 {
 
       // State 0 selects the second icon of each pair (25, 27). Any other state selects the first
       // (24, 26). currentIcons always ends with one entry per option.
-      if(this.owner.gameData.firstOptionState == 0) {
+      if(this.owner.gameData.maxMana == 0) {
          currentIcons.addElement(new Integer(25));
       } else {
          currentIcons.addElement(new Integer(24));
@@ -575,7 +580,7 @@ public final class MenuScreen extends Screen2 {
       firstIcons.addElement(new Integer(24));
       secondIcons.addElement(new Integer(25));
       optionLabels.addElement(new Integer(68));
-      switch(this.owner.gameData.secondOptionState) {
+      switch(this.owner.gameData.gold) {
       case 0:
          valueLabels.addElement(new Integer(70));
          break;
@@ -586,7 +591,7 @@ public final class MenuScreen extends Screen2 {
          break;
       }
 
-      if(this.owner.gameData.secondOptionState == 0) {
+      if(this.owner.gameData.gold == 0) {
          currentIcons.addElement(new Integer(27));
       } else {
          currentIcons.addElement(new Integer(26));
@@ -596,28 +601,28 @@ public final class MenuScreen extends Screen2 {
       secondIcons.addElement(new Integer(27));
       Container frame;
       (frame = new Container()).active = true;
-      frame.anchor = 3;
+      frame.hitSize = 3;
       frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       this.backdrop = new ButtonWidget(34, 3);
-      frame.setOrigin(this.backdrop.width, this.backdrop.height);
-      this.backdrop.setTile(frame.width / 2, frame.height / 2);
+      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       Container optionRow;
       (optionRow = new Container()).active = true;
-      optionRow.anchor = 3;
-      optionRow.setTile(frame.width / 2, frame.height / 2);
-      optionRow.setOrigin(this.backdrop.width, this.backdrop.height);
+      optionRow.hitSize = 3;
+      optionRow.setTile(frame.posX / 2, frame.posY / 2);
+      optionRow.setOrigin(this.backdrop.posX, this.backdrop.posY);
       // The count comes from currentIcons, which always holds two entries.
       this.owner.addVectorButtonRow(optionRow, this.fontFace, this.fontSize, optionLabels, currentIcons, firstIcons, secondIcons, currentIcons.size(), false);
       frame.addChild(optionRow, LAYER_HIGH);
       Container valueRow;
       (valueRow = new Container()).active = true;
-      valueRow.anchor = 3;
-      valueRow.setTile(frame.width / 2, frame.height / 2);
-      valueRow.setOrigin(this.backdrop.width, this.backdrop.height);
+      valueRow.hitSize = 3;
+      valueRow.setTile(frame.posX / 2, frame.posY / 2);
+      valueRow.setOrigin(this.backdrop.posX, this.backdrop.posY);
       this.owner.addVectorButtonRow(valueRow, this.fontFace, this.fontSize, valueLabels, (Vector)null, (Vector)null, (Vector)null, valueLabels.size(), true);
       frame.addChild(valueRow, LAYER_HIGH);
-      heading.setTile(frame.width / 2, 4);
+      heading.setTile(frame.posX / 2, 4);
       frame.addChild(heading, LAYER_MID);
       this.addChild(frame, LAYER_HIGH);
    }
@@ -626,7 +631,7 @@ public final class MenuScreen extends Screen2 {
       Container frame;
       (frame = new Container()).active = true;
       frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.anchor = 3;
+      frame.hitSize = 3;
       this.addChild(frame, LAYER_LOW);
       // Stat lines start one title line plus 5 below the title at y 5, and each following line is
       // one font 2 height plus 1 lower.
@@ -634,54 +639,54 @@ public final class MenuScreen extends Screen2 {
       SpriteCanvas.getFontHeight(1);
       int lineStep = SpriteCanvas.getFontHeight(2) + 1;
       this.backdrop = new ButtonWidget(34, 3);
-      frame.setOrigin(this.backdrop.width, this.backdrop.height);
-      this.backdrop.setTile(frame.width / 2, frame.height / 2);
+      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
-      int centerX = frame.width / 2;
+      int centerX = frame.posX / 2;
       addLabel(frame, StringTable.getString(57), centerX, 5, LAYER_MID, 1);
       String caption;
       // statsMode 1 shows three stats, plus two more unless hideExtraStats is set. Any other mode
       // shows only the first two.
-      if(this.owner.gameData.statsMode == 1) {
+      if(this.owner.gameData.difficulty == 1) {
          caption = StringTable.getString(22);
          caption = caption + ": ";
          // With LAYER_MID at 2, these labels use layers 3 to 7, each one above the last.
-         addLabel(frame, caption + this.owner.gameData.firstStat, centerX, lineY, LAYER_MID + 1, 2);
+         addLabel(frame, caption + this.owner.gameData.wins, centerX, lineY, LAYER_MID + 1, 2);
          lineY += lineStep;
          caption = StringTable.getString(4);
          caption = caption + ": ";
-         addLabel(frame, caption + this.owner.gameData.secondStat, centerX, lineY, LAYER_MID + 2, 2);
+         addLabel(frame, caption + this.owner.gameData.stage, centerX, lineY, LAYER_MID + 2, 2);
          lineY += lineStep;
          caption = StringTable.getString(81);
          caption = caption + ": ";
-         addLabel(frame, caption + this.owner.gameData.thirdStat, centerX, lineY, LAYER_MID + 3, 2);
+         addLabel(frame, caption + this.owner.gameData.experience, centerX, lineY, LAYER_MID + 3, 2);
          lineY += lineStep;
-         if(!this.owner.gameData.hideExtraStats) {
+         if(!this.owner.gameData.musicOn) {
             caption = StringTable.getString(82);
             caption = caption + ": ";
-            addLabel(frame, caption + this.owner.gameData.fourthStat, centerX, lineY, LAYER_MID + 4, 2);
+            addLabel(frame, caption + this.owner.gameData.kills, centerX, lineY, LAYER_MID + 4, 2);
             lineY += lineStep;
             caption = StringTable.getString(83);
             caption = caption + ": ";
-            addLabel(frame, caption + this.owner.gameData.fifthStat, centerX, lineY, LAYER_MID + 5, 2);
+            addLabel(frame, caption + this.owner.gameData.deaths, centerX, lineY, LAYER_MID + 5, 2);
          }
       } else {
          caption = StringTable.getString(22);
          caption = caption + ": ";
-         addLabel(frame, caption + this.owner.gameData.firstStat, centerX, lineY, LAYER_MID + 1, 2);
+         addLabel(frame, caption + this.owner.gameData.wins, centerX, lineY, LAYER_MID + 1, 2);
          lineY += lineStep;
          caption = StringTable.getString(4);
          caption = caption + ": ";
-         addLabel(frame, caption + this.owner.gameData.secondStat, centerX, lineY, LAYER_MID + 2, 2);
+         addLabel(frame, caption + this.owner.gameData.stage, centerX, lineY, LAYER_MID + 2, 2);
       }
 
       Container buttons;
       (buttons = new Container()).active = true;
-      buttons.anchor = 33;
-      buttons.setTile(frame.width / 2, frame.height - 4);
+      buttons.hitSize = 33;
+      buttons.setTile(frame.posX / 2, frame.posY - 4);
       // The button area is one font height per button plus 5 tall. It is anchored by its bottom
       // edge 4 above the frame bottom.
-      buttons.setOrigin(this.backdrop.width, SpriteCanvas.getFontHeight(this.fontFace) * count + 5);
+      buttons.setOrigin(this.backdrop.posX, SpriteCanvas.getFontHeight(this.fontFace) * count + 5);
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, false);
       frame.addChild(buttons, LAYER_HIGH);
       ButtonWidget leftSoftKey;
@@ -695,7 +700,7 @@ public final class MenuScreen extends Screen2 {
       this.addChild(background, LAYER_BASE);
       WrappedText heading;
       (heading = new WrappedText(StringTable.getString(116), false, 1)).setTile(MainMenu.screenWidth / 2, 4);
-      heading.anchor = 17;
+      heading.hitSize = 17;
       this.addTrigger(-106, 11, null);
       // Two of the three buttons share action 44.
       this.buildMenuWithLabel(new int[]{117, 120, 121}, new int[]{16, 44, 44}, 3, heading);
@@ -730,34 +735,34 @@ public final class MenuScreen extends Screen2 {
       case 0:
          caption = StringTable.getString(55);
          line = caption + ": ";
-         line = line + this.owner.gameData.pageOneValue;
+         line = line + this.owner.gameData.score;
          line = line + "\n" + StringTable.getString(80);
          line = line + ": ";
-         line = line + this.owner.gameData.pageOneSecondValue;
+         line = line + this.owner.gameData.rank;
          line = line + "\n" + StringTable.getString(88);
          line = line + ": ";
-         line = line + this.owner.gameData.pageOneThirdValue;
+         line = line + this.owner.gameData.bonus;
          line = line + "\n" + StringTable.getString(87);
          line = line + ": ";
-         line = line + this.owner.gameData.pageOneFourthValue;
+         line = line + this.owner.gameData.hits;
          text = line;
          break;
       case 1:
          caption = StringTable.getString(55);
          line = caption + ": ";
-         line = line + this.owner.gameData.pageTwoValue;
+         line = line + this.owner.gameData.misses;
          line = line + "\n" + StringTable.getString(80);
          line = line + ": ";
-         line = line + this.owner.gameData.pageTwoSecondValue;
+         line = line + this.owner.gameData.highScore;
          text = line;
          break;
       case 2:
          caption = StringTable.getString(55);
          line = caption + ": ";
-         line = line + this.owner.gameData.pageThreeValue;
+         line = line + this.owner.gameData.combo;
          line = line + "\n" + StringTable.getString(80);
          line = line + ": ";
-         line = line + this.owner.gameData.pageThreeSecondValue;
+         line = line + this.owner.gameData.bestTime;
          text = line;
          break;
       default:
@@ -801,13 +806,13 @@ public final class MenuScreen extends Screen2 {
    private static void addLabel(Container parent, String text, int x, int y, int layer, int font) {
       WrappedText label = new WrappedText(text, true, font);
       label.setTile(x, y);
-      label.anchor = 1;
+      label.hitSize = 1;
       parent.addChild(label, layer);
    }
 
    private void buildSplashScreen() {
       WrappedText label;
-      (label = new WrappedText(StringTable.getString(115), true, 2)).anchor = 3;
+      (label = new WrappedText(StringTable.getString(115), true, 2)).hitSize = 3;
       int textOffset = 0;
       // The text is wrapped to the width of frame 35 before the frame is created, then centred in
       // it.
@@ -816,13 +821,13 @@ public final class MenuScreen extends Screen2 {
       this.backdrop = new ButtonWidget(35, 3);
       Container frame;
       (frame = new Container()).active = true;
-      frame.anchor = 3;
+      frame.hitSize = 3;
       frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.setOrigin(this.backdrop.width, this.backdrop.height);
-      this.backdrop.setTile(frame.width / 2, frame.height / 2);
+      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       this.addChild(frame, LAYER_HIGH);
-      label.setTile(frame.width / 2, frame.height / 2);
+      label.setTile(frame.posX / 2, frame.posY / 2);
       frame.addChild(label, LAYER_MID);
    }
 }

@@ -12,7 +12,7 @@ public final class PlayScene extends BaseScene {
     private static int MAX_DELTA = 300;
     private int frameDelta;
     private int lastTime;
-    private Screen engine;
+    private MainMenu engine;
 
     // Queued key and pointer events
     private Vector pendingEvents;
@@ -20,7 +20,7 @@ public final class PlayScene extends BaseScene {
      * Holds two-int arrays whose elements are passed to handlePointer.
      */
     private Vector pendingKeys;
-    private MenuItem cursor = null;
+    private ButtonWidget cursor = null;
     /**
      * Static, so the banner state is shared by all instances. While it is set, input only
      * dismisses the banner.
@@ -45,6 +45,18 @@ public final class PlayScene extends BaseScene {
         }
     }
 
+    /**
+     * Pointer arrays are {x, y}.
+     */
+    public final void onPointer(int x, int y) {
+        int[] event = new int[2];
+        event[0] = x;
+        event[1] = y;
+        if (pendingKeys != null) {
+            pendingKeys.addElement(event);
+        }
+    }
+
     public final void onKeyRelease(int keyCode) {
         int[] event = new int[2];
         event[0] = -1;          // type: release
@@ -56,7 +68,7 @@ public final class PlayScene extends BaseScene {
 
     public final void onStart() {
         banner = null;
-        engine = new Screen();
+        engine = new MainMenu();
         engine.start();
     }
 
@@ -79,7 +91,7 @@ public final class PlayScene extends BaseScene {
         if (pendingKeys != null) {
             pendingKeys.removeAllElements();
         }
-        Screen.clearSoundQueue();
+        MainMenu.clearSoundQueue();
     }
 
     /**
@@ -87,7 +99,7 @@ public final class PlayScene extends BaseScene {
      * there is no current screen or it is in state 8.
      */
     public final void onResume() {
-        Screen.launchingWeb = false;
+        MainMenu.launchingWeb = false;
         if (pendingEvents != null) {
             pendingEvents.removeAllElements();
         }
@@ -95,21 +107,21 @@ public final class PlayScene extends BaseScene {
             pendingKeys.removeAllElements();
         }
         engine.markPaused();
-        if (engine.currentScreen == null || engine.currentScreen.state == 8) {
+        if (engine.currentScreen == null || engine.currentScreen.timer2 == 8) {
             String bannerText = StringTable.getString(128);
             banner = new WrappedText(bannerText, true, 1);
-            banner.align = 3;
+            banner.hitSize = 3;
             banner.setOrigin(SpriteCanvas.getFrameWidth(35) - GameConfig.itemWidth, SpriteCanvas.getFrameHeight(35));
-            cursor = new MenuItem(35, 3);
-            cursor.setPosition(Screen.screenWidth / 2, Screen.screenHeight / 2);
-            banner.setPosition(Screen.screenWidth / 2, Screen.screenHeight / 2);
+            cursor = new ButtonWidget(35, 3);
+            cursor.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+            banner.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
             transitioning = true;
         }
     }
 
     @Override
     public final int getMaxValue(int currentTime) {
-        if (Screen.launchingWeb) {
+        if (MainMenu.launchingWeb) {
             return 0;
         } else {
             int eventCount;
@@ -187,12 +199,12 @@ public final class PlayScene extends BaseScene {
     public final void paint(SpriteCanvas g) {
         // Draws the banner overlay instead of the engine until a confirm input arrives.
         if (transitioning) {
-            g.drawFrame(1, Screen.screenWidth / 2, Screen.screenHeight / 2, 3);
+            g.drawFrame(1, MainMenu.screenWidth / 2, MainMenu.screenHeight / 2, 3);
             cursor.render(g);
             banner.render(g);
-            g.drawFrame(25, 0, Screen.screenHeight, 36);
+            g.drawFrame(25, 0, MainMenu.screenHeight, 36);
         } else if (engine != null) {
-            engine.render(g);
+            engine.handleInput(g);
         }
     }
 }

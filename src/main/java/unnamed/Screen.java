@@ -15,8 +15,8 @@ public class Screen extends Screen2 {
   public Screen(MainMenu owner)
   {
     this.owner = owner;
-    this.width = BaseScene.getScreenHeight();
-    this.height = BaseScene.getScreenWidth();
+    this.width = BaseScene.getScreenWidth();
+    this.height = BaseScene.getScreenHeight();
     this.layer = 1;
   }
 

@@ -66,4 +66,18 @@ public final class Tuning {
     public static int pageCount = 3;
     public static int stepCount = 2;
     public static int listMargin = 40;
+    public static int bombScoreStep = 1000;
+    public static int maxBombs = 3;
+    public static int cellRowCount = 10;
+    public static int bonusTargetStep = 2;
+    public static int comboDivisor = 4;
+    public static int comboPoints = 10;
+    public static int levelBonusFactor = 10;
+    public static int lineScore = 100;
+    public static int specialScore = 500;
+    /**
+     * Rolls of 0 to 99 above this redraw the rare colour, so it is kept about one time in ten.
+     */
+    public static int rareThreshold = 9;
+    public static int indicatorGap = 4;
 }
