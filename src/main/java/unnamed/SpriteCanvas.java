@@ -513,7 +513,7 @@ public final class SpriteCanvas
      * When track is true, the decoded pixels are added to cacheSize. Every call shown passes true.
      */
     private static Object decodeImage(final int imageIndex, final int frame, final boolean track) throws Throwable {
-        final byte[] data = ResourceLoader.loadBytes(SpriteCanvas.resourceIds[imageIndex]);
+        final byte[] data = ResourceLoader.readResource(SpriteCanvas.resourceIds[imageIndex]);
         // Drops every cached entry of the frame's image before the caller links the new one,
         // keeping at most one entry per image.
         unloadImage(frame);
