@@ -430,7 +430,7 @@ public final class GameScreen extends Screen {
    public final void render(SpriteCanvas canvas) {
       // Before resetGame has built the playfield, only a blank screen is drawn.
       if (this.playfield == null) {
-         canvas.color = 1;
+         canvas.drawFlags = 1;
          canvas.fillColor = 0;
          canvas.drawRect(0, 0, super.width, super.height);
       } else {
@@ -443,8 +443,8 @@ public final class GameScreen extends Screen {
             canvas.drawFrame(38, super.width / 2 + this.sidebarWidth / 2, super.height, 36);
          }
 
-         canvas.color = 1;
-         canvas.drawFlags = 27598;
+         canvas.drawFlags = 1;
+         canvas.fillColor = 27598;
          int margin = (this.screenWidth - this.sidebarWidth) / 2;
          int innerWidth = this.screenWidth - margin * 2;
          canvas.drawRect(margin, this.bottomBarY, innerWidth, super.height - (this.bottomBarHeight + this.bottomBarY));
@@ -721,8 +721,8 @@ public final class GameScreen extends Screen {
             int barHeight = this.nextBoxGap - 1;
             int barX = this.statsX - barWidth / 2;
             int barY = this.statsY + this.nextBoxHeight;
-            canvas.color = 1;
-            canvas.drawFlags = Tuning.backgroundColor;
+            canvas.drawFlags = 1;
+            canvas.fillColor = Tuning.backgroundColor;
             // The bar fills from the bottom. For example, barHeight 40, progress 5 and total 20
             // give 10 px.
             int filled = barHeight * progress / total;
@@ -1521,8 +1521,9 @@ public final class GameScreen extends Screen {
          this.idleTime = 0;
       }
 
-      // Once the chain has settled, award its bonus.
-      if (this.idleTime > this.repeatDelay) {
+      // Once the chain has settled, award its bonus. The chain stays open for a second after the
+      // last match, long enough for cleared blocks to go and the blocks above to fall and match.
+      if (this.idleTime > Tuning.mediumDelay) {
          if (this.linesThisDrop != 0) {
             if (super.counter == 2) {
                // Mode 2 shows the number of lines in the chain. Mode 1 shows the points earned
