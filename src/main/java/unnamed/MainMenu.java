@@ -69,6 +69,8 @@ public final class MainMenu implements EventListener {
         }
 
         Screen2 root = new Screen2();
+        // The bindings below use mapped key codes, as on the menu screens.
+        root.mapKeys = true;
         ButtonWidget border;
         (border = new ButtonWidget(0, 3)).setTile(screenWidth / 2, screenHeight / 2);
         root.addChild(border, 0);
