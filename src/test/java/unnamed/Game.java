@@ -1,0 +1,116 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import vallevel.Framework;
+
+/**
+ * Drives the MIDlet as the phone and its game thread do, one frame at a time: the engine is
+ * PlayScene driving MainMenu, fed key and pointer events through the canvas callbacks.
+ */
+final class Game {
+    /** Milliseconds of game time per frame. */
+    static final int FRAME = 50;
+    static int time;
+
+    private Game() {
+    }
+
+    /**
+     * A fresh MIDlet on a phone with no saved data (unless keepRecords), run to its first frame.
+     */
+    static Framework start(boolean keepRecords) {
+        Phone.start();
+        if (!keepRecords) {
+            Phone.resetRecordStore();
+        }
+        Phone.quit = false;
+        Phone.lastUrl = null;
+        // The statics a previous MIDlet in this JVM may have left set.
+        MainMenu.initialized = false;
+        MainMenu.pendingCount = 0;
+        MainMenu.showFull = false;
+        MainMenu.launchingWeb = false;
+        PlayScene.transitioning = false;
+        time = 0;
+        Framework midlet = Phone.launch(Framework.class);
+        Framework.canvas.sizeChanged(Phone.WIDTH, Phone.HEIGHT);
+        Framework.engine.onStart();
+        frames(1);
+        return midlet;
+    }
+
+    static Framework start() {
+        return start(false);
+    }
+
+    /** Starts and answers the sound prompt with no and the notice with Continue. */
+    static Framework toMainMenu() {
+        Framework midlet = start();
+        frames(50);
+        press(-5);
+        press(-5);
+        frames(2);
+        press(-2);
+        press(-5);
+        frames(2);
+        return midlet;
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            time += FRAME;
+            Framework.engine.getMaxValue(time);
+        }
+    }
+
+    /** Presses and releases a key, a frame each. */
+    static void press(int key) {
+        Framework.canvas.keyPressed(key);
+        frames(1);
+        Framework.canvas.keyReleased(key);
+        frames(1);
+    }
+
+    static void tap(int x, int y) {
+        Framework.canvas.pointerPressed(x, y);
+        frames(1);
+    }
+
+    static MainMenu menu() {
+        return (MainMenu) field(Framework.engine, "engine");
+    }
+
+    static LayerStack stack() {
+        return (LayerStack) field(menu(), "layerStack");
+    }
+
+    static Screen2 top() {
+        LayerStack stack = stack();
+        return (Screen2) stack.activeItems.elementAt(stack.activeItems.size() - 1);
+    }
+
+    /** The mode of the MenuScreen on top, or -1 for another screen. */
+    static int topMode() {
+        Screen2 top = top();
+        return top instanceof MenuScreen ? ((MenuScreen) top).mode : -1;
+    }
+
+    static GameScreen game() {
+        return (GameScreen) menu().currentScreen;
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int intField(Object owner, String name) {
+        return ((Integer) field(owner, name)).intValue();
+    }
+}
