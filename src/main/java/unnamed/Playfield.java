@@ -25,6 +25,10 @@ public final class Playfield {
      */
     private static final int MARKER_TIME = 100;
     /**
+     * Frame rate at which shift moves a piece by its steps unscaled.
+     */
+    private static final int STEER_FPS = 25;
+    /**
      * stackHeight counts how far settled blocks reach into this many top rows.
      */
     private static final int DANGER_ROWS = 4;
@@ -58,6 +62,9 @@ public final class Playfield {
     // Fall remainder carried between frames, in fixed-point pixels times frames per second.
     private int carry;
     private int markerTime;
+    // Frames per second last given to advance, and the steering remainders of x and y.
+    private int fps = STEER_FPS;
+    private int[] steerCarry = new int[2];
     // Block index per cell, row by row, or -1.
     private int[] grid;
     private int[] colour;
@@ -198,12 +205,17 @@ public final class Playfield {
 
     /**
      * Moves the falling blocks of piece index by dx, then dy pixels, each cut back pixel by pixel
-     * until the piece stays inside the walls, below the top edge and clear of other blocks.
+     * until the piece stays inside the walls, below the top edge and clear of other blocks. The
+     * steps are per frame at STEER_FPS, scaled to the rate advance was last given, so a piece
+     * steers at the same speed however fast the frames come.
      */
     public final void shift(int index, int dx, int dy) {
         if (index < 0) {
             return;
         }
+
+        dx = this.steer(dx, 0);
+        dy = this.steer(dy, 1);
 
         while (dx != 0 && !this.fits(index, dx, 0)) {
             dx += dx > 0 ? -1 : 1;
@@ -262,6 +274,7 @@ public final class Playfield {
      */
     public final void advance(int framesPerSecond) {
         int fps = framesPerSecond > 0 ? framesPerSecond : 50;
+        this.fps = fps;
         int total = this.cellFixed * FALL_SPEED / 2 + this.carry;
         int want = total / fps;
         this.carry = total % fps;
@@ -563,6 +576,18 @@ public final class Playfield {
         }
 
         return true;
+    }
+
+    // Turns a step per frame at STEER_FPS into whole pixels for this frame, carrying the rest.
+    private int steer(int step, int axis) {
+        if (step == 0) {
+            this.steerCarry[axis] = 0;
+            return 0;
+        }
+
+        int total = step * STEER_FPS + this.steerCarry[axis];
+        this.steerCarry[axis] = total % this.fps;
+        return total / this.fps;
     }
 
     // Moves the falling blocks of piece index by dx pixels and dy fixed-point pixels.
