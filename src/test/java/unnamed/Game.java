@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import vallevel.Framework;
 
 /**
@@ -12,6 +14,7 @@ final class Game {
     /** Milliseconds of game time per frame. */
     static final int FRAME = 50;
     static int time;
+    private static SpriteCanvas screen;
 
     private Game() {
     }
@@ -32,6 +35,9 @@ final class Game {
         MainMenu.showFull = false;
         MainMenu.launchingWeb = false;
         PlayScene.transitioning = false;
+        // A phone loads the pack once per run; here each start reloads it, so the cache's pixel
+        // count of the images the last MIDlet decoded is dropped with them.
+        setField(SpriteCanvas.class, null, "cacheSize", 0);
         time = 0;
         Framework midlet = Phone.launch(Framework.class);
         Framework.canvas.sizeChanged(Phone.WIDTH, Phone.HEIGHT);
@@ -44,11 +50,14 @@ final class Game {
         return start(false);
     }
 
-    /** Starts and answers the sound prompt with no and the notice with Continue. */
     static Framework toMainMenu() {
-        Framework midlet = start();
+        return toMainMenu(false);
+    }
+
+    /** Starts and answers the sound prompt with no and the notice with Continue. */
+    static Framework toMainMenu(boolean keepRecords) {
+        Framework midlet = start(keepRecords);
         frames(50);
-        press(-5);
         press(-5);
         frames(2);
         press(-2);
@@ -57,10 +66,16 @@ final class Game {
         return midlet;
     }
 
+    /** Frames as the game thread runs them: an update, then a paint, which the game relies on. */
     static void frames(int count) {
+        if (screen == null) {
+            screen = new SpriteCanvas();
+            screen.attach(Image.createImage(Phone.WIDTH, Phone.HEIGHT).getGraphics());
+        }
         for (int i = 0; i < count; i++) {
             time += FRAME;
             Framework.engine.getMaxValue(time);
+            Framework.engine.paint(screen);
         }
     }
 
@@ -100,11 +115,28 @@ final class Game {
         return (GameScreen) menu().currentScreen;
     }
 
+    /** A private field of owner's class or of a class it extends. */
     static Object field(Object owner, String name) {
+        for (Class type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the class it extends
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no field " + name);
+    }
+
+    /** Sets a private int field of owner's class, or a static one of a class with owner null. */
+    static void setField(Class type, Object owner, String name, int value) {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(owner);
+            field.setInt(owner, value);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
