@@ -49,7 +49,7 @@ public class GameTest {
         play();
         board().reset();
         for (int c = 0; c < 3; c++) {
-            board().setCell(c, 16, 0, -1);
+            board().setCell(c, bottom(), 0, -1);
         }
         Game.frames(2);
         assertEquals(3, board().filledRows);
@@ -224,22 +224,22 @@ public class GameTest {
         Game.press(53);
         assertEquals(2, get("bombCount")); // not ready: the board holds 12 or fewer
         for (int c = 1; c < 6; c++) {
-            board().setCell(c, 16, 3 + c % 2, -1);
+            board().setCell(c, bottom(), 3 + c % 2, -1);
         }
-        for (int r = 16; r > 8; r--) {
+        for (int r = bottom(); r > bottom() - 8; r--) {
             board().setCell(0, r, 4 + r % 2, -1);
         }
         Game.frames(1);
         Game.press(53);
         assertEquals(1, get("bombCount"));
-        assertEquals(13 + 5, board().filledRows); // the bomb filled row 15
+        assertEquals(13 + 5, board().filledRows); // the bomb filled the row above the bottom
     }
 
     @Test
     public void stayingInTheDangerZoneEndsTheGame() {
         play();
         board().reset();
-        for (int r = 16; r > 1; r--) {
+        for (int r = bottom(); r > 1; r--) {
             board().setCell(0, r, 3 + r % 2, -1);
         }
         Game.frames(100);
@@ -259,7 +259,7 @@ public class GameTest {
         int[] rates = {150, 200, 250, 500};
         for (int i = 0; i < rates.length; i++) {
             int score = get("score");
-            for (int r = 14; r < 17; r++) {
+            for (int r = bottom() - 2; r <= bottom(); r++) {
                 board().setCell(5, r, 3 + i, -1);
             }
             Game.frames(12);
@@ -300,6 +300,11 @@ public class GameTest {
         Game.press(-1);
         Game.press(-5);
         Game.frames(2);
+    }
+
+    /** The board's bottom row. */
+    private static int bottom() {
+        return get("visibleRows") - 1;
     }
 
     private static Playfield board() {
