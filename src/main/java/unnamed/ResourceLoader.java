@@ -112,9 +112,6 @@ public final class ResourceLoader {
      */
     public static boolean writeRecord(int id, byte[] data, String storeName) {
         RecordStore store = null;
-        if (data == null) {
-            data = new byte[0];
-        }
         try {
             store = RecordStore.openRecordStore(storeName == null ? STORE : storeName, true);
             while (store.getNextRecordID() <= id) {
