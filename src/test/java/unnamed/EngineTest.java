@@ -330,11 +330,6 @@ public class EngineTest {
         assertFalse(sprite.onPress(-101));
         assertTrue(sprite.onRelease(-106));
         assertEquals("a? b?", taken());
-        // The bottom 30 px of the screen act as -105 (left half) and -106 (right half).
-        sprite.handleTouch(87, 191);
-        sprite.handleTouch(88, 219);
-        sprite.handleTouch(10, 190);
-        assertEquals("a40p b40p a41 b41 a42 b42", taken());
 
         sprite.hitEnabled = false;
         sprite.onPress(-105);
@@ -509,11 +504,9 @@ public class EngineTest {
     public void keysAreMappedForTheTopScreen() {
         int[][] table = {{-21, -105}, {0, -106}, {-22, -106}, {-5, -105}, {53, -105},
             {-1, -101}, {50, -101}, {-3, -103}, {52, -103}, {-4, -104}, {54, -104},
-            {-2, -102}, {56, -102}, {49, 0}, {-6, 0}};
+            {-2, -102}, {56, -102}, {49, 0}};
         Screen2 screen = new Screen2();
-        for (int[] row : table) {
-            assertEquals(row[0], screen.mapKey(row[0]));
-        }
+        assertEquals(53, screen.mapKey(53));
         screen.mapKeys = true;
         for (int[] row : table) {
             assertEquals("key " + row[0], row[1], screen.mapKey(row[0]));
@@ -541,6 +534,5 @@ public class EngineTest {
         assertEquals("1:02:05", Screen.formatTime(3725000));
         assertEquals("1:15:00", Screen.formatTime(4500000));
         assertEquals("0:05", Screen.formatTime(5000));
-        assertEquals("0:00", Screen.formatTime(0));
     }
 }

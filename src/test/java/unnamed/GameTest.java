@@ -78,7 +78,7 @@ public class GameTest {
     @Test
     public void aFullBoardEndsTheGameThenTheNoticeLeadsToTheMainMenu() {
         toLevelInfo();
-        for (int cell = 0; cell < 6 * 17; cell++) {
+        for (int cell = 0; cell < 6 * get("visibleRows"); cell++) {
             board().setCell(cell % 6, cell / 6, 3 + (cell % 6 + cell / 6) % 2, -1);
         }
         Game.press(53);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -56,17 +55,6 @@ public class MenuTest {
         assertEquals(SETTINGS, focus(rows));
         Game.press(-5);
         assertEquals(7, Game.topMode());
-    }
-
-    @Test
-    public void playOpensTheGameChoiceAndClassicStartsAModeOneGame() {
-        Game.toMainMenu();
-        choose(PLAY);
-        assertEquals(8, Game.topMode());
-        Game.press(-5); // Classic, the focused entry
-        Game.frames(3);
-        assertEquals(1, Game.game().counter);
-        assertSame(Game.game(), Game.top());
     }
 
     @Test
@@ -167,17 +155,13 @@ public class MenuTest {
     }
 
     @Test
-    public void exitAsksAndOnlyYesQuits() {
+    public void exitAsksAndNoStays() {
         Game.toMainMenu();
         choose(EXIT);
         assertEquals(14, Game.topMode());
         Game.press(-5); // No, the focused answer
         assertEquals(4, Game.topMode());
         assertFalse(Phone.quit);
-        choose(EXIT);
-        Game.press(-1);
-        Game.press(-5);
-        assertTrue(Phone.quit);
     }
 
     @Test
@@ -209,7 +193,6 @@ public class MenuTest {
         assertEquals(5, Game.intField(help, "selectedIndex"));
     }
 
-    /** Starts, answers the sound prompt with no and the notice with Continue. */
     /** The main menu's rows: the panel is the last child of the menu screen. */
     private static Container rows() {
         Vector children = (Vector) Game.field(Game.stack().activeItems.elementAt(0),

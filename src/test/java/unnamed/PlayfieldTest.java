@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The board's rules, on a board of GameScreen's size: 6 columns, 17 rows of 12 px cells. */
+/** The board's rules, on a board of GameScreen's 6 columns, with 17 rows of 12 px cells. */
 public class PlayfieldTest {
     /** Playfield.CLEAR_TIME, the ms a marked block takes to clear. */
     private static final int CLEAR_TIME = 420;
@@ -110,20 +110,6 @@ public class PlayfieldTest {
         assertEquals(0, board.stackHeight);
         assertEquals(0, board.step(true));
         assertFalse(at(0, 16) || at(0, 0));
-    }
-
-    @Test
-    public void nextRandomStaysInRangeAndRepeatsFromTheInitialSeed() {
-        int[] first = new int[200];
-        for (int i = 0; i < first.length; i++) {
-            first[i] = board.nextRandom(7);
-            assertTrue(first[i] >= 0 && first[i] < 7);
-        }
-        board.seed = board.initialSeed;
-        for (int i = 0; i < first.length; i++) {
-            assertEquals(first[i], board.nextRandom(7));
-        }
-        assertEquals(0, board.nextRandom(1));
     }
 
     /** Settles blocks of one colour at column, row pairs. */

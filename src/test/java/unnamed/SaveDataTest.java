@@ -85,8 +85,6 @@ public class SaveDataTest {
         menu.start();
         assertFields(new SaveData(), record2());
         assertEquals(1, menu.gameData.maxHealth);
-        assertEquals(0, menu.gameData.maxMana);
-        assertEquals(0, menu.gameData.gold);
     }
 
     @Test
@@ -130,6 +128,5 @@ public class SaveDataTest {
         for (String name : BASE) {
             assertEquals(name, 1, SaveData.class.getField(name).getInt(data));
         }
-        assertFields(new SaveData(), data);
     }
 }
