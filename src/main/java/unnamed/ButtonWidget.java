@@ -37,8 +37,8 @@ public final class ButtonWidget extends MovingSprite {
             case 1:
                 // Move the scroll offset toward the screen-height limit without overshooting it
                 int speed = scrollSpeed;
-                // scrollOffset is fixed point with FIXED_SHIFT fractional bits, and the limit uses the
-                // same units. With FIXED_SHIFT 8 and height 320 the limit is 81920.
+                // scrollOffset is fixed point with FIXED_SHIFT fractional bits, and the limit uses
+                // the same units. With FIXED_SHIFT 8 and height 320 the limit is 81920.
                 int limit = MainMenu.screenHeight << FIXED_SHIFT;
                 if (scrollOffset > limit) {
                     speed = -speed;

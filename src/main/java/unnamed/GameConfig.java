@@ -24,7 +24,8 @@ public final class GameConfig extends BaseConfig {
     public static int padding = 20;
     public static int borderWidth = 4;
     /**
-     * Pixels a steered piece moves per frame while an arrow is held.
+     * Pixels a steered piece moves per frame at 25 frames a second while an arrow is held;
+     * Playfield.shift scales it to the frame rate GameScreen measures.
      */
     public static int moveStep = 2;
 }

@@ -169,8 +169,8 @@ public final class GameScreen extends Screen {
    }
 
    public final boolean onPress(int key) {
-      // Outside state 9, codes 0, -21 and -22 set super.owner.screenState to 7. The key still reaches
-      // setKeyFlags.
+      // Outside state 9, codes 0, -21 and -22 set super.owner.screenState to 7. The key still
+      // reaches setKeyFlags.
       if (super.timer2 != 9) {
          if (key == 0 || key == -21 || key == -22) {
             super.owner.screenState = 7;
@@ -903,7 +903,7 @@ public final class GameScreen extends Screen {
          this.rotateHeld = 1;
       }
 
-      // invertKeys swaps which held value leftKey and rightKey each set.
+      // invertKeys swaps which held value Tuning.borderWidth and Tuning.halfTile each set.
       if (!this.invertKeys) {
          if ((flags & Tuning.halfTile) != 0) {
             this.rightHeld = 1;

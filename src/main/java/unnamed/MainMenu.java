@@ -931,8 +931,8 @@ public final class MainMenu implements EventListener {
                 break;
             case 53:
                 try {
-                    // The app quits only when openPlatformUrl returns true. Any exception is dropped
-                    // and the screen stays.
+                    // The app quits only when openPlatformUrl returns true. Any exception is
+                    // dropped and the screen stays.
                     if (BaseScene.openPlatformUrl(urls[MenuScreen.linkIndex - 3])) {
                         BaseScene.exitApp();
                     }

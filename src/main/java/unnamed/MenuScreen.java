@@ -645,7 +645,7 @@ public final class MenuScreen extends Screen2 {
       int centerX = frame.posX / 2;
       addLabel(frame, StringTable.getString(57), centerX, 5, LAYER_MID, 1);
       String caption;
-      // statsMode 1 shows three stats, plus two more unless hideExtraStats is set. Any other mode
+      // difficulty 1 shows three stats, plus two more unless musicOn is set. Any other value
       // shows only the first two.
       if(this.owner.gameData.difficulty == 1) {
          caption = StringTable.getString(22);
