@@ -13,7 +13,7 @@ public final class Playfield {
     private static final int SETTLED = 2;
     private static final int CLEARING = 3;
     /**
-     * Fall speed in half cells per second: 5 gives 2.5 cells, 30 px/s with 12 px cells.
+     * Fall speed in half cells per second: 5 gives 2.5 cells, 35 px/s with 14 px cells.
      */
     private static final int FALL_SPEED = 5;
     /**
@@ -129,14 +129,10 @@ public final class Playfield {
     }
 
     /**
-     * Returns 0 to n - 1 from a linear congruential step on seed; 0 when n is below 2.
+     * Returns 0 to n - 1 from a linear congruential step on seed.
      */
     public final int nextRandom(int n) {
         this.seed = this.seed * 1103515245 + 12345;
-        if (n <= 1) {
-            return 0;
-        }
-
         return (this.seed >>> 16 & 32767) % n;
     }
 
@@ -236,10 +232,6 @@ public final class Playfield {
      * and fall in; a block in a cell with nothing under it falls on the next step.
      */
     public final void setCell(int column, int row, int colour, int index) {
-        if (column < 0 || column >= this.columns || row >= this.rows) {
-            return;
-        }
-
         if (row < 0) {
             this.addFalling(column, row, colour, index);
             return;
@@ -273,13 +265,12 @@ public final class Playfield {
      * keeps together, and the blocks of a piece move by the same amount, so its shape holds.
      */
     public final void advance(int framesPerSecond) {
-        int fps = framesPerSecond > 0 ? framesPerSecond : 50;
-        this.fps = fps;
+        this.fps = framesPerSecond;
         int total = this.cellFixed * FALL_SPEED / 2 + this.carry;
-        int want = total / fps;
-        this.carry = total % fps;
+        int want = total / framesPerSecond;
+        this.carry = total % framesPerSecond;
         // Wrapped at a minute so the marker index never overflows.
-        this.markerTime = (this.markerTime + 1000 / fps) % 60000;
+        this.markerTime = (this.markerTime + 1000 / framesPerSecond) % 60000;
 
         for (int b = 0; b < this.capacity; ++b) {
             this.moved[b] = this.state[b] != FALLING;
@@ -437,9 +428,7 @@ public final class Playfield {
             ++removed;
             sumX += this.blockX[b];
             sumY += this.blockY[b] >> FIXED_SHIFT;
-            if (this.colour[b] < this.colourCount.length) {
-                ++this.colourCount[this.colour[b]];
-            }
+            ++this.colourCount[this.colour[b]];
         }
 
         if (removed != 0) {
@@ -461,13 +450,9 @@ public final class Playfield {
         return removed;
     }
 
-    // Adds a falling block at a cell unless the cell is outside the walls, taken by a settled
-    // block or overlapped by a falling one.
+    // Adds a falling block at a cell unless the cell is taken by a settled block or overlapped by
+    // a falling one.
     private void addFalling(int column, int row, int colour, int index) {
-        if (column < 0 || column >= this.columns || row >= this.rows) {
-            return;
-        }
-
         if (row >= 0 && this.grid[row * this.columns + column] >= 0) {
             return;
         }

@@ -93,11 +93,7 @@ public final class ResourceLoader {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(STORE, false);
-            byte[] data = store.getRecord(id);
-            if (data != null && data.length == 0) {
-                data = null;
-            }
-            return data;
+            return store.getRecord(id);
         } catch (Exception e) {
             return null;
         } finally {
