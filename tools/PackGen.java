@@ -2,9 +2,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -43,18 +41,7 @@ public class PackGen {
     record Font(int face, int style, int size, int leading, int descent) {}
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: java tools/PackGen.java <srcDir> <outDir>");
-            System.exit(2);
-        }
-        Path src = Path.of(args[0]);
-        Path out = Path.of(args[1]);
-        try {
-            build(src, out);
-        } catch (IllegalArgumentException e) {
-            System.err.println("PackGen: " + e.getMessage());
-            System.exit(1);
-        }
+        build(Path.of(args[0]), Path.of(args[1]));
     }
 
     static void build(Path src, Path out) throws IOException {
@@ -66,32 +53,18 @@ public class PackGen {
         List<Integer> sounds = readSounds(src.resolve("sounds.txt"));
 
         Files.createDirectories(out);
-        File[] old = out.toFile().listFiles();
-        if (old != null) {
-            for (File f : old) {
-                if (f.isFile() && f.getName().matches("i|\\d+")) {
-                    Files.delete(f.toPath());
-                }
-            }
-        }
         int resource = 0;
 
-        // One image per used colour, as large as its largest frame.
-        Map<String, int[]> imageSizes = new LinkedHashMap<>();
-        for (String name : colours.keySet()) {
-            for (Frame f : frames) {
-                if (f.colour().equals(name)) {
-                    int[] size = imageSizes.computeIfAbsent(name, k -> new int[2]);
-                    size[0] = Math.max(size[0], f.width());
-                    size[1] = Math.max(size[1], f.height());
-                }
-            }
+        // One image per colour, as large as its largest frame.
+        Map<String, int[]> imageSizes = new HashMap<>();
+        for (Frame f : frames) {
+            int[] size = imageSizes.computeIfAbsent(f.colour(), k -> new int[2]);
+            size[0] = Math.max(size[0], f.width());
+            size[1] = Math.max(size[1], f.height());
         }
-        List<String> imageNames = new ArrayList<>(imageSizes.keySet());
-        int[] imageResources = new int[imageNames.size()];
+        List<String> imageNames = new ArrayList<>(colours.keySet());
         for (int i = 0; i < imageNames.size(); i++) {
             int[] size = imageSizes.get(imageNames.get(i));
-            imageResources[i] = resource;
             writePng(out.resolve(String.valueOf(resource++)), size[0], size[1],
                     colours.get(imageNames.get(i)));
         }
@@ -121,10 +94,7 @@ public class PackGen {
         }
 
         // String blocks.
-        int perBlock = Integer.parseInt(settings.getOrDefault("strings-per-block", "256"));
-        if (perBlock < 1 || perBlock > 65535) {
-            throw new IllegalArgumentException("pack.txt: strings-per-block must be 1 to 65535");
-        }
+        int perBlock = Integer.parseInt(settings.get("strings-per-block"));
         int stringOffset = resource;
         List<Integer> blockSizes = new ArrayList<>();
         for (int start = 0; start < strings.size(); start += perBlock) {
@@ -137,18 +107,10 @@ public class PackGen {
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);
-            try {
-                data.writeUTF(packed.toString());
-                data.writeUTF(lengths.toString());
-            } catch (java.io.UTFDataFormatException e) {
-                throw new IllegalArgumentException("string block " + blockSizes.size()
-                        + " is over 65535 bytes: lower strings-per-block in pack.txt");
-            }
+            data.writeUTF(packed.toString());
+            data.writeUTF(lengths.toString());
             Files.write(out.resolve(String.valueOf(resource++)), bytes.toByteArray());
             blockSizes.add(block.size());
-        }
-        if (blockSizes.size() > 255) {
-            throw new IllegalArgumentException("more than 255 string blocks");
         }
 
         // Silent WAV data, one resource per length; one player slot per sound.
@@ -162,15 +124,15 @@ public class PackGen {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream index = new DataOutputStream(bytes);
-        index.writeByte(Boolean.parseBoolean(settings.getOrDefault("wrap-every-char", "false")) ? 1 : 0);
-        index.writeInt(Integer.parseInt(settings.getOrDefault("cache-limit", "1048576")));
+        index.writeByte(Boolean.parseBoolean(settings.get("wrap-every-char")) ? 1 : 0);
+        index.writeInt(Integer.parseInt(settings.get("cache-limit")));
         index.writeShort(refs.length);
         for (short ref : refs) {
             index.writeShort(ref);
         }
-        index.writeShort(imageResources.length);
-        for (int r : imageResources) {
-            index.writeShort(r);
+        index.writeShort(imageNames.size());
+        for (int i = 0; i < imageNames.size(); i++) {
+            index.writeShort(i); // images are resources 0, 1, ...
         }
         index.writeShort(records.size());
         for (List<Integer> record : records) {
@@ -203,81 +165,48 @@ public class PackGen {
             index.writeByte(0); // audio/x-wav
         }
         Files.write(out.resolve("i"), bytes.toByteArray());
-
-        System.out.println("PackGen: " + frames.size() + " frames (" + imageNames.size() + " images, "
-                + records.size() + " sprite records), " + strings.size() + " strings, "
-                + sounds.size() + " sounds; " + resource + " resources in " + out);
     }
 
-    /** Non-blank lines that do not start with '#', each with its 1-based line number. */
-    static List<Map.Entry<Integer, String>> lines(Path file) throws IOException {
-        List<Map.Entry<Integer, String>> result = new ArrayList<>();
-        List<String> all = Files.readAllLines(file, StandardCharsets.UTF_8);
-        for (int i = 0; i < all.size(); i++) {
-            String line = all.get(i);
-            if (!line.isBlank() && !line.stripLeading().startsWith("#")) {
-                result.add(Map.entry(i + 1, line));
+    /** Non-blank lines that do not start with '#'. */
+    static List<String> lines(Path file) throws IOException {
+        List<String> result = new ArrayList<>();
+        for (String line : Files.readAllLines(file)) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                result.add(line);
             }
         }
         return result;
     }
 
-    static IllegalArgumentException error(Path file, int line, String message) {
-        return new IllegalArgumentException(file.getFileName() + ":" + line + ": " + message);
-    }
-
     static Map<String, String> readSettings(Path file) throws IOException {
         Map<String, String> settings = new HashMap<>();
-        for (Map.Entry<Integer, String> e : lines(file)) {
-            String[] t = e.getValue().trim().split("\\s+");
-            if (t.length < 2) {
-                throw error(file, e.getKey(), "expected KEY VALUE");
-            }
+        for (String line : lines(file)) {
+            String[] t = line.split("\\s+");
             settings.put(t[0], t[1]);
         }
         return settings;
     }
 
     static List<Font> readFonts(Path file) throws IOException {
-        Map<String, Integer> faces = Map.of("system", 0, "monospace", 32, "proportional", 64);
-        Map<String, Integer> styles = Map.of("plain", 0, "bold", 1, "italic", 2, "underlined", 4);
-        Map<String, Integer> sizes = Map.of("small", 8, "medium", 0, "large", 16);
+        Map<String, Integer> faces = Map.of("system", 0);
+        Map<String, Integer> styles = Map.of("plain", 0, "bold", 1);
+        Map<String, Integer> sizes = Map.of("small", 8, "large", 16);
         TreeMap<Integer, Font> fonts = new TreeMap<>();
-        for (Map.Entry<Integer, String> e : lines(file)) {
-            String[] t = e.getValue().trim().split("\\s+");
-            if (t.length < 6 || !faces.containsKey(t[1]) || !sizes.containsKey(t[3])) {
-                throw error(file, e.getKey(), "expected FONT FACE STYLE SIZE LEADING DESCENT");
-            }
-            int style = 0;
-            for (String s : t[2].split("\\+")) {
-                if (!styles.containsKey(s)) {
-                    throw error(file, e.getKey(), "unknown style " + s);
-                }
-                style |= styles.get(s);
-            }
-            fonts.put(Integer.parseInt(t[0]), new Font(faces.get(t[1]), style, sizes.get(t[3]),
-                    Integer.parseInt(t[4]), Integer.parseInt(t[5])));
-        }
-        if (fonts.isEmpty() || fonts.lastKey() != fonts.size() - 1) {
-            throw error(file, 0, "fonts must be numbered 0, 1, 2... without gaps");
+        for (String line : lines(file)) {
+            String[] t = line.split("\\s+");
+            fonts.put(Integer.parseInt(t[0]), new Font(faces.get(t[1]), styles.get(t[2]),
+                    sizes.get(t[3]), Integer.parseInt(t[4]), Integer.parseInt(t[5])));
         }
         return new ArrayList<>(fonts.values());
     }
 
     static List<Frame> readFrames(Path file, Map<String, Integer> colours) throws IOException {
         TreeMap<Integer, Frame> frames = new TreeMap<>();
-        for (Map.Entry<Integer, String> e : lines(file)) {
-            int line = e.getKey();
-            String[] t = e.getValue().trim().split("\\s+");
+        for (String line : lines(file)) {
+            String[] t = line.split("\\s+");
             if (t[0].equals("colour")) {
-                if (t.length < 3 || !t[2].matches("[0-9a-fA-F]{6}")) {
-                    throw error(file, line, "expected colour NAME RRGGBB");
-                }
                 colours.put(t[1], Integer.parseInt(t[2], 16));
                 continue;
-            }
-            if (t.length < 3 || !t[0].matches("\\d+(-\\d+)?") || !t[1].matches("\\d+x\\d+")) {
-                throw error(file, line, "expected FRAMES WIDTHxHEIGHT COLOUR [inset N]");
             }
             String[] ids = t[0].split("-");
             int first = Integer.parseInt(ids[0]);
@@ -285,32 +214,13 @@ public class PackGen {
             String[] size = t[1].split("x");
             int width = Integer.parseInt(size[0]);
             int height = Integer.parseInt(size[1]);
-            if (!colours.containsKey(t[2])) {
-                throw error(file, line, "unknown colour " + t[2]);
-            }
             String[] insets = {"0"};
             if (t.length >= 5 && t[3].equals("inset")) {
                 insets = t[4].split(",");
-                if (insets.length != 1 && insets.length != last - first + 1) {
-                    throw error(file, line, "give one inset, or one per frame");
-                }
-            }
-            if (last < first || width < 1 || height < 1) {
-                throw error(file, line, "bad frame range or size");
             }
             for (int id = first; id <= last; id++) {
                 int inset = Integer.parseInt(insets[insets.length == 1 ? 0 : id - first]);
-                if (inset < 0 || 2 * inset >= width || 2 * inset >= height) {
-                    throw error(file, line, "inset too large for the frame");
-                }
-                if (frames.put(id, new Frame(width, height, t[2], inset)) != null) {
-                    throw error(file, line, "frame " + id + " given twice");
-                }
-            }
-        }
-        for (int id = 0; id < frames.size(); id++) {
-            if (!frames.containsKey(id)) {
-                throw error(file, 0, "frame " + id + " is missing");
+                frames.put(id, new Frame(width, height, t[2], inset));
             }
         }
         return new ArrayList<>(frames.values());
@@ -318,39 +228,12 @@ public class PackGen {
 
     static List<String> readStrings(Path file) throws IOException {
         TreeMap<Integer, String> strings = new TreeMap<>();
-        for (Map.Entry<Integer, String> e : lines(file)) {
-            String line = e.getValue();
-            int digits = 0;
-            while (digits < line.length() && Character.isDigit(line.charAt(digits))) {
-                digits++;
-            }
-            if (digits == 0 || (digits < line.length() && !Character.isWhitespace(line.charAt(digits)))) {
-                throw error(file, e.getKey(), "expected ID<TAB>TEXT");
-            }
-            String text = line.substring(digits).replaceFirst("^[ \\t]+", "");
-            StringBuilder s = new StringBuilder();
-            for (int i = 0; i < text.length(); i++) {
-                char c = text.charAt(i);
-                if (c == '\\') {
-                    char next = i + 1 < text.length() ? text.charAt(++i) : ' ';
-                    if (next == 'n') {
-                        s.append('\n');
-                    } else if (next == '\\') {
-                        s.append('\\');
-                    } else {
-                        throw error(file, e.getKey(), "only \\n and \\\\ are escapes");
-                    }
-                } else {
-                    s.append(c);
-                }
-            }
-            if (strings.put(Integer.parseInt(line.substring(0, digits)), s.toString()) != null) {
-                throw error(file, e.getKey(), "id given twice");
-            }
+        for (String line : lines(file)) {
+            String[] t = line.split("\t", 2);
+            strings.put(Integer.parseInt(t[0]), t[1].replace("\\n", "\n"));
         }
         List<String> result = new ArrayList<>();
-        int count = strings.isEmpty() ? 0 : strings.lastKey() + 1;
-        for (int id = 0; id < count; id++) {
+        for (int id = 0; id <= strings.lastKey(); id++) {
             result.add(strings.getOrDefault(id, ""));
         }
         return result;
@@ -358,15 +241,9 @@ public class PackGen {
 
     static List<Integer> readSounds(Path file) throws IOException {
         TreeMap<Integer, Integer> sounds = new TreeMap<>();
-        for (Map.Entry<Integer, String> e : lines(file)) {
-            String[] t = e.getValue().trim().split("\\s+");
-            if (t.length < 2 || !t[0].matches("\\d+") || !t[1].matches("\\d+")) {
-                throw error(file, e.getKey(), "expected SOUND MILLISECONDS");
-            }
+        for (String line : lines(file)) {
+            String[] t = line.split("\\s+");
             sounds.put(Integer.parseInt(t[0]), Integer.parseInt(t[1]));
-        }
-        if (!sounds.isEmpty() && sounds.lastKey() != sounds.size() - 1) {
-            throw error(file, 0, "sounds must be numbered 0, 1, 2... without gaps");
         }
         return new ArrayList<>(sounds.values());
     }
@@ -378,14 +255,12 @@ public class PackGen {
         byte[] b = {(byte) rgb};
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY,
                 new IndexColorModel(1, 1, r, g, b));
-        if (!ImageIO.write(image, "png", file.toFile())) {
-            throw new IOException("no PNG writer");
-        }
+        ImageIO.write(image, "png", file.toFile());
     }
 
     /** Silent PCM WAV: 8000 Hz, 8 bit, mono. */
     static byte[] silentWav(int ms) throws IOException {
-        int samples = (8000 * ms / 1000 + 1) / 2 * 2; // RIFF chunks have even sizes
+        int samples = 8 * ms; // 8000 Hz
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeBytes("RIFF");
