@@ -232,11 +232,11 @@ public class Container extends MovingSprite {
 
         // Apply width alignment
         if ((this.hitSize & 1) == 1) {
-            // Bit 1 centers on tileX, and bit 8 shifts right by the full width. For example, width
-            // 100 at tileX 50 starts at 0 or 150.
+            // Bit 1 centers on tileX, and bit 8 makes tileX the right edge. For example, width 100
+            // at tileX 150 starts at 100 or 50.
             drawX -= this.posX / 2;
         } else if ((this.hitSize & 8) == 8) {
-            drawX += this.posX;
+            drawX -= this.posX;
         }
 
         // Apply height alignment

@@ -68,8 +68,8 @@ public class Screen2 extends Container {
         this.previousState = this.state;
         switch (this.previousState) {
             case 2:
-                // A dirty screen, or one with a listener, goes straight to loading.
-                if (this.dirty || this.listener != null) {
+                // A dirty screen goes straight to loading.
+                if (this.dirty) {
                     this.state = 3;
                     this.update2(deltaTime);
                     return;
@@ -140,6 +140,7 @@ public class Screen2 extends Container {
                     SpriteCanvas.preloadImage(this.keys[this.index++]);
                     break;
                 default:
+                    this.index++;
                     break;
             }
             int now = (int) System.currentTimeMillis();

@@ -394,6 +394,18 @@ public class EngineTest {
         box.addTrigger(-106, 70, null);
         box.onPress(-106);
         assertEquals("h70", taken());
+        // Anchored RIGHT|TOP, the container ends at its tileX.
+        Container right = new Container();
+        right.hitSize = 24;
+        right.setTile(100, 0);
+        right.setOrigin(40, 10);
+        right.setStyle(0xff0000, -1, false);
+        Image image = Image.createImage(176, 220);
+        right.render(canvasOn(image.getGraphics()));
+        int[] row = new int[176];
+        image.getRGB(row, 0, 176, 0, 5, 176, 1);
+        assertEquals(0xff0000, row[60] & 0xffffff);
+        assertEquals(0xffffff, row[100] & 0xffffff);
     }
 
     @Test
@@ -495,6 +507,9 @@ public class EngineTest {
             screen.update2(0);
             screen.render2(canvas);
             assertEquals("us rs", taken());
+            screen.addKey(1, 41); // a key with another flag is passed over, not loaded
+            screen.update2(0);
+            assertEquals(4, screen.state);
         } finally {
             Screen2.TIME_SLICE_MS = 100;
         }
