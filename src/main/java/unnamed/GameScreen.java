@@ -1536,7 +1536,9 @@ public final class GameScreen extends Screen {
             this.hintTime = this.elapsedTime + (long)this.hintDuration;
             // With comboDivisor 4 and comboPoints 10, an 8-line chain adds 40 bonus points. A
             // count not divisible by comboDivisor needs more than turnLimit lines to earn the full
-            // rate.
+            // rate. The bonus is this chain's alone, so one still shown from the last chain is not
+            // added to the score again.
+            this.bonusPoints = 0;
             if (this.linesThisDrop % Tuning.comboDivisor == 0) {
                this.bonusPoints += this.linesThisDrop * Tuning.comboPoints / 2;
             } else if (this.linesThisDrop > Tuning.turnLimit) {

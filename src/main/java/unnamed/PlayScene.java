@@ -73,6 +73,7 @@ public final class PlayScene extends BaseScene {
     }
 
     public final void onDestroy() {
+        transitioning = false;
         cursor = null;
         if (engine != null) {
             engine.saveAndPause();

@@ -42,7 +42,8 @@ public class Screen extends Screen2 {
     this.displayTimer = 1000;
   }
   public void unfreeze() {
-    // Only displayTimer is restored, and timer2 stays at 1000.
+    // timer2 is restored too, so a freeze that follows saves the running state.
+    this.timer2 = this.savedTimer;
     this.displayTimer = this.savedTimer;
   }
   /**

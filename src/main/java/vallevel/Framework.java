@@ -168,7 +168,9 @@ public final class Framework extends MIDlet implements Runnable {
                     }
 
                     synchronized (lock) {
-                        lock.wait(delay);
+                        // A wake that came after the check above has already notified.
+                        if (!Framework.wakePending)
+                            lock.wait(delay);
                     }
                     continue;
                 }

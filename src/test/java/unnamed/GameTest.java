@@ -30,6 +30,7 @@ public class GameTest {
         Game.press(53);
         Game.frames(2);
         assertEquals(0, Game.game().timer2);
+        assertEquals(Phone.HEIGHT - 10, get("boardPixelHeight")); // the screen's height
         assertTrue(pieceX() >= 0);
         assertTrue(get("timeLeft") < Tuning.seedA);
     }
@@ -58,6 +59,15 @@ public class GameTest {
         assertEquals(0, board().filledRows);
         assertEquals(300, get("score"));
         assertEquals(3, get("currentHeight"));
+        // Once that chain settles, two chains of four, the second while the first's bonus shows.
+        Game.frames(20);
+        for (int chain = 1; chain <= 2; chain++) {
+            for (int c = 0; c < 4; c++) {
+                board().setCell(c, bottom(), 0, -1);
+            }
+            Game.frames(30);
+            assertEquals(300 + 420 * chain, get("score"));
+        }
     }
 
     @Test
@@ -122,6 +132,15 @@ public class GameTest {
         assertSame(Game.game(), Game.top());
         Game.frames(2);
         assertTrue(get("timeLeft") < left);
+
+        Game.press(-22);
+        Framework.canvas.keyPressed(-5); // Resume, then pause again in the same frame
+        Framework.canvas.keyPressed(-22);
+        Game.frames(1);
+        left = get("timeLeft");
+        Game.frames(20);
+        assertEquals(left, get("timeLeft"));
+        Game.press(-5);
 
         Game.tap(88, 100); // a tap on the game pauses it too
         assertEquals(9, Game.topMode());
@@ -188,6 +207,12 @@ public class GameTest {
         assertFalse(PlayScene.transitioning);
         assertEquals(4, Game.topMode());
         assertEquals(1, Game.stack().activeItems.size());
+        Framework.engine.onPause();
+        Framework.engine.onResume();
+        Framework.engine.onDestroy(); // closed with the banner up, then started again
+        Framework.engine.onStart();
+        Game.frames(60);
+        assertEquals(13, Game.topMode());
 
         play();
         Framework.engine.onPause();
