@@ -17,8 +17,8 @@ public final class MenuItem extends MovingSprite implements EventListener {
     public MenuItem(String label, int type, int id) {
         this.label = null;
         this.addHandler(this);
-        this.setLabel(label);
         this.setType(type, id);
+        this.setLabel(label);
     }
 
     public final boolean isReady() {

@@ -316,7 +316,7 @@ public final class MenuScreen extends Screen2 {
          this.backdrop = new ButtonWidget(34, 3);
          this.backdrop.setTile(80, 80);
          if(this.owner.currentScreen == null) {
-            leftSoftKey = new ButtonWidget(24, 36);
+            leftSoftKey = new ButtonWidget(25, 36);
          }
 
          layoutSprites(leftSoftKey, rightSoftKey);

@@ -63,7 +63,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static void stopAllPlayers() {
-        for (int i = 0; i < players.length; i++) {
+        for (int i = 0; i < soundCount; i++) {
             stopPlayer(i, true);
         }
     }
@@ -155,30 +155,34 @@ public final class SoundManager implements PlayerListener {
         stopAllPlayers();
     }
 
-    public final synchronized void playerUpdate(Player player, String event, Object data) {
-        if (event.equals("deviceUnavailable")) {
-            return;
-        }
-        // After the device returns, the current sound is replayed with force so the
-        // already-playing check cannot skip it.
-        if (event.equals("deviceAvailable")) {
-            audioAvailable = true;
+    public final void playerUpdate(Player player, String event, Object data) {
+        // The same lock as the static methods, so the current sound cannot change under it.
+        synchronized (SoundManager.class) {
+            if (event.equals("deviceUnavailable")) {
+                audioAvailable = false;
+                return;
+            }
+            // After the device returns, the current sound is replayed with force so the
+            // already-playing check cannot skip it.
+            if (event.equals("deviceAvailable")) {
+                audioAvailable = true;
+                if (currentIndex < 0) {
+                    return;
+                }
+                byte type = playbackTypes[currentIndex];
+                startPlayback(currentIndex, loopFlags[currentIndex], false, type, true,
+                        type == 2 ? musicVolume : type == 1 ? sfxVolume : 0);
+                return;
+            }
             if (currentIndex < 0) {
                 return;
             }
-            byte type = playbackTypes[currentIndex];
-            startPlayback(currentIndex, loopFlags[currentIndex], false, type, true,
-                    type == 2 ? musicVolume : type == 1 ? sfxVolume : 0);
-            return;
-        }
-        if (currentIndex < 0) {
-            return;
-        }
-        int playerIndex = playerIndexOf(currentIndex);
-        // A one-shot sound is stopped and released at its end, while a looping one keeps its
-        // player.
-        if (player == players[playerIndex] && event.equals("endOfMedia") && !loopFlags[currentIndex]) {
-            stopPlayer(currentIndex, true);
+            int playerIndex = playerIndexOf(currentIndex);
+            // A one-shot sound is stopped and released at its end, while a looping one keeps its
+            // player.
+            if (player == players[playerIndex] && event.equals("endOfMedia") && !loopFlags[currentIndex]) {
+                stopPlayer(currentIndex, true);
+            }
         }
     }
 

@@ -110,15 +110,15 @@ public final class SpriteCanvas
     }
     
     public static int getFrameWidth(final int frame) {
-        // Loads the image first so that peekImage below finds it. This may decode the image even
-        // when the size comes from the sprite record.
+        // Loads the image first, so the lookup below finds it unless it alone is over the cache
+        // limit. This may decode the image even when the size comes from the sprite record.
         final int cacheSlot = getCacheSlot(frame);
         int size;
         if ((size = SpriteCanvas.imageRefs[frame]) >= SpriteCanvas.imageCount) {
             size = SpriteCanvas.spriteFrames[(size - SpriteCanvas.imageCount) * 9 + 7];
         }
         else {
-            size = ((Image)peekImage(size, cacheSlot)).getWidth();
+            size = ((Image)getCachedImage(size, frame, cacheSlot)).getWidth();
         }
         return size;
     }
@@ -130,7 +130,7 @@ public final class SpriteCanvas
             size = SpriteCanvas.spriteFrames[(size - SpriteCanvas.imageCount) * 9 + 8];
         }
         else {
-            size = ((Image)peekImage(size, cacheSlot)).getHeight();
+            size = ((Image)getCachedImage(size, frame, cacheSlot)).getHeight();
         }
         return size;
     }
@@ -471,7 +471,9 @@ public final class SpriteCanvas
                     }
                 } while (image == null);
             }
-            catch (Throwable t2) {}
+            catch (Throwable t2) {
+                throw new RuntimeException("image " + imageIndex + ": " + t2);
+            }
             if (image != null) {
                 (entry = new Object[6])[2] = image;
                 entry[3] = new Integer(-1);
