@@ -1217,9 +1217,6 @@ public final class GameScreen extends Screen {
             break;
          case 1000:
             super.visible2 = false;
-            if (super.displayTimer != super.timer2) {
-               super.timer2 = super.displayTimer;
-            }
             break;
          default:
             // Any state not listed restarts the game clock at zero before play.

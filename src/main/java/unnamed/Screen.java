@@ -4,7 +4,6 @@ public class Screen extends Screen2 {
   public MainMenu owner;
   public int counter;
   public int timer2;
-  public int displayTimer;
   public int savedTimer;
   public int height;
   public int width;
@@ -39,12 +38,10 @@ public class Screen extends Screen2 {
       return;
     this.savedTimer = this.timer2;
     this.timer2 = 1000;
-    this.displayTimer = 1000;
   }
   public void unfreeze() {
-    // timer2 is restored too, so a freeze that follows saves the running state.
+    // timer2 is restored at once, so a freeze that follows saves the running state.
     this.timer2 = this.savedTimer;
-    this.displayTimer = this.savedTimer;
   }
   /**
    * Formats milliseconds as m:ss, or as h:mm:ss once there is at least an hour. For example,

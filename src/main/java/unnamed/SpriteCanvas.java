@@ -500,18 +500,6 @@ public final class SpriteCanvas
     }
     
     /**
-     * Never decodes, and returns null unless an entry already exists. Callers therefore load the
-     * image first.
-     */
-    private static Object peekImage(final int imageIndex, final int tag) {
-        final Object[] entry;
-        if ((entry = findEntry(imageIndex, -1)) != null) {
-            return entry[2];
-        }
-        return null;
-    }
-    
-    /**
      * When track is true, the decoded pixels are added to cacheSize. Every call shown passes true.
      */
     private static Object decodeImage(final int imageIndex, final int frame, final boolean track) throws Throwable {
