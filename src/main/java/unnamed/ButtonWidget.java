@@ -22,12 +22,12 @@ public final class ButtonWidget extends MovingSprite {
     private SpriteCanvas rightIcon;
     private SpriteCanvas bottomIcon;
 
-    public ButtonWidget(int imageId, int hitSize) {
+    public ButtonWidget(int imageId, int anchor) {
         this.imageId = imageId;
         if (this.imageId != -1) {
-            setOrigin(SpriteCanvas.getFrameWidth(this.imageId), SpriteCanvas.getFrameHeight(this.imageId));
+            setSize(SpriteCanvas.getFrameWidth(this.imageId), SpriteCanvas.getFrameHeight(this.imageId));
         }
-        this.hitSize = hitSize;
+        this.anchor = anchor;
         mode = 0;
     }
 
@@ -62,13 +62,13 @@ public final class ButtonWidget extends MovingSprite {
     }
 
     public final void render(SpriteCanvas canvas) {
-        if (!hitEnabled) {
+        if (!enabled) {
             return;
         }
         if (imageId != -1) {
             switch (mode) {
                 case 0:
-                    canvas.drawFrame(imageId, tileX, tileY, hitSize);
+                    canvas.drawFrame(imageId, posX, posY, anchor);
                     break;
                 case 1:
                     int savedClipX = canvas.getClipX();
@@ -78,20 +78,20 @@ public final class ButtonWidget extends MovingSprite {
                     canvas.clipRect(clipX, clipY, clipWidth, clipHeight);
                     // Shifting back converts the fixed-point offset to pixels.
                     int startY = scrollOffset >> FIXED_SHIFT;
-                    int endY = tileY;
-                    canvas.drawFrame(imageId, tileX, startY, hitSize);
+                    int endY = posY;
+                    canvas.drawFrame(imageId, posX, startY, anchor);
                     // Tile the image upward and downward to fill the clip area
-                    int cursor = startY - posY;
-                    while (cursor + posY > clipY) {
-                        canvas.drawFrame(imageId, scrollImage, cursor, hitSize);
-                        cursor -= posY;
+                    int cursor = startY - height;
+                    while (cursor + height > clipY) {
+                        canvas.drawFrame(imageId, scrollImage, cursor, anchor);
+                        cursor -= height;
                         // endY ends as the position just above the last tile drawn above the clip.
                         endY = cursor;
                     }
-                    cursor = startY + posY;
+                    cursor = startY + height;
                     while (cursor < clipY + clipHeight) {
-                        canvas.drawFrame(imageId, scrollImage, cursor, hitSize);
-                        cursor += posY;
+                        canvas.drawFrame(imageId, scrollImage, cursor, anchor);
+                        cursor += height;
                     }
                     // Once the start tile passes the clip bottom, the offset jumps back to endY,
                     // so the scroll wraps around.
@@ -106,8 +106,8 @@ public final class ButtonWidget extends MovingSprite {
             }
             return;
         }
-        int drawX = tileX;
-        int drawY = tileY;
+        int drawX = posX;
+        int drawY = posY;
         switch (mode) {
             case 2:
                 // Filled with color and outlined in white (0xFFFFFF).
@@ -117,45 +117,45 @@ public final class ButtonWidget extends MovingSprite {
                 if (!disabled) {
                     // Anchor bits follow the MIDP Graphics values: 1 horizontal center, 8 right, 2
                     // vertical center, 32 bottom. Frames are drawn at 20, TOP|LEFT.
-                    if ((hitSize & 0x01) == 1) {
-                        drawX = tileX - posX / 2;
-                    } else if ((hitSize & 0x08) == 8) {
-                        drawX = tileX - posX;
+                    if ((anchor & 0x01) == 1) {
+                        drawX = posX - width / 2;
+                    } else if ((anchor & 0x08) == 8) {
+                        drawX = posX - width;
                     }
-                    if ((hitSize & 0x02) == 2) {
-                        drawY = tileY - posY / 2;
-                    } else if ((hitSize & 0x20) == 32) {
-                        drawY = tileY - posY;
+                    if ((anchor & 0x02) == 2) {
+                        drawY = posY - height / 2;
+                    } else if ((anchor & 0x20) == 32) {
+                        drawY = posY - height;
                     }
                 } else {
                     // A disabled button ignores its anchor and draws at 0,0.
                     drawY = 0;
                     drawX = 0;
                 }
-                canvas.drawRoundRect(drawX, drawY, posX, posY, 16, 16);
+                canvas.drawRoundRect(drawX, drawY, width, height, 16, 16);
                 break;
             case 3:
-                if ((hitSize & 0x01) == 1) {
-                    drawX = tileX - posX / 2;
-                } else if ((hitSize & 0x08) == 8) {
-                    drawX = tileX - posX;
+                if ((anchor & 0x01) == 1) {
+                    drawX = posX - width / 2;
+                } else if ((anchor & 0x08) == 8) {
+                    drawX = posX - width;
                 }
-                if ((hitSize & 0x02) == 2) {
-                    drawY = tileY - posY / 2;
-                } else if ((hitSize & 0x20) == 32) {
-                    drawY = tileY - posY;
+                if ((anchor & 0x02) == 2) {
+                    drawY = posY - height / 2;
+                } else if ((anchor & 0x20) == 32) {
+                    drawY = posY - height;
                 }
                 // Nine-slice frame: edges and fill from images, corners from frames 29-32
                 int inset = leftIcon.getImageWidth();
                 canvas.drawSpriteCanvas(fillIcon, drawX + inset, drawY + inset, 20);
                 canvas.drawSpriteCanvas(leftIcon, drawX, drawY + inset, 20);
-                canvas.drawSpriteCanvas(rightIcon, drawX + posX - inset, drawY + inset, 20);
+                canvas.drawSpriteCanvas(rightIcon, drawX + width - inset, drawY + inset, 20);
                 canvas.drawSpriteCanvas(topLeftIcon, drawX + inset, drawY, 20);
-                canvas.drawSpriteCanvas(bottomIcon, drawX + inset, (drawY + posY) - inset, 20);
+                canvas.drawSpriteCanvas(bottomIcon, drawX + inset, (drawY + height) - inset, 20);
                 canvas.drawFrame(29, drawX, drawY, 20);
-                canvas.drawFrame(31, drawX + posX - inset, drawY, 20);
-                canvas.drawFrame(30, drawX, (drawY + posY) - inset, 20);
-                canvas.drawFrame(32, (drawX + posX) - inset, (drawY + posY) - inset, 20);
+                canvas.drawFrame(31, drawX + width - inset, drawY, 20);
+                canvas.drawFrame(30, drawX, (drawY + height) - inset, 20);
+                canvas.drawFrame(32, (drawX + width) - inset, (drawY + height) - inset, 20);
                 break;
             default:
                 break;

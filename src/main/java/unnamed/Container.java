@@ -3,8 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds children ordered by frameIndex, with optional vertical scrolling and clipped drawing. posX
- * and posY act as width and height.
+ * Holds children ordered by layer, with optional vertical scrolling and clipped drawing.
  */
 public class Container extends MovingSprite {
     private Vector children;
@@ -25,8 +24,8 @@ public class Container extends MovingSprite {
 
     public Container() {
         this.children = new Vector();
-        setTile(0, 0);
-        setOrigin(MainMenu.screenWidth, MainMenu.screenHeight);
+        setPosition(0, 0);
+        setSize(MainMenu.screenWidth, MainMenu.screenHeight);
         this.backgroundColor = NO_COLOR;
         this.borderColor = -1;
         this.scrollOffset = 0;
@@ -52,15 +51,15 @@ public class Container extends MovingSprite {
     }
 
     /**
-     * Inserts before the first child with a larger frameIndex. Equal values keep insertion order,
+     * Inserts before the first child with a larger layer. Equal values keep insertion order,
      * and lower values draw first.
      */
-    public final void addChild(MovingSprite sprite, int frameIndex) {
+    public final void addChild(MovingSprite sprite, int layer) {
         boolean inserted = false;
 
-        sprite.frameIndex = frameIndex;
+        sprite.layer = layer;
         for (int i = 0; i < this.children.size(); i++) {
-            if (frameIndex < ((MovingSprite) (MovingSprite) this.children.elementAt(i)).frameIndex) {
+            if (layer < ((MovingSprite) (MovingSprite) this.children.elementAt(i)).layer) {
                 this.children.insertElementAt(sprite, i);
                 inserted = true;
                 break;
@@ -71,9 +70,9 @@ public class Container extends MovingSprite {
             this.children.addElement(sprite);
         }
 
-        // contentHeight is the lowest child bottom (tileY plus height). Adding a child only ever
+        // contentHeight is the lowest child bottom (posY plus height). Adding a child only ever
         // raises it.
-        this.contentHeight = Math.max(sprite.getTileY() + sprite.posY, this.contentHeight);
+        this.contentHeight = Math.max(sprite.getPosY() + sprite.height, this.contentHeight);
         this.updateArrows();
     }
 
@@ -102,15 +101,15 @@ public class Container extends MovingSprite {
         this.contentHeight = 0;
         for (int i = 0; i < this.children.size(); i++) {
             MovingSprite child = (MovingSprite) (MovingSprite) this.children.elementAt(i);
-            this.contentHeight = Math.max(child.getTileY() + child.posY, this.contentHeight);
+            this.contentHeight = Math.max(child.getPosY() + child.height, this.contentHeight);
         }
         this.updateArrows();
     }
 
     @Override
     public void handleTouch(int x, int y) {
-        // A container with hitEnabled off ignores touches entirely. Inactive children are skipped.
-        if (this.hitEnabled) {
+        // A container with enabled off ignores touches entirely. Inactive children are skipped.
+        if (this.enabled) {
             super.handleTouch(x, y);
             for (int i = 0; i < children.size(); i++) {
                 MovingSprite child;
@@ -125,16 +124,16 @@ public class Container extends MovingSprite {
     @Override
     public boolean onPress(int keyCode) {
         boolean handled = false;
-        if (this.hitEnabled) {
+        if (this.enabled) {
             // Scrolling applies only when the content is taller than the visible height.
-            if (this.scrollable && this.contentHeight > this.posY) {
+            if (this.scrollable && this.contentHeight > this.height) {
                 switch (keyCode) {
                     case -102:
                         this.scrollOffset -= this.scrollStep;
-                        // scrollOffset stays within [posY - contentHeight, 0]. For example,
+                        // scrollOffset stays within [height - contentHeight, 0]. For example,
                         // content 300 and height 200 stop at -100.
-                        if (this.scrollOffset < -this.contentHeight + this.posY) {
-                            this.scrollOffset = -this.contentHeight + this.posY;
+                        if (this.scrollOffset < -this.contentHeight + this.height) {
+                            this.scrollOffset = -this.contentHeight + this.height;
                         }
                         break;
                     case -101:
@@ -162,7 +161,7 @@ public class Container extends MovingSprite {
     }
 
     public boolean onRelease(int keyCode) {
-        if (this.hitEnabled && !super.onRelease(keyCode)) {
+        if (this.enabled && !super.onRelease(keyCode)) {
             for (int i = 0; i < this.children.size(); i++) {
                 MovingSprite child;
                 if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).active && child.onRelease(keyCode)) {
@@ -184,20 +183,20 @@ public class Container extends MovingSprite {
      */
     private void updateArrows() {
         boolean canScrollUp = this.scrollOffset < 0;
-        boolean canScrollDown = this.scrollOffset > -this.contentHeight + this.posY;
+        boolean canScrollDown = this.scrollOffset > -this.contentHeight + this.height;
         if (this.prevScroll != null) {
             if (canScrollUp) {
-                this.prevScroll.hitEnabled = true;
+                this.prevScroll.enabled = true;
             } else {
-                this.prevScroll.hitEnabled = false;
+                this.prevScroll.enabled = false;
             }
         }
 
         if (this.nextScroll != null) {
             if (canScrollDown) {
-                this.nextScroll.hitEnabled = true;
+                this.nextScroll.enabled = true;
             } else {
-                this.nextScroll.hitEnabled = false;
+                this.nextScroll.enabled = false;
             }
         }
 
@@ -221,8 +220,8 @@ public class Container extends MovingSprite {
         int savedClipY = canvas.getClipY();
         int savedClipW = canvas.getClipWidth();
         int savedClipH = canvas.getClipHeight();
-        int drawX = this.tileX;
-        int drawY = this.tileY;
+        int drawX = this.posX;
+        int drawY = this.posY;
         int padding = 0;
 
         if (this.centered) {
@@ -231,23 +230,23 @@ public class Container extends MovingSprite {
         }
 
         // Apply width alignment
-        if ((this.hitSize & 1) == 1) {
-            // Bit 1 centers on tileX, and bit 8 makes tileX the right edge. For example, width 100
-            // at tileX 150 starts at 100 or 50.
-            drawX -= this.posX / 2;
-        } else if ((this.hitSize & 8) == 8) {
-            drawX -= this.posX;
+        if ((this.anchor & 1) == 1) {
+            // Bit 1 centers on posX, and bit 8 makes posX the right edge. For example, width 100
+            // at posX 150 starts at 100 or 50.
+            drawX -= this.width / 2;
+        } else if ((this.anchor & 8) == 8) {
+            drawX -= this.width;
         }
 
         // Apply height alignment
-        if ((this.hitSize & 2) == 2) {
-            // Bit 2 centers vertically, and bit 32 makes tileY the bottom edge.
-            drawY -= this.posY / 2;
-        } else if ((this.hitSize & 0x20) == 32) {
-            drawY -= this.posY;
+        if ((this.anchor & 2) == 2) {
+            // Bit 2 centers vertically, and bit 32 makes posY the bottom edge.
+            drawY -= this.height / 2;
+        } else if ((this.anchor & 0x20) == 32) {
+            drawY -= this.height;
         }
 
-        canvas.clipRect(drawX, drawY, this.posX, this.posY);
+        canvas.clipRect(drawX, drawY, this.width, this.height);
         canvas.translate(drawX, drawY);
 
         // Draw background if set
@@ -257,26 +256,26 @@ public class Container extends MovingSprite {
             // With a border, a second round rect inset by one pixel is drawn in borderColor over
             // the background.
             if (this.borderColor != -1) {
-                canvas.drawRoundRect(0, 0, this.posX, this.posY, padding, padding);
+                canvas.drawRoundRect(0, 0, this.width, this.height, padding, padding);
                 canvas.color = this.borderColor;
                 canvas.drawFlags = 2;
-                canvas.drawRoundRect(1, 1, this.posX - 2, this.posY - 2, padding, padding);
+                canvas.drawRoundRect(1, 1, this.width - 2, this.height - 2, padding, padding);
             } else {
-                canvas.drawRoundRect(0, 0, this.posX, this.posY, padding, padding);
+                canvas.drawRoundRect(0, 0, this.width, this.height, padding, padding);
             }
         }
 
         // Translate for scroll and render visible children
         canvas.translate(0, this.scrollOffset);
-        // The band is read after the scroll translate, in the same space as the children's tileY.
+        // The band is read after the scroll translate, in the same space as the children's posY.
         int minY = canvas.getClipY();
         int maxY = minY + canvas.getClipHeight();
 
         for (int i = 0; i < this.children.size(); i++) {
             MovingSprite child;
             // Only render children within the visible scroll region
-            if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).hitEnabled
-                    && child.getTileY() + child.posY >= minY && child.getTileY() <= maxY) {
+            if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).enabled
+                    && child.getPosY() + child.height >= minY && child.getPosY() <= maxY) {
                 child.render(canvas);
             }
         }

@@ -132,23 +132,23 @@ public final class GameScreen extends Screen {
       // The size matches the loop in initTables that fills this array.
       this.rowSlots = new int[Tuning.bonusTimer * Tuning.iconSize];
       this.pieceSlots = new int[GameConfig.cursorSize];
-      this.counter = mode;
-      this.screenWidth = super.width;
-      this.screenHeight = super.height;
+      this.gameMode = mode;
+      this.screenWidth = super.canvasWidth;
+      this.screenHeight = super.canvasHeight;
       this.melodyA = null;
       this.melodyB = null;
       this.useTimer = super.owner.resumeFlag;
       this.timeLeft = Tuning.seedB;
       this.timeLeft = Tuning.seedA;
-      super.listener = new OptionMenu();
+      super.loadingView = new OptionMenu();
       this.initKeyMap(true);
       this.initTables();
-      // timer2 9 makes the first update call resetGame, which builds the board and layout from the
-      // screen size stored above.
-      super.timer2 = 9;
+      // gameState 9 makes the first update call resetGame, which builds the board and layout from
+      // the screen size stored above.
+      super.gameState = 9;
    }
 
-   public final void updateArrows() {
+   public final void saveGame() {
       // The state is saved before the owner stores the save data.
       this.saveState();
       super.owner.saveGameData();
@@ -162,7 +162,7 @@ public final class GameScreen extends Screen {
 
    public final void handleTouch(int x, int y) {
       // Any touch outside state 9 sets super.owner.screenState to 7.
-      if (super.timer2 != 9) {
+      if (super.gameState != 9) {
          super.owner.screenState = 7;
       }
 
@@ -171,7 +171,7 @@ public final class GameScreen extends Screen {
    public final boolean onPress(int key) {
       // Outside state 9, codes 0, -21 and -22 set super.owner.screenState to 7. The key still
       // reaches setKeyFlags.
-      if (super.timer2 != 9) {
+      if (super.gameState != 9) {
          if (key == 0 || key == -21 || key == -22) {
             super.owner.screenState = 7;
          }
@@ -263,7 +263,7 @@ public final class GameScreen extends Screen {
 
    private void resetGame() {
       // resetGame leaves the screen in state 3, which waits for a key before play starts.
-      super.timer2 = 3;
+      super.gameState = 3;
       this.lastLevel = -1;
       this.targetHeight = -1;
       this.score = 0;
@@ -344,7 +344,7 @@ public final class GameScreen extends Screen {
       this.bottomBarY = this.screenHeight - (SpriteCanvas.getFrameHeight(38) - SpriteCanvas.getFrameHeight(36));
       this.sideMargin = (this.screenWidth - this.sidebarWidth) / 2;
       this.textWidth = SpriteCanvas.getFrameHeight(39);
-      this.infoY = super.height / 20 + this.textWidth + 1;
+      this.infoY = super.canvasHeight / 20 + this.textWidth + 1;
       this.fontHeight = SpriteCanvas.getFrameWidth(39);
       SpriteCanvas.getFrameWidth(41);
       this.nextBoxHeight = SpriteCanvas.getFrameHeight(41);
@@ -354,15 +354,15 @@ public final class GameScreen extends Screen {
       this.statsY = this.screenHeight - (this.nextBoxGap + this.nextBoxHeight) - BaseConfig.maxLives;
       this.maxHeight = this.columns * this.visibleRows;
       this.mainMenu = new WrappedText(StringTable.getString(1), true, 1);
-      this.mainMenu.setOrigin(this.boardPixelWidth, this.boardPixelHeight);
-      this.mainMenu.setTile(this.screenWidth / 2, this.boardPixelHeight / 2);
-      this.mainMenu.hitSize = 3;
+      this.mainMenu.setSize(this.boardPixelWidth, this.boardPixelHeight);
+      this.mainMenu.setPosition(this.screenWidth / 2, this.boardPixelHeight / 2);
+      this.mainMenu.anchor = 3;
       this.mainMenu.relayout();
       String[] messageArgs = new String[]{StringTable.getString(7), StringTable.getString(8), StringTable.getString(9), StringTable.getString(10), StringTable.getString(11)};
       super.transition = new WrappedText(StringTable.formatMessage(this.fontSizes[this.bagIndex], messageArgs), true, 1);
-      super.transition.setOrigin(this.boardPixelWidth, this.boardPixelHeight);
-      super.transition.hitSize = 3;
-      super.transition.setTile(this.screenWidth / 2, this.boardPixelHeight / 2);
+      super.transition.setSize(this.boardPixelWidth, this.boardPixelHeight);
+      super.transition.anchor = 3;
+      super.transition.setPosition(this.screenWidth / 2, this.boardPixelHeight / 2);
       super.transition.relayout();
       this.statsLeft = this.screenWidth / 2 - this.sidebarWidth / 2;
       this.statsBottom = this.screenHeight - this.bottomBarHeight - 5;
@@ -432,31 +432,31 @@ public final class GameScreen extends Screen {
       if (this.playfield == null) {
          canvas.drawFlags = 1;
          canvas.fillColor = 0;
-         canvas.drawRect(0, 0, super.width, super.height);
+         canvas.drawRect(0, 0, super.canvasWidth, super.canvasHeight);
       } else {
-         int left = super.width / 2 - this.sidebarWidth / 2;
-         // visible2 false forces a full background repaint. It is set true after drawing, so other
-         // code clears it to request a repaint.
-         if (!super.visible2) {
-            canvas.drawRect(0, 0, super.width, super.height);
-            canvas.drawFrame(37, left, super.height, 40);
-            canvas.drawFrame(38, super.width / 2 + this.sidebarWidth / 2, super.height, 36);
+         int left = super.canvasWidth / 2 - this.sidebarWidth / 2;
+         // backgroundDrawn false forces a full background repaint. It is set true after drawing, so
+         // other code clears it to request a repaint.
+         if (!super.backgroundDrawn) {
+            canvas.drawRect(0, 0, super.canvasWidth, super.canvasHeight);
+            canvas.drawFrame(37, left, super.canvasHeight, 40);
+            canvas.drawFrame(38, super.canvasWidth / 2 + this.sidebarWidth / 2, super.canvasHeight, 36);
          }
 
          canvas.drawFlags = 1;
          canvas.fillColor = 27598;
          int margin = (this.screenWidth - this.sidebarWidth) / 2;
          int innerWidth = this.screenWidth - margin * 2;
-         canvas.drawRect(margin, this.bottomBarY, innerWidth, super.height - (this.bottomBarHeight + this.bottomBarY));
-         canvas.drawFrame(36, super.width / 2, this.bottomBarY, 33);
+         canvas.drawRect(margin, this.bottomBarY, innerWidth, super.canvasHeight - (this.bottomBarHeight + this.bottomBarY));
+         canvas.drawFrame(36, super.canvasWidth / 2, this.bottomBarY, 33);
          this.paintState(canvas);
-         super.visible2 = true;
+         super.backgroundDrawn = true;
       }
    }
 
    private void paintState(SpriteCanvas canvas) {
       this.paintGrid(canvas);
-      switch (super.timer2) {
+      switch (super.gameState) {
          case 0:
          case 2:
          case 4:
@@ -533,7 +533,7 @@ public final class GameScreen extends Screen {
       // layer counts painted frames. When it reaches 10 the line is skipped for one frame and the
       // count restarts at 1, so in fastMode the line is hidden one frame in ten. State 7 keeps
       // drawing and freezes the count.
-      boolean blink = super.layer == 10;
+      boolean blink = super.stateTicks == 10;
       int x = (this.screenWidth - this.boardPixelWidth) / 2 + 2;
       int y = this.screenHeight - this.cellSize * this.visibleRows - this.bottomBarHeight;
       int span = this.boardPixelWidth - 8;
@@ -549,7 +549,7 @@ public final class GameScreen extends Screen {
          blink = false;
       }
 
-      if (!blink || super.timer2 == 7) {
+      if (!blink || super.gameState == 7) {
          canvas.drawLine(x, y, x + 8, y);
 
          for (int i = 0; i < segments; ++i) {
@@ -557,11 +557,11 @@ public final class GameScreen extends Screen {
             canvas.drawLine(x, y, x + 8, y);
          }
 
-         if (super.timer2 != 7) {
-            ++super.layer;
+         if (super.gameState != 7) {
+            ++super.stateTicks;
          }
       } else {
-         super.layer = 1;
+         super.stateTicks = 1;
       }
    }
 
@@ -572,14 +572,14 @@ public final class GameScreen extends Screen {
       }
 
       canvas.setFont(1);
-      if (super.timer2 == 0 && (this.optionFlags & FLAG_ROTATE) != 0) {
+      if (super.gameState == 0 && (this.optionFlags & FLAG_ROTATE) != 0) {
          if (this.lastClearCount != 0 && this.hintTime > this.elapsedTime) {
             String countText = String.valueOf(this.lastClearCount);
             // The text rises as the hint runs out. With hintDuration 1000 and the hint just set,
             // rise is 1000 * 25 / 500 = 50 px, falling to 0. hintDuration must be at least 2.
             int rise = (int)((this.hintTime - this.elapsedTime) * 25L / (long)(this.hintDuration / 2));
-            int textX = this.playfield.posX;
-            int textY = this.playfield.posY - this.borderWidth;
+            int textX = this.playfield.clearX;
+            int textY = this.playfield.clearY - this.borderWidth;
             // Keeps the number inside the board horizontally.
             if (textX < this.screenWidth / 2 - this.boardPixelWidth / 2) {
                textX = this.screenWidth / 2 - this.boardPixelWidth / 2 + 2;
@@ -595,7 +595,7 @@ public final class GameScreen extends Screen {
             }
 
             textTop -= 10;
-            switch (super.counter) {
+            switch (super.gameMode) {
                case 1:
                   canvas.drawText(countText, textX, textTop, 0);
                   canvas.setFont(4);
@@ -650,10 +650,10 @@ public final class GameScreen extends Screen {
          }
       }
 
-      if (super.timer2 == 0 || super.timer2 == 2 || super.timer2 == 4) {
+      if (super.gameState == 0 || super.gameState == 2 || super.gameState == 4) {
          int shownLevel = this.level;
          // In state 4 level has already been raised, so the finished level is shown.
-         if (super.timer2 == 4) {
+         if (super.gameState == 4) {
             --shownLevel;
          }
 
@@ -664,7 +664,7 @@ public final class GameScreen extends Screen {
 
          int progress;
          // Mode 2 shows the rows still needed. Mode 1 shows the rows done, capped at the target.
-         if (super.counter == 2) {
+         if (super.gameMode == 2) {
             progress = this.targetHeight - this.currentHeight;
             if (progress < 0) {
                progress = 0;
@@ -683,9 +683,9 @@ public final class GameScreen extends Screen {
          StringBuffer scoreLine = new StringBuffer(StringTable.getString(22));
          scoreLine.append(" : ");
          scoreLine.append(this.score);
-         canvas.drawText(scoreLine.toString(), super.width / 2, 4, 17);
+         canvas.drawText(scoreLine.toString(), super.canvasWidth / 2, 4, 17);
          canvas.color = 2;
-         if (progress <= 10 && super.timer2 == 0 && super.counter == 2) {
+         if (progress <= 10 && super.gameState == 0 && super.gameMode == 2) {
             canvas.setFont(3);
          } else {
             canvas.setFont(2);
@@ -705,7 +705,7 @@ public final class GameScreen extends Screen {
 
          canvas.setFont(2);
          int total;
-         if (super.counter == 2) {
+         if (super.gameMode == 2) {
             progress = this.visibleHeight;
             if (progress > this.maxHeight) {
                progress = this.maxHeight;
@@ -729,7 +729,7 @@ public final class GameScreen extends Screen {
             canvas.drawRect(barX, barY + (barHeight - filled), barWidth, filled);
          }
 
-         if (super.counter == 1 && this.bombCount != 0) {
+         if (super.gameMode == 1 && this.bombCount != 0) {
             int bombX = this.sideMargin / 2;
 
             for (int i = 0; i < this.bombCount; ++i) {
@@ -740,15 +740,15 @@ public final class GameScreen extends Screen {
             if (this.bombReady) {
                canvas.drawFrame(80, bombX, this.statsY, 17);
             } else {
-               super.visible2 = false;
+               super.backgroundDrawn = false;
             }
          }
       }
 
-      if (super.timer2 == 2) {
+      if (super.gameState == 2) {
          canvas.setFont(1);
          int goalText;
-         if (super.counter == 1) {
+         if (super.gameMode == 1) {
             goalText = 2;
          } else {
             goalText = 3;
@@ -822,14 +822,14 @@ public final class GameScreen extends Screen {
    }
 
    public final void update(int dt) {
-      // resetGame runs once and sets timer2 to 3, so later calls take the other branch.
-      if (super.timer2 == 9) {
+      // resetGame runs once and sets gameState to 3, so later calls take the other branch.
+      if (super.gameState == 9) {
          this.resetGame();
       } else {
          this.readKeys();
          this.updateState(dt);
-         if ((super.timer2 == 0 || super.timer2 == 2) && (this.useTimer || this.initialized)) {
-            if (super.timer2 == 0) {
+         if ((super.gameState == 0 || super.gameState == 2) && (this.useTimer || this.initialized)) {
+            if (super.gameState == 0) {
                // The countdown pauses while a chain is still being counted, unless initialized is
                // set.
                if (this.linesThisDrop == 0 || this.initialized) {
@@ -860,7 +860,7 @@ public final class GameScreen extends Screen {
 
          ++this.fpsCounter;
          // The sprite sequences run only outside states 0 and 4.
-         if (super.timer2 != 0 && super.timer2 != 4) {
+         if (super.gameState != 0 && super.gameState != 4) {
             if (this.melodyA != null) {
                this.melodyA.update(dt);
             }
@@ -924,7 +924,7 @@ public final class GameScreen extends Screen {
       }
 
       // Movement applies only in state 0. When opposite directions are held, the later check wins.
-      if (super.timer2 == 0) {
+      if (super.gameState == 0) {
          if ((flags & Tuning.borderWidth) != 0) {
             this.moveDx = -GameConfig.moveStep;
          }
@@ -947,12 +947,12 @@ public final class GameScreen extends Screen {
    }
 
    private void updateState(int dt) {
-      switch (super.timer2) {
+      switch (super.gameState) {
          case 0: {
-            int filled = this.playfield.filledRows;
-            switch (super.counter) {
+            int filled = this.playfield.filledCells;
+            switch (super.gameMode) {
                case 1:
-                  // Bombs can be used only while playfield.filledRows exceeds twice the column
+                  // Bombs can be used only while playfield.filledCells exceeds twice the column
                   // count.
                   if (filled > this.columns * 2) {
                      this.bombReady = true;
@@ -1005,8 +1005,8 @@ public final class GameScreen extends Screen {
                   // There is no game over while a chain is still being counted, that is while
                   // linesThisDrop is above 0.
                   if (filled >= this.maxHeight && this.linesThisDrop <= 0) {
-                     super.timer2 = 7;
-                     super.layer = 0;
+                     super.gameState = 7;
+                     super.stateTicks = 0;
                      super.owner.silenceSound();
                      super.owner.playSound(4);
                      super.owner.showMessage(StringTable.getString(26));
@@ -1018,8 +1018,8 @@ public final class GameScreen extends Screen {
                   }
 
                   if (this.timeLeft <= 0 && this.linesThisDrop <= 0) {
-                     super.timer2 = 7;
-                     super.layer = 0;
+                     super.gameState = 7;
+                     super.stateTicks = 0;
                      super.owner.silenceSound();
                      if (!this.initialized) {
                         super.owner.playSound(4);
@@ -1041,8 +1041,8 @@ public final class GameScreen extends Screen {
                   }
 
                   if (this.targetHeight != -1 && this.currentHeight >= this.targetHeight && this.hintTime <= this.elapsedTime) {
-                     super.timer2 = 7;
-                     super.layer = 0;
+                     super.gameState = 7;
+                     super.stateTicks = 0;
                      super.owner.playSound(4);
                      super.owner.showMessage(StringTable.getString(27));
                   }
@@ -1075,10 +1075,10 @@ public final class GameScreen extends Screen {
 
             // paintGrid zeroes dropCounter on every paint while fastMode is off. So this idle
             // game-over can only fire after BaseConfig.splashDelayMs has passed with fastMode set,
-            // which means with playfield.stackHeight above 2.
+            // which means with playfield.dangerLevel above 2.
             if (this.dropCounter >= BaseConfig.splashDelayMs) {
-               super.timer2 = 7;
-               super.layer = 0;
+               super.gameState = 7;
+               super.stateTicks = 0;
                super.owner.silenceSound();
                super.owner.playSound(4);
                super.owner.showMessage(StringTable.getString(25));
@@ -1089,9 +1089,9 @@ public final class GameScreen extends Screen {
             // lastLevel is set back to level when the next round starts (states 3, 4 and 7), so
             // each level change enters state 4 only once.
             if (this.lastLevel != this.level) {
-               super.timer2 = 4;
+               super.gameState = 4;
                this.fastMode = false;
-               super.layer = 0;
+               super.stateTicks = 0;
                this.currentHeight = 0;
                this.visibleHeight = 0;
                this.matchTicks = 0;
@@ -1103,17 +1103,17 @@ public final class GameScreen extends Screen {
             break;
          }
          case 2:
-            super.visible2 = false;
+            super.backgroundDrawn = false;
             if (this.paused && this.downHeld != 0) {
-               super.timer2 = 0;
+               super.gameState = 0;
             }
             break;
          case 3:
             if (this.paused && this.downHeld != 0) {
                this.gameOver = false;
-               super.timer2 = 2;
+               super.gameState = 2;
                this.enterLevel(this.level);
-               super.visible2 = false;
+               super.backgroundDrawn = false;
                this.firstFrame = true;
                this.playfield.reset();
                this.nextPiece = -1;
@@ -1128,7 +1128,7 @@ public final class GameScreen extends Screen {
             }
             break;
          case 4:
-            super.visible2 = false;
+            super.backgroundDrawn = false;
             // updateFalling sets spawnReady once playfield.step(false) returns 0. Until then the
             // board keeps animating without scoring.
             if (this.spawnReady) {
@@ -1141,19 +1141,19 @@ public final class GameScreen extends Screen {
                   // Even levels show the sprite overlay (states 5 and 6) before play. Odd levels
                   // go straight to state 2.
                   if (this.level % 2 == 0) {
-                     super.timer2 = 5;
+                     super.gameState = 5;
                   } else {
-                     super.timer2 = 2;
+                     super.gameState = 2;
                   }
 
                   this.spawnReady = false;
-                  super.visible2 = false;
+                  super.backgroundDrawn = false;
                   this.playfield.reset();
                   this.firstFrame = true;
                   this.nextPiece = -1;
                   this.lastLevel = this.level;
                   this.linesThisDrop = 0;
-                  super.layer = 1;
+                  super.stateTicks = 1;
                   this.bonusPoints = 0;
                   this.keyFlags = 0;
                   this.flashTimer = 0;
@@ -1167,27 +1167,27 @@ public final class GameScreen extends Screen {
             // 56 is the second argument of melodyB's last addFrame call, so state 6 begins when
             // that sequence reaches its end.
             if (this.melodyB.getFrame() == 56) {
-               super.timer2 = 6;
+               super.gameState = 6;
             }
             break;
          case 6:
             if (this.paused && this.downHeld != 0) {
-               super.timer2 = 2;
+               super.gameState = 2;
             }
 
             // In this state layer accumulates dt. The overlay closes on a key press or once layer
             // exceeds Tuning.connectTimeout * 8.
-            if (super.layer > Tuning.connectTimeout * 8) {
-               super.timer2 = 2;
-               super.layer = 1;
+            if (super.stateTicks > Tuning.connectTimeout * 8) {
+               super.gameState = 2;
+               super.stateTicks = 1;
                break;
             }
 
-            super.layer += dt;
+            super.stateTicks += dt;
             break;
          case 7:
             this.gameOver = true;
-            super.visible2 = false;
+            super.backgroundDrawn = false;
             this.fastMode = false;
             // The snapshot and save wait until no dialog is open. Until then this state repeats
             // every frame.
@@ -1198,35 +1198,35 @@ public final class GameScreen extends Screen {
                this.savedBonus = this.maxLevelClear;
                this.savedCombo = this.maxBonus;
                this.savedLevel = this.level;
-               super.timer2 = 8;
+               super.gameState = 8;
                super.owner.onEvent(43, null);
-               super.visible2 = false;
+               super.backgroundDrawn = false;
                this.saveState();
                this.playfield.reset();
                this.firstFrame = true;
                this.nextPiece = -1;
                this.lastLevel = this.level;
                this.linesThisDrop = 0;
-               super.layer = 1;
+               super.stateTicks = 1;
                this.bonusPoints = 0;
                this.matchTicks = 0;
             }
             break;
          case 8:
-            super.visible2 = false;
+            super.backgroundDrawn = false;
             break;
          case 1000:
-            super.visible2 = false;
+            super.backgroundDrawn = false;
             break;
          default:
             // Any state not listed restarts the game clock at zero before play.
             this.pausedTime = this.elapsedTime;
-            super.timer2 = 0;
+            super.gameState = 0;
             break;
       }
 
       // Time spent outside the playing states is excluded from the game clock.
-      boolean notPlaying = super.timer2 != 0 && super.timer2 != 4;
+      boolean notPlaying = super.gameState != 0 && super.gameState != 4;
       // wasPlaying holds the previous frame's notPlaying value, so this block runs only when play
       // stops or resumes.
       if (notPlaying != this.wasPlaying) {
@@ -1241,8 +1241,8 @@ public final class GameScreen extends Screen {
       }
 
       if (!notPlaying) {
-         // lastTickTime is the game clock used by updateBoard's drop timer and by tryMove and
-         // clearRows. It only advances in states 0 and 4.
+         // lastTickTime is the game clock used by updateBoard's drop timer and by markGroups and
+         // removeCleared. It only advances in states 0 and 4.
          this.lastTickTime = this.elapsedTime - this.pausedTime;
       }
 
@@ -1258,7 +1258,7 @@ public final class GameScreen extends Screen {
          super.transition.setText(StringTable.getString(this.levelColors[messageIndex]), true);
       }
 
-      super.transition.setTile(this.screenWidth / 2, this.boardPixelHeight / 2);
+      super.transition.setPosition(this.screenWidth / 2, this.boardPixelHeight / 2);
       super.transition.relayout();
       this.melodyA.play(1, true);
       // This is the level-start snapshot. saveState stores savedScore, so a resume restarts the
@@ -1272,7 +1272,7 @@ public final class GameScreen extends Screen {
       this.startLevel = this.bombCount;
       this.dropStreak = 0;
       this.showBanner = false;
-      switch (super.counter) {
+      switch (super.gameMode) {
          case 1:
             if (newLevel > 1) {
                if (this.level % Tuning.minLevel == 0) {
@@ -1462,7 +1462,7 @@ public final class GameScreen extends Screen {
 
    private void updateFalling() {
       // No rows or pieces are spawned during the level transition in state 4.
-      if (super.timer2 != 4) {
+      if (super.gameState != 4) {
          this.updateBoard();
       }
 
@@ -1471,7 +1471,7 @@ public final class GameScreen extends Screen {
       this.offsetY += this.moveDy;
       // tickCount - 1 is the index passed to placePiece for the most recent spawn.
       this.playfield.shift(this.tickCount - 1, this.moveDx, this.moveDy);
-      if (super.timer2 == 4) {
+      if (super.gameState == 4) {
          if (this.playfield.step(false) == 0) {
             this.spawnReady = true;
          }
@@ -1482,9 +1482,9 @@ public final class GameScreen extends Screen {
       int matched = 0;
       int cleared = 0;
       // Matching and clearing are skipped in state 4, so the old board settles without scoring.
-      if (super.timer2 != 4) {
-         matched = this.playfield.tryMove((int)this.lastTickTime, this.repeatDelay);
-         cleared = this.playfield.clearRows((int)this.lastTickTime);
+      if (super.gameState != 4) {
+         matched = this.playfield.markGroups((int)this.lastTickTime, this.repeatDelay);
+         cleared = this.playfield.removeCleared((int)this.lastTickTime);
       }
 
       if (matched != 0) {
@@ -1496,7 +1496,7 @@ public final class GameScreen extends Screen {
       }
 
       if (cleared != 0) {
-         this.addScore(this.playfield.lastCleared, cleared);
+         this.addScore(this.playfield.clearedColour, cleared);
          ++this.lockDelay;
          this.dropStreak = 0;
       }
@@ -1522,7 +1522,7 @@ public final class GameScreen extends Screen {
       // last match, long enough for cleared blocks to go and the blocks above to fall and match.
       if (this.idleTime > Tuning.mediumDelay) {
          if (this.linesThisDrop != 0) {
-            if (super.counter == 2) {
+            if (super.gameMode == 2) {
                // Mode 2 shows the number of lines in the chain. Mode 1 shows the points earned
                // through addScore.
                this.lastClearCount = this.linesThisDrop;
@@ -1543,7 +1543,7 @@ public final class GameScreen extends Screen {
             }
 
             this.score += this.bonusPoints;
-            if (super.counter == 1) {
+            if (super.gameMode == 1) {
                if (this.linesThisDrop > this.maxLevelClear) {
                   this.maxLevelClear = this.linesThisDrop;
                }
@@ -1577,21 +1577,21 @@ public final class GameScreen extends Screen {
 
       this.currentHeight += cleared;
       this.prevTickTime = this.lastTickTime;
-      if (super.timer2 != 4) {
-         if (this.playfield.stackHeight > 2) {
+      if (super.gameState != 4) {
+         if (this.playfield.dangerLevel > 2) {
             this.fastMode = true;
          } else {
             this.fastMode = false;
          }
 
-         this.visibleHeight = this.playfield.filledRows;
-         switch (super.counter) {
+         this.visibleHeight = this.playfield.filledCells;
+         switch (super.gameMode) {
             case 1:
                // Mode 1 ends when the filled count exceeds maxHeight and no chain is being
                // counted.
                if (this.visibleHeight > this.maxHeight && this.linesThisDrop <= 0) {
-                  super.timer2 = 7;
-                  super.layer = 0;
+                  super.gameState = 7;
+                  super.stateTicks = 0;
                   super.owner.silenceSound();
                   super.owner.playSound(4);
                   super.owner.showMessage(StringTable.getString(26));
@@ -1607,8 +1607,8 @@ public final class GameScreen extends Screen {
                      ++this.level;
                   }
 
-                  super.timer2 = 4;
-                  super.layer = 0;
+                  super.gameState = 4;
+                  super.stateTicks = 0;
                   this.fastMode = false;
                   this.enterLevel(this.level);
                   String remainingText = String.valueOf(remaining);
@@ -1638,9 +1638,9 @@ public final class GameScreen extends Screen {
       }
 
       if (this.shakeBoard) {
-         // The bomb writes the row at index visibleRows - skipRows - 1. For example, filledRows 40
+         // The bomb writes the row at index visibleRows - skipRows - 1. For example, filledCells 40
          // with 8 columns gives 40 / 8 / 2 = 2, so row visibleRows - 3.
-         int skipRows = this.playfield.filledRows / this.columns / 2;
+         int skipRows = this.playfield.filledCells / this.columns / 2;
          this.shakeBoard = false;
 
          for (int col = 0; col < this.columns; ++col) {
@@ -1650,7 +1650,7 @@ public final class GameScreen extends Screen {
             this.playfield.setCell(col, this.visibleRows - skipRows - 1, color % this.pieceSpeed, -1);
          }
 
-         super.visible2 = false;
+         super.backgroundDrawn = false;
       }
 
       // Spawns on the first frame after a reset, then once every dropInterval of game-clock time.
@@ -1658,7 +1658,7 @@ public final class GameScreen extends Screen {
       if (this.firstFrame || this.lastTickTime - (long)this.dropInterval >= this.nextTickTime) {
          if ((this.optionFlags & FLAG_SOFT_DROP) == 0) {
             int color = this.playfield.nextRandom(this.pieceSpeed);
-            switch (super.counter) {
+            switch (super.gameMode) {
                case 1:
                   if (this.rowsPending) {
                      for (int col = 0; col < this.columns; ++col) {
@@ -1761,7 +1761,8 @@ public final class GameScreen extends Screen {
       this.pickPieces(this.pieceSpeed, this.nextPieces);
    }
 
-   // Picks four piece colours; the last colour is rerolled when the roll exceeds the rare threshold.
+   // Picks four piece colours; the last colour is rerolled when the roll exceeds the rare
+   // threshold.
    private void pickPieces(int kinds, int[] pieces) {
       // rarePiece can only come up when kinds reaches Tuning.bonusTimer. kinds must be at least 2,
       // or the third loop never ends.
@@ -1808,7 +1809,7 @@ public final class GameScreen extends Screen {
       int points = this.score;
       // Only mode 1 adds points here, and pendingScore collects them for the chain display. With
       // lineScore 100, kind 3 clearing 2 lines adds 150 * 2 = 300.
-      switch (super.counter) {
+      switch (super.gameMode) {
          case 1:
             switch (kind) {
                case 0:
@@ -1851,7 +1852,7 @@ public final class GameScreen extends Screen {
          this.garbageRows = super.owner.gameData.lives;
          this.tetrisCount = super.owner.gameData.coins;
          this.pieceSpeed = super.owner.gameData.items;
-         super.counter = super.owner.gameData.difficulty;
+         super.gameMode = super.owner.gameData.difficulty;
          this.dropInterval = super.owner.gameData.timePlayed;
          this.useTimer = super.owner.gameData.musicOn;
          this.bombCount = super.owner.gameData.checkpoint;
@@ -1863,7 +1864,7 @@ public final class GameScreen extends Screen {
          // enterLevel reapplies the level's progression on resume. So mode 1 rolls tetrisCount and
          // garbageRows back one step, and mode 2 raises garbageRows, which enterLevel lowers
          // again.
-         if (super.counter == 1) {
+         if (super.gameMode == 1) {
             if (this.level > 1 && this.tetrisCount != 0) {
                --this.tetrisCount;
             }
@@ -1892,7 +1893,7 @@ public final class GameScreen extends Screen {
       super.owner.gameData.lives = this.garbageRows;
       super.owner.gameData.coins = this.tetrisCount;
       super.owner.gameData.items = this.pieceSpeed;
-      super.owner.gameData.difficulty = super.counter;
+      super.owner.gameData.difficulty = super.gameMode;
       super.owner.gameData.timePlayed = this.dropInterval;
       // A game in progress leaves a snapshot to continue; a finished game leaves none.
       super.owner.gameData.soundOn = !this.gameOver;
@@ -1907,7 +1908,7 @@ public final class GameScreen extends Screen {
          return;
       }
 
-      if (super.counter == 1) {
+      if (super.gameMode == 1) {
          if (this.useTimer) {
             if (this.savedLevel > super.owner.gameData.highScore) {
                super.owner.gameData.highScore = this.savedLevel;
@@ -1956,7 +1957,8 @@ public final class GameScreen extends Screen {
    private void initKeyMap(boolean unused) {
       int[] ids = new int[66];
 
-      // ids 10 to 65 get 88 to 143, and the first ten are set below. All 66 are passed to addKeys.
+      // ids 10 to 65 get 88 to 143, and the first ten are set below. All 66 are passed to
+      // queueResources.
       for (int i = 0; i < 56; ++i) {
          ids[10 + i] = 88 + i;
       }
@@ -1971,7 +1973,7 @@ public final class GameScreen extends Screen {
       ids[7] = 39;
       ids[8] = 40;
       ids[9] = 41;
-      this.addKeys(ids, ids.length, 0);
+      this.queueResources(ids, ids.length, 0);
    }
 
    private void initTables() {

@@ -10,17 +10,17 @@ public final class LayerStack {
     public Vector activeItems = new Vector();
     public Vector removedItems = new Vector();
     public Vector pendingItems = new Vector();
-    public boolean stickyTop;
+    public boolean redrawAll;
 
     public LayerStack() {
-        stickyTop = false;
+        redrawAll = false;
     }
 
     public final void disposeRemoved() {
         for (int i = removedItems.size() - 1; i >= 0; i--) {
-            Screen2 screen = (Screen2) removedItems.elementAt(i);
+            BaseScreen screen = (BaseScreen) removedItems.elementAt(i);
             if (screen instanceof GameScreen) {
-                ((GameScreen) screen).updateArrows();
+                ((GameScreen) screen).saveGame();
             }
             removedItems.removeElementAt(i);
         }
@@ -29,11 +29,11 @@ public final class LayerStack {
     private void flushPending() {
         int size = pendingItems.size();
         for (int i = 0; i < size; i++) {
-            Screen2 screen = (Screen2) pendingItems.elementAt(i);
+            BaseScreen screen = (BaseScreen) pendingItems.elementAt(i);
             activeItems.addElement(screen);
             // Codes sent: 5 when a screen joins the stack, 7 to the old top when covered, 8 when
             // removed, and 6 to the new top when uncovered.
-            screen.notifyChildren(5);
+            screen.notifyStackListeners(5);
         }
         if (size > 0) {
             pendingItems.removeAllElements();
@@ -41,12 +41,12 @@ public final class LayerStack {
     }
 
     private void removeAt(int index) {
-        Screen2 removed = null;
-        removed = (Screen2) activeItems.elementAt(index);
+        BaseScreen removed = null;
+        removed = (BaseScreen) activeItems.elementAt(index);
         // Taken before removal because the size shrinks afterwards.
         boolean top = index == activeItems.size() - 1;
         if (removed != null) {
-            removed.notifyChildren(8);
+            removed.notifyStackListeners(8);
             activeItems.removeElement(removed);
             // Keeps a screen from being listed twice if it is removed again before disposal.
             if (!removedItems.contains(removed)) {
@@ -54,8 +54,8 @@ public final class LayerStack {
             }
         }
         if (top && activeItems.size() > 0) {
-            Screen2 next = (Screen2) activeItems.elementAt(activeItems.size() - 1);
-            next.notifyChildren(6);
+            BaseScreen next = (BaseScreen) activeItems.elementAt(activeItems.size() - 1);
+            next.notifyStackListeners(6);
         }
     }
 
@@ -67,8 +67,8 @@ public final class LayerStack {
     public final void moveAllToRemoved() {
         int size = activeItems.size();
         for (int i = size - 1; i >= 0; i--) {
-            Screen2 screen = (Screen2) activeItems.elementAt(i);
-            screen.notifyChildren(8);
+            BaseScreen screen = (BaseScreen) activeItems.elementAt(i);
+            screen.notifyStackListeners(8);
             activeItems.removeElement(screen);
             if (!removedItems.contains(screen)) {
                 removedItems.addElement(screen);
@@ -76,21 +76,21 @@ public final class LayerStack {
         }
     }
 
-    public final void pushItem(Screen2 item) {
+    public final void pushItem(BaseScreen item) {
         int size = activeItems.size();
         if (size > 0) {
-            Screen2 top = (Screen2) activeItems.elementAt(size - 1);
-            top.notifyChildren(7);
+            BaseScreen top = (BaseScreen) activeItems.elementAt(size - 1);
+            top.notifyStackListeners(7);
         }
         // The new item is not on top until the next refreshStack. Input keeps going to the old top
         // until then.
         pendingItems.addElement(item);
     }
 
-    public final void sendTopInput(int x, int y) {
+    public final void sendTopPointer(int x, int y) {
         int size = activeItems.size();
         if (size > 0) {
-            Screen2 top = (Screen2) activeItems.elementAt(size - 1);
+            BaseScreen top = (BaseScreen) activeItems.elementAt(size - 1);
             top.handleTouch(x, y);
         }
     }
@@ -98,7 +98,7 @@ public final class LayerStack {
     public final boolean handleKeyPress(int keyCode) {
         int size = activeItems.size();
         if (size > 0) {
-            Screen2 screen = (Screen2) activeItems.elementAt(size - 1);
+            BaseScreen screen = (BaseScreen) activeItems.elementAt(size - 1);
             if (screen instanceof MenuScreen) {
                 MenuScreen menu = (MenuScreen) screen;
                 if (menu.mode == 5) {
@@ -115,10 +115,10 @@ public final class LayerStack {
         return false;
     }
 
-    public final boolean isTopAccepting(int keyCode) {
+    public final boolean handleKeyRelease(int keyCode) {
         int size = activeItems.size();
         if (size > 0) {
-            Screen2 screen = (Screen2) activeItems.elementAt(size - 1);
+            BaseScreen screen = (BaseScreen) activeItems.elementAt(size - 1);
             int key = screen.mapKey(keyCode);
             if (screen.onRelease(key)) {
                 return true;
@@ -137,31 +137,31 @@ public final class LayerStack {
             // Count the top screens that let the ones below them keep updating
             int visibleCount = 1;
             for (int i = size - 1; i >= 0; i--) {
-                Screen2 screen = (Screen2) activeItems.elementAt(i);
-                if (!screen.ready || screen.previousState != 4 || i - 1 < 0) {
+                BaseScreen screen = (BaseScreen) activeItems.elementAt(i);
+                if (!screen.updatesBelow || screen.previousState != 4 || i - 1 < 0) {
                     break;
                 }
                 visibleCount++;
             }
             for (int i = size - visibleCount; i < size; i++) {
-                Screen2 screen = (Screen2) activeItems.elementAt(i);
+                BaseScreen screen = (BaseScreen) activeItems.elementAt(i);
                 if (screen != null) {
-                    screen.update2(deltaMs);
+                    screen.updateLayer(deltaMs);
                 }
             }
         }
     }
 
-    public final void updateAll(SpriteCanvas canvas) {
+    public final void renderAll(SpriteCanvas canvas) {
         int size = activeItems.size();
         if (size > 0) {
             // The top screen always renders. Screens below it render while the one above is
-            // visible, or always when stickyTop is set. They draw bottom first so the top ends up
+            // visible, or always when redrawAll is set. They draw bottom first so the top ends up
             // drawn last.
             int visibleCount = 1;
             for (int i = size - 1; i >= 0; i--) {
-                Screen2 screen = (Screen2) activeItems.elementAt(i);
-                if (!stickyTop && !screen.visible) {
+                BaseScreen screen = (BaseScreen) activeItems.elementAt(i);
+                if (!redrawAll && !screen.showsBelow) {
                     break;
                 }
                 if (i - 1 < 0) {
@@ -170,11 +170,11 @@ public final class LayerStack {
                 visibleCount++;
             }
             for (int i = size - visibleCount; i < size; i++) {
-                Screen2 screen = (Screen2) activeItems.elementAt(i);
-                screen.render2(canvas);
+                BaseScreen screen = (BaseScreen) activeItems.elementAt(i);
+                screen.renderLayer(canvas);
             }
         }
-        // stickyTop lasts for one rendered frame only.
-        stickyTop = false;
+        // redrawAll lasts for one rendered frame only.
+        redrawAll = false;
     }
 }

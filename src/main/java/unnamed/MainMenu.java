@@ -68,11 +68,11 @@ public final class MainMenu implements EventListener {
             screenHeight = 0x140;
         }
 
-        Screen2 root = new Screen2();
+        BaseScreen root = new BaseScreen();
         // The bindings below use mapped key codes, as on the menu screens.
         root.mapKeys = true;
         ButtonWidget border;
-        (border = new ButtonWidget(0, 3)).setTile(screenWidth / 2, screenHeight / 2);
+        (border = new ButtonWidget(0, 3)).setPosition(screenWidth / 2, screenHeight / 2);
         root.addChild(border, 0);
         root.addHandler(this);
         // Key -106 sends event 29, which quits. Key -105 and the timeout both send event 38, which
@@ -128,7 +128,7 @@ public final class MainMenu implements EventListener {
     }
 
     public final void handlePointer(int x, int y) {
-        layerStack.sendTopInput(x, y);
+        layerStack.sendTopPointer(x, y);
     }
 
     public final boolean handleKey(int key) {
@@ -136,7 +136,7 @@ public final class MainMenu implements EventListener {
     }
 
     public final boolean handleRelease(int key) {
-        return layerStack.isTopAccepting(key);
+        return layerStack.handleKeyRelease(key);
     }
 
     public static void clearSoundQueue() {
@@ -144,22 +144,22 @@ public final class MainMenu implements EventListener {
     }
 
     /**
-     * Music restarts only with no game running, or when the game's timer2 is 8.
+     * Music restarts only with no game running, or when the game's gameState is 8.
      */
     public final void resumeScreen() {
         if (currentScreen == null) {
             toggleSound(gameData.maxMana != 0);
-        } else if (currentScreen.timer2 == 8) {
+        } else if (currentScreen.gameState == 8) {
             toggleSound(gameData.maxMana != 0);
         }
 
     }
 
     public final void markPaused() {
-        // A running game with timer2 below 7 gets the continue screen next frame, unless one is
+        // A running game with gameState below 7 gets the continue screen next frame, unless one is
         // already up. An open message dialog is removed first, so the continue screen lands
         // directly above the game. For that, dialogOpen must match the stack.
-        if (currentItem == null && currentScreen != null && currentScreen.timer2 < 7) {
+        if (currentItem == null && currentScreen != null && currentScreen.gameState < 7) {
             screenState = 7;
             if (dialogOpen) {
                 layerStack.removeTop();
@@ -168,10 +168,10 @@ public final class MainMenu implements EventListener {
         }
 
         if (currentScreen != null) {
-            currentScreen.visible2 = false;
+            currentScreen.backgroundDrawn = false;
         }
 
-        layerStack.stickyTop = true;
+        layerStack.redrawAll = true;
     }
 
     public final void onFrame(int dt) {
@@ -254,10 +254,10 @@ public final class MainMenu implements EventListener {
                 // restarts music; the other gets NO_COLOR.
                 int msgId = showFull ? 42 : 41;
                 MenuScreen dialog;
-                (dialog = new MenuScreen(this, 0x12, StringTable.getString(msgId))).hitSize = 3;
-                dialog.setTile(screenWidth / 2, screenHeight / 2);
+                (dialog = new MenuScreen(this, 0x12, StringTable.getString(msgId))).anchor = 3;
+                dialog.setPosition(screenWidth / 2, screenHeight / 2);
                 if (!showFull) {
-                    dialog.setStyle(Screen2.NO_COLOR, -1, false);
+                    dialog.setStyle(BaseScreen.NO_COLOR, -1, false);
                 } else {
                     toggleSound(gameData.maxMana != 0);
                 }
@@ -268,8 +268,8 @@ public final class MainMenu implements EventListener {
             }
             case 50:
                 moreButton = new MenuScreen(this, 0x14, "Get More");
-                moreButton.hitSize = 3;
-                moreButton.setTile(screenWidth / 2, screenHeight / 2);
+                moreButton.anchor = 3;
+                moreButton.setPosition(screenWidth / 2, screenHeight / 2);
                 layerStack.pushItem(moreButton);
                 screenState = 0;
                 break;
@@ -287,14 +287,14 @@ public final class MainMenu implements EventListener {
     }
 
     public final void handleInput(SpriteCanvas canvas) {
-        // State 46 draws one disabled OptionMenu and switches to 9, so the next frame performs the
-        // state 9 teardown.
+        // State 46 draws one label-only OptionMenu and switches to 9, so the next frame performs
+        // the state 9 teardown.
         if (screenState == 46) {
             screenState = 9;
             OptionMenu overlay;
             (overlay = new OptionMenu(true)).draw(canvas);
         } else {
-            layerStack.updateAll(canvas);
+            layerStack.renderAll(canvas);
         }
 
     }
@@ -307,8 +307,8 @@ public final class MainMenu implements EventListener {
         if (loadingItem == null) {
             this.loadingItem = new MenuScreen(this, 4, null);
             this.loadingItem.setStyle(0, -1, false);
-            this.loadingItem.hitSize = 3;
-            this.loadingItem.setTile(screenWidth / 2, screenHeight / 2);
+            this.loadingItem.anchor = 3;
+            this.loadingItem.setPosition(screenWidth / 2, screenHeight / 2);
             this.resumeFlag = false;
             this.layerStack.pushItem(loadingItem);
         }
@@ -316,10 +316,10 @@ public final class MainMenu implements EventListener {
 
     public final void showMessage(String text) {
         MenuScreen dialog;
-        (dialog = new MenuScreen(this, 11, text)).hitSize = 3;
-        dialog.setTile(screenWidth / 2, screenHeight / 2);
-        dialog.visible = true;
-        dialog.ready = true;
+        (dialog = new MenuScreen(this, 11, text)).anchor = 3;
+        dialog.setPosition(screenWidth / 2, screenHeight / 2);
+        dialog.showsBelow = true;
+        dialog.updatesBelow = true;
         dialog.addObserver(this);
         dialog.addTrigger(-106, 11, null);
         dialog.addTrigger(-105, 11, null);
@@ -330,8 +330,8 @@ public final class MainMenu implements EventListener {
 
     private void addButton(int id) {
         MenuScreen button;
-        (button = new MenuScreen(this, id, null)).hitSize = 3;
-        button.setTile(screenWidth / 2, screenHeight / 2);
+        (button = new MenuScreen(this, id, null)).anchor = 3;
+        button.setPosition(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(button);
     }
 
@@ -339,11 +339,11 @@ public final class MainMenu implements EventListener {
         // The continue screen is pushed once, but the game is frozen on every call.
         if (currentItem == null) {
             currentItem = new MenuScreen(this, 9, null);
-            currentItem.hitSize = 3;
-            currentItem.setTile(screenWidth / 2, screenHeight / 2);
+            currentItem.anchor = 3;
+            currentItem.setPosition(screenWidth / 2, screenHeight / 2);
             layerStack.pushItem(currentItem);
-            ((MenuScreen)currentItem).visible = true;
-            currentItem.ready = true;
+            ((MenuScreen)currentItem).showsBelow = true;
+            currentItem.updatesBelow = true;
         }
 
         currentScreen.freeze();
@@ -351,8 +351,8 @@ public final class MainMenu implements EventListener {
 
     private void showLevelPrompt() {
         MenuScreen prompt;
-        (prompt = new MenuScreen(this, 17, null)).hitSize = 3;
-        prompt.setTile(screenWidth / 2, screenHeight / 2);
+        (prompt = new MenuScreen(this, 17, null)).anchor = 3;
+        prompt.setPosition(screenWidth / 2, screenHeight / 2);
         // When wins exceed targetCount, message 86 goes on top, and pendingConfirm makes its
         // closing (event 11) restart music. Otherwise music restarts at once.
         layerStack.pushItem(prompt);
@@ -360,10 +360,10 @@ public final class MainMenu implements EventListener {
         // the last result beat the target
         if (gameData.wins > targetCount) {
             MenuScreen item;
-            (item = new MenuScreen(this, 11, StringTable.getString(86))).hitSize = 3;
-            item.setTile(screenWidth / 2, screenHeight / 2);
-            item.visible = true;
-            item.ready = true;
+            (item = new MenuScreen(this, 11, StringTable.getString(86))).anchor = 3;
+            item.setPosition(screenWidth / 2, screenHeight / 2);
+            item.showsBelow = true;
+            item.updatesBelow = true;
             item.addHandler(this);
             item.addObserver(this);
             item.addTrigger(-106, 11, null);
@@ -383,14 +383,14 @@ public final class MainMenu implements EventListener {
 
     private void showOptions() {
         MenuScreen opt;
-        (opt = new MenuScreen(this, 8, null)).hitSize = 3;
-        opt.setTile(screenWidth / 2, screenHeight / 2);
+        (opt = new MenuScreen(this, 8, null)).anchor = 3;
+        opt.setPosition(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(opt);
         // Screen 10 goes above screen 8 only while soundOn is set. State 10 and event 13 clear it.
         if (gameData.soundOn) {
             MenuScreen item;
-            (item = new MenuScreen(this, 10, null)).hitSize = 3;
-            item.setTile(screenWidth / 2, screenHeight / 2);
+            (item = new MenuScreen(this, 10, null)).anchor = 3;
+            item.setPosition(screenWidth / 2, screenHeight / 2);
             layerStack.pushItem(item);
         }
 
@@ -398,22 +398,22 @@ public final class MainMenu implements EventListener {
 
     private void showTopButton() {
         topButton = new MenuScreen(this, 5, null);
-        topButton.hitSize = 3;
-        topButton.setTile(screenWidth / 2, screenHeight / 2);
+        topButton.anchor = 3;
+        topButton.setPosition(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(topButton);
     }
 
     private void showBottomButton() {
         bottomButton = new MenuScreen(this, 6, null);
-        bottomButton.hitSize = 3;
-        bottomButton.setTile(screenWidth / 2, screenHeight / 2);
+        bottomButton.anchor = 3;
+        bottomButton.setPosition(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(bottomButton);
     }
 
     private void showHelp() {
         MenuScreen help;
-        (help = new MenuScreen(this, 7, null)).hitSize = 3;
-        help.setTile(screenWidth / 2, screenHeight / 2);
+        (help = new MenuScreen(this, 7, null)).anchor = 3;
+        help.setPosition(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(help);
     }
 
@@ -427,8 +427,8 @@ public final class MainMenu implements EventListener {
             pendingConfirm = false;
             currentScreen = new GameScreen(this, mode);
             currentScreen.setStyle(0, -1, false);
-            currentScreen.hitSize = 3;
-            currentScreen.setTile(screenWidth / 2, screenHeight / 2);
+            currentScreen.anchor = 3;
+            currentScreen.setPosition(screenWidth / 2, screenHeight / 2);
             layerStack.pushItem(currentScreen);
             pauseSound();
 
@@ -517,24 +517,24 @@ public final class MainMenu implements EventListener {
     }
 
     /**
-     * Stacks count MenuItems at parent.posX / 2 + xPadding, one rowHeight apart, and links them
+     * Stacks count MenuItems at parent.width / 2 + xPadding, one rowHeight apart, and links them
      * for focus moves. The id arrays need at least count entries, and 44 means no left or right
      * binding. count must be at least 2, because the first and last items always look up a
      * neighbour.
      */
-    public final void addButtonRow(Container parent, int itemStyle, int focusStyle, int[] textIds, int[] exitIds, int[] rightIds, int[] leftIds, int count, int xPadding, boolean anchor) {
+    public final void addButtonRow(Container parent, int itemStyle, int focusStyle, int[] textIds, int[] exitIds, int[] rightIds, int[] leftIds, int count, int xPadding, boolean topMargin) {
         MenuItem[] rowItems = new MenuItem[count];
         // center horizontally
-        int screenCenterX = parent.posX / 2;
+        int screenCenterX = parent.width / 2;
         int rowHeight = SpriteCanvas.getFontHeight(itemStyle) + BaseConfig.lineSpacing;
         int y;
-        if (anchor) {
+        if (topMargin) {
             // Example with height 320, rowHeight 20 and count 4: anchored gives 20 + (320 - 20 -
             // 80) / 2 = 130, unanchored gives (320 - 80) / 2 = 120. A negative start (rows taller
             // than the parent) clamps to 0.
-            y = rowHeight + (parent.posY - rowHeight - rowHeight * count) / 2;
+            y = rowHeight + (parent.height - rowHeight - rowHeight * count) / 2;
         } else {
-            y = (parent.posY - rowHeight * count) / 2;
+            y = (parent.height - rowHeight * count) / 2;
         }
 
         if (y < 0) {
@@ -558,8 +558,8 @@ public final class MainMenu implements EventListener {
                 rowItems[i].addTrigger(-104, leftIds[i], null);
             }
 
-            rowItems[i].hitSize = 17;
-            rowItems[i].setTile(screenCenterX + xPadding, y);
+            rowItems[i].anchor = 17;
+            rowItems[i].setPosition(screenCenterX + xPadding, y);
             parent.addChild(rowItems[i], 5);
             y += rowHeight;
             ++i;
@@ -596,14 +596,14 @@ public final class MainMenu implements EventListener {
         int y;
         // One row of top margin, as in the anchored layout: 4 rows of 20 in 320 start at 20 + (320
         // - 100) / 2 = 130.
-        if ((y = rowHeight + (parent.posY - rowHeight * (count + 1)) / 2) < 0) {
+        if ((y = rowHeight + (parent.height - rowHeight * (count + 1)) / 2) < 0) {
             y = 0;
         }
 
         // Right-aligned rows end half a font height from the right edge, shifted left by each
         // label's focused width.
         if (alignRight) {
-            x = parent.posX - x;
+            x = parent.width - x;
         }
 
         int i = 0;
@@ -628,8 +628,8 @@ public final class MainMenu implements EventListener {
                 offset = SpriteCanvas.stringWidth(focusType, items[i].label);
             }
 
-            items[i].hitSize = 20;
-            items[i].setTile(x - offset, y);
+            items[i].anchor = 20;
+            items[i].setPosition(x - offset, y);
             parent.addChild(items[i], 5);
             y += rowHeight;
             ++i;
@@ -912,21 +912,21 @@ public final class MainMenu implements EventListener {
             case 51:
                 // linkIndex cycles 3..6: down from 3 wraps to 6, up from 6 wraps to 3. The old
                 // item is unselected before the index moves.
-                moreButton.childAt(MenuScreen.linkIndex).hitEnabled = false;
+                moreButton.childAt(MenuScreen.linkIndex).enabled = false;
                 MenuScreen.linkIndex--;
                 if (MenuScreen.linkIndex == 2) {
                     MenuScreen.linkIndex = 6;
                 }
-                moreButton.childAt(MenuScreen.linkIndex).hitEnabled = true;
+                moreButton.childAt(MenuScreen.linkIndex).enabled = true;
                 eaten = true;
                 break;
             case 52:
-                moreButton.childAt(MenuScreen.linkIndex).hitEnabled = false;
+                moreButton.childAt(MenuScreen.linkIndex).enabled = false;
                 MenuScreen.linkIndex++;
                 if (MenuScreen.linkIndex == 7) {
                     MenuScreen.linkIndex = 3;
                 }
-                moreButton.childAt(MenuScreen.linkIndex).hitEnabled = true;
+                moreButton.childAt(MenuScreen.linkIndex).enabled = true;
                 eaten = true;
                 break;
             case 53:

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One text row of a menu. posX holds the label width and posY the font height. Event 100 hands
+ * One text row of a menu. width holds the label width and height the font height. Event 100 hands
  * focus to another item.
  */
 public final class MenuItem extends MovingSprite implements EventListener {
@@ -43,13 +43,13 @@ public final class MenuItem extends MovingSprite implements EventListener {
     private void setType(int type, int id) {
         this.itemType = type;
         this.itemId = id;
-        this.posY = SpriteCanvas.getFontHeight(this.itemType);
+        this.height = SpriteCanvas.getFontHeight(this.itemType);
     }
 
     private void setLabel(String label) {
         this.label = label;
         // The width is measured with whatever itemType holds at this moment.
-        this.posX = SpriteCanvas.stringWidth(this.itemType, this.label);
+        this.width = SpriteCanvas.stringWidth(this.itemType, this.label);
     }
 
     public final void render(SpriteCanvas canvas) {
@@ -65,12 +65,12 @@ public final class MenuItem extends MovingSprite implements EventListener {
             if (!active) {
                 // a leading '*' is not drawn while the item is not focused
                 if (label.charAt(0) == '*') {
-                    canvas.drawText(label.substring(1), tileX, tileY, hitSize);
+                    canvas.drawText(label.substring(1), posX, posY, anchor);
                 } else {
-                    canvas.drawText(label, tileX, tileY, hitSize);
+                    canvas.drawText(label, posX, posY, anchor);
                 }
             } else {
-                canvas.drawText(label, tileX, tileY, hitSize);
+                canvas.drawText(label, posX, posY, anchor);
             }
 
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class MenuScreen extends Screen2 {
+public final class MenuScreen extends BaseScreen {
 
    public int mode;
    private MainMenu owner;
@@ -66,48 +66,48 @@ public final class MenuScreen extends Screen2 {
          }
 
          this.backdrop = new ButtonWidget(1, 3);
-         this.backdrop.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         this.backdrop.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(this.backdrop, LAYER_BASE);
          int[] labels = new int[]{112, 49, 136, 114, 113, 43};
          ButtonWidget logo = new ButtonWidget(28, 24);
          MovingSprite logoSprite = logo;
-         logo.setTile(MainMenu.screenWidth, logoY);
+         logo.setPosition(MainMenu.screenWidth, logoY);
          this.addChild(logoSprite, LAYER_BASE);
          ButtonWidget menuFrame = new ButtonWidget(33, 20);
          // The frame is offset one eighth of the spare width from the left. Example: a 240 wide
          // screen and a 160 wide frame give x = 10.
-         int frameX = (MainMenu.screenWidth - menuFrame.posX) / 8;
+         int frameX = (MainMenu.screenWidth - menuFrame.width) / 8;
          // The frame is centred in the space below the logo. Example: screen height 320, logo 80
          // and frame 160 give 80 + 120 - 80 = 120.
-         int frameY = logoSprite.posY + (MainMenu.screenHeight - logoSprite.posY) / 2 - menuFrame.posY / 2;
-         menuFrame.setTile(frameX, frameY);
+         int frameY = logoSprite.height + (MainMenu.screenHeight - logoSprite.height) / 2 - menuFrame.height / 2;
+         menuFrame.setPosition(frameX, frameY);
          this.addChild(menuFrame, LAYER_BASE);
          ButtonWidget leftSoftKey;
          layoutSprites(leftSoftKey = new ButtonWidget(25, 0), (ButtonWidget)null);
          this.addChild(leftSoftKey, LAYER_BASE);
          int[] actions = new int[]{20, 47, 49, 21, 32, 28};
-         int frameWidth = menuFrame.posX;
-         int frameHeight = menuFrame.posY;
+         int frameWidth = menuFrame.width;
+         int frameHeight = menuFrame.height;
          int centerX = frameX + frameWidth / 2;
          int centerY = frameY + frameHeight / 2;
          this.addMenuPanel(labels, actions, actions.length, centerX, centerY, frameWidth, frameHeight);
          // The BaseConfig fields are added here as plain pixel offsets from the frame corners.
-         this.addLeftSparkles(frameX + menuFrame.posX + BaseConfig.titleLevel, frameY + menuFrame.posY - BaseConfig.labelSize);
-         this.addRightSparkles(frameX + BaseConfig.soundEnabled, frameY + menuFrame.posY / 2 + BaseConfig.vibrateEnabled);
+         this.addLeftSparkles(frameX + menuFrame.width + BaseConfig.titleLevel, frameY + menuFrame.height - BaseConfig.labelSize);
+         this.addRightSparkles(frameX + BaseConfig.soundEnabled, frameY + menuFrame.height / 2 + BaseConfig.vibrateEnabled);
          break;
       }
       case 5: {
          this.selectedIndex = 0;
          this.itemCount = 6;
          this.backdrop = new ButtonWidget(1, 3);
-         this.backdrop.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         this.backdrop.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(this.backdrop, LAYER_BASE);
          ButtonWidget frame;
-         (frame = new ButtonWidget(34, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         (frame = new ButtonWidget(34, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(frame, LAYER_BASE);
          this.titleLabel = new WrappedText(StringTable.getString(122), false, 1);
-         this.titleLabel.setTile(MainMenu.screenWidth / 2, frame.getTileY() - frame.posY / 2 + 4);
-         this.titleLabel.hitSize = 17;
+         this.titleLabel.setPosition(MainMenu.screenWidth / 2, frame.getPosY() - frame.height / 2 + 4);
+         this.titleLabel.anchor = 17;
          this.addChild(this.titleLabel, LAYER_BASE);
          this.panel = new Container();
          this.panel.active = true;
@@ -119,20 +119,20 @@ public final class MenuScreen extends Screen2 {
          // Both arrows sit one margin in from the frame's right edge. Example: screen 240, frame
          // 200, arrow 12 and margin 4 give x = 120 + 100 - 12 - 4 = 204. The up arrow sits four
          // arrow heights above the frame bottom, the down arrow one.
-         upArrow.setTile(MainMenu.screenWidth / 2 + frame.posX / 2 - arrowWidth - GameConfig.borderWidth, MainMenu.screenHeight / 2 + frame.posY / 2 - arrowHeight * 4 - GameConfig.borderWidth / 2);
-         downArrow.setTile(MainMenu.screenWidth / 2 + frame.posX / 2 - arrowWidth - GameConfig.borderWidth, MainMenu.screenHeight / 2 + frame.posY / 2 - arrowHeight - GameConfig.borderWidth);
+         upArrow.setPosition(MainMenu.screenWidth / 2 + frame.width / 2 - arrowWidth - GameConfig.borderWidth, MainMenu.screenHeight / 2 + frame.height / 2 - arrowHeight * 4 - GameConfig.borderWidth / 2);
+         downArrow.setPosition(MainMenu.screenWidth / 2 + frame.width / 2 - arrowWidth - GameConfig.borderWidth, MainMenu.screenHeight / 2 + frame.height / 2 - arrowHeight - GameConfig.borderWidth);
          this.addChild(upArrow, LAYER_BASE);
          this.addChild(downArrow, LAYER_BASE);
          int lineHeight = SpriteCanvas.getFontHeight(2);
-         this.panel.hitSize = 3;
-         this.panel.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2 + lineHeight / 2 + GameConfig.padding / 8);
-         this.panel.setOrigin(frame.posX - GameConfig.itemHeight, frame.posY - lineHeight - GameConfig.padding);
+         this.panel.anchor = 3;
+         this.panel.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2 + lineHeight / 2 + GameConfig.padding / 8);
+         this.panel.setSize(frame.width - GameConfig.itemHeight, frame.height - lineHeight - GameConfig.padding);
          this.panel.setScrollButtons(upArrow, downArrow);
          this.addChild(this.panel, LAYER_HIGH);
          this.bodyLabel = new WrappedText(StringTable.getString(129), true, 2);
-         this.bodyLabel.setTile(this.panel.posX / 2, 0);
-         this.bodyLabel.setOrigin(this.panel.posX, this.panel.posY);
-         this.bodyLabel.hitSize = 17;
+         this.bodyLabel.setPosition(this.panel.width / 2, 0);
+         this.bodyLabel.setSize(this.panel.width, this.panel.height);
+         this.bodyLabel.anchor = 17;
          // The body is laid out before the panel gets its scroll step and child, so its wrapped
          // height is known when the panel is measured.
          this.bodyLabel.relayout();
@@ -150,16 +150,16 @@ public final class MenuScreen extends Screen2 {
          this.selectedIndex = 0;
          this.itemCount = 3;
          this.backdrop = new ButtonWidget(1, 3);
-         this.backdrop.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         this.backdrop.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(this.backdrop, LAYER_BASE);
          this.titleLabel = new WrappedText(StringTable.getString(77), false, 1);
-         this.titleLabel.hitSize = 17;
+         this.titleLabel.anchor = 17;
          Container infoPanel;
          (infoPanel = new Container()).active = true;
-         infoPanel.hitSize = 3;
-         infoPanel.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         infoPanel.anchor = 3;
+         infoPanel.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.bodyLabel = new WrappedText(StringTable.getString(77), true, 2);
-         this.bodyLabel.hitSize = 17;
+         this.bodyLabel.anchor = 17;
          infoPanel.addChild(this.bodyLabel, LAYER_MID);
          // This must follow the creation of titleLabel and bodyLabel and the setting of
          // selectedIndex and itemCount, because it writes page 0 into both labels.
@@ -167,13 +167,13 @@ public final class MenuScreen extends Screen2 {
          int frameWidth = SpriteCanvas.getFrameWidth(34);
          int frameHeight = SpriteCanvas.getFrameHeight(34);
          ButtonWidget frame;
-         (frame = new ButtonWidget(34, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         (frame = new ButtonWidget(34, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(frame, LAYER_BASE);
-         infoPanel.setOrigin(frameWidth, frameHeight);
-         this.titleLabel.setTile(MainMenu.screenWidth / 2, frame.getTileY() - frame.posY / 2 + 4);
+         infoPanel.setSize(frameWidth, frameHeight);
+         this.titleLabel.setPosition(MainMenu.screenWidth / 2, frame.getPosY() - frame.height / 2 + 4);
          this.addChild(this.titleLabel, LAYER_BASE);
-         this.bodyLabel.setTile(infoPanel.posX / 2, SpriteCanvas.getFontHeight(1) + GameConfig.padding / 2);
-         this.bodyLabel.setOrigin(infoPanel.posX, infoPanel.posY - SpriteCanvas.getFontHeight(1));
+         this.bodyLabel.setPosition(infoPanel.width / 2, SpriteCanvas.getFontHeight(1) + GameConfig.padding / 2);
+         this.bodyLabel.setSize(infoPanel.width, infoPanel.height - SpriteCanvas.getFontHeight(1));
          this.addChild(infoPanel, LAYER_HIGH);
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
          layoutSprites((ButtonWidget)null, rightSoftKey);
@@ -185,13 +185,13 @@ public final class MenuScreen extends Screen2 {
          // from 160 upward both are shown with different offsets for 160 to 199 and for 200 or
          // more.
          if(MainMenu.screenWidth < 160) {
-            this.addLeftSparkles(frame.tileX, frame.getTileY() + 40);
+            this.addLeftSparkles(frame.posX, frame.getPosY() + 40);
          } else if(MainMenu.screenWidth < 200) {
-            this.addLeftSparkles(frame.tileX - frame.posX / 2, frame.getTileY() - 40);
-            this.addRightSparkles(frame.tileX, frame.getTileY() + 40);
+            this.addLeftSparkles(frame.posX - frame.width / 2, frame.getPosY() - 40);
+            this.addRightSparkles(frame.posX, frame.getPosY() + 40);
          } else {
-            this.addRightSparkles(frame.tileX - frame.posX / 2 + 5, frame.getTileY() - 40);
-            this.addLeftSparkles(frame.tileX, frame.getTileY() + 60);
+            this.addRightSparkles(frame.posX - frame.width / 2 + 5, frame.getPosY() - 40);
+            this.addLeftSparkles(frame.posX, frame.getPosY() + 60);
          }
          break;
       }
@@ -199,12 +199,12 @@ public final class MenuScreen extends Screen2 {
          // The backdrop is drawn only when the owner has no current screen.
          if(this.owner.currentScreen == null) {
             this.backdrop = new ButtonWidget(1, 3);
-            this.backdrop.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+            this.backdrop.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
             this.addChild(this.backdrop, LAYER_BASE);
          }
 
          WrappedText heading;
-         (heading = new WrappedText(StringTable.getString(65), false, 1)).hitSize = 17;
+         (heading = new WrappedText(StringTable.getString(65), false, 1)).anchor = 17;
          this.buildStatsScreen(heading);
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
          ButtonWidget leftSoftKey = null;
@@ -225,17 +225,17 @@ public final class MenuScreen extends Screen2 {
          break;
       }
       case 8:
-         this.updateArrows();
-         this.setStyle(Screen2.NO_COLOR, -1, false);
+         this.buildGameChoice();
+         this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       case 9: {
          WrappedText heading;
-         (heading = new WrappedText(StringTable.getString(59), false, 1)).hitSize = 17;
+         (heading = new WrappedText(StringTable.getString(59), false, 1)).anchor = 17;
          this.buildMenuWithLabel(new int[]{45, 114, 47}, new int[]{41, 21, 42}, 3, heading);
          ButtonWidget leftSoftKey;
          layoutSprites(leftSoftKey = new ButtonWidget(25, 36), (ButtonWidget)null);
          this.addChild(leftSoftKey, LAYER_BASE);
-         this.setStyle(Screen2.NO_COLOR, -1, false);
+         this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       }
       case 10: {
@@ -244,18 +244,18 @@ public final class MenuScreen extends Screen2 {
          ButtonWidget rightSoftKey = new ButtonWidget(24, 0);
          layoutSprites((ButtonWidget)null, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
-         this.setStyle(Screen2.NO_COLOR, -1, false);
+         this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       }
       case 11:
          this.showTitle(text);
-         this.setStyle(Screen2.NO_COLOR, -1, false);
+         this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       case 12:
          this.addTrigger(-106, 29, null);
          this.addTrigger(-105, 11, null);
          this.buildSplashScreen();
-         // 16777215 is 0xFFFFFF, passed here and in mode 13 in place of Screen2.NO_COLOR.
+         // 16777215 is 0xFFFFFF, passed here and in mode 13 in place of BaseScreen.NO_COLOR.
          this.setStyle(16777215, -1, false);
          break;
       case 13: {
@@ -272,7 +272,7 @@ public final class MenuScreen extends Screen2 {
          layoutSprites((ButtonWidget)null, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
          this.addTrigger(-106, 11, null);
-         this.setStyle(Screen2.NO_COLOR, -1, false);
+         this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       }
       case 15: {
@@ -281,17 +281,17 @@ public final class MenuScreen extends Screen2 {
          // Sound is switched off before this prompt is built.
          this.owner.toggleSound(false);
          this.buildChoiceMenu(labels, actions, 2, StringTable.getString(64));
-         this.setStyle(Screen2.NO_COLOR, -1, false);
+         this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       }
       case 16:
          this.addTrigger(-106, 11, null);
          this.buildChoiceMenu(new int[]{60, 61}, new int[]{31, 11}, 2, StringTable.getString(76));
-         this.setStyle(Screen2.NO_COLOR, -1, false);
+         this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       case 17:
          this.buildDetailsScreen(new int[]{56, 47}, new int[]{19, 39}, 2);
-         this.setStyle(Screen2.NO_COLOR, -1, false);
+         this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       case 18: {
          this.buildLabeledMenu(new int[]{50, 48}, new int[]{47, 39}, 2, text);
@@ -303,18 +303,18 @@ public final class MenuScreen extends Screen2 {
       case 20: {
          if(this.owner.currentScreen == null) {
             this.backdrop = new ButtonWidget(1, 3);
-            this.backdrop.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+            this.backdrop.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
             this.addChild(this.backdrop, LAYER_BASE);
          }
 
          WrappedText heading;
-         (heading = new WrappedText("Get More Games", false, 1)).hitSize = 17;
+         (heading = new WrappedText("Get More Games", false, 1)).anchor = 17;
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
          ButtonWidget leftSoftKey = null;
          // The backdrop field now refers to this widget, which is never added as a child. The
          // backdrop added above stays in the tree.
          this.backdrop = new ButtonWidget(34, 3);
-         this.backdrop.setTile(80, 80);
+         this.backdrop.setPosition(80, 80);
          if(this.owner.currentScreen == null) {
             leftSoftKey = new ButtonWidget(25, 36);
          }
@@ -327,22 +327,22 @@ public final class MenuScreen extends Screen2 {
          }
 
          ButtonWidget firstBanner;
-         (firstBanner = new ButtonWidget(20, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         (firstBanner = new ButtonWidget(20, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(firstBanner, LAYER_BASE);
          linkIndex = 3;
          ButtonWidget secondBanner;
-         (secondBanner = new ButtonWidget(21, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         (secondBanner = new ButtonWidget(21, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          // Of the four banners stacked at the screen centre, only the first keeps hit testing
          // enabled.
-         secondBanner.hitEnabled = false;
+         secondBanner.enabled = false;
          this.addChild(secondBanner, LAYER_BASE);
          ButtonWidget thirdBanner;
-         (thirdBanner = new ButtonWidget(22, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-         thirdBanner.hitEnabled = false;
+         (thirdBanner = new ButtonWidget(22, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         thirdBanner.enabled = false;
          this.addChild(thirdBanner, LAYER_BASE);
          ButtonWidget fourthBanner;
-         (fourthBanner = new ButtonWidget(23, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-         fourthBanner.hitEnabled = false;
+         (fourthBanner = new ButtonWidget(23, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         fourthBanner.enabled = false;
          this.addChild(fourthBanner, LAYER_BASE);
          this.addTrigger(-103, 51, null);
          this.addTrigger(-104, 52, null);
@@ -365,13 +365,13 @@ public final class MenuScreen extends Screen2 {
       // Either key may be null, and only the keys given are placed. The right key is pinned to the
       // bottom right corner and the left key to the bottom left.
       if(rightKey != null) {
-         rightKey.hitSize = 40;
-         rightKey.setTile(MainMenu.screenWidth, MainMenu.screenHeight);
+         rightKey.anchor = 40;
+         rightKey.setPosition(MainMenu.screenWidth, MainMenu.screenHeight);
       }
 
       if(leftKey != null) {
-         leftKey.hitSize = 36;
-         leftKey.setTile(0, MainMenu.screenHeight);
+         leftKey.anchor = 36;
+         leftKey.setPosition(0, MainMenu.screenHeight);
       }
 
    }
@@ -440,27 +440,27 @@ public final class MenuScreen extends Screen2 {
       this.backdrop = new ButtonWidget(34, 3);
       Container frame;
       (frame = new Container()).active = true;
-      frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.hitSize = 3;
-      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+      frame.anchor = 3;
+      frame.setSize(this.backdrop.width, this.backdrop.height);
       this.addChild(frame, LAYER_LOW);
-      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
+      this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
-      int centerX = frame.posX / 2;
+      int centerX = frame.width / 2;
       WrappedText label;
-      (label = new WrappedText(text, true, 1)).setTile(centerX, 5);
-      label.hitSize = 17;
+      (label = new WrappedText(text, true, 1)).setPosition(centerX, 5);
+      label.anchor = 17;
       // The label is narrowed by half a line height, so wrapped text keeps clear of the frame
       // edges.
-      label.setOrigin(this.backdrop.posX - lineHeight / 2, this.backdrop.posY);
+      label.setSize(this.backdrop.width - lineHeight / 2, this.backdrop.height);
       label.relayout();
       frame.addChild(label, LAYER_MID);
       Container buttons;
       (buttons = new Container()).active = true;
       // The button area is three lines tall and anchored to the frame bottom by its bottom edge.
-      buttons.setOrigin(this.backdrop.posX, lineHeight * 3);
-      buttons.setTile(frame.posX / 2, frame.posY);
-      buttons.hitSize = 33;
+      buttons.setSize(this.backdrop.width, lineHeight * 3);
+      buttons.setPosition(frame.width / 2, frame.height);
+      buttons.anchor = 33;
       // Every button row on this screen uses fontFace 0 and fontSize 1, as set in the constructor.
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, false);
       frame.addChild(buttons, LAYER_HIGH);
@@ -469,31 +469,31 @@ public final class MenuScreen extends Screen2 {
    private void addMenuPanel(int[] labels, int[] actions, int count, int x, int y, int width, int height) {
       Container buttons;
       (buttons = new Container()).active = true;
-      buttons.hitSize = 3;
-      buttons.setTile(x, y);
-      buttons.setOrigin(width, height);
+      buttons.anchor = 3;
+      buttons.setPosition(x, y);
+      buttons.setSize(width, height);
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, false);
       this.addChild(buttons, LAYER_HIGH);
    }
 
    private void showTitle(String text) {
       WrappedText label;
-      (label = new WrappedText(text, true, 1)).hitSize = 3;
+      (label = new WrappedText(text, true, 1)).anchor = 3;
       int textOffset = 0;
       // The label is wrapped to the width of frame 35 before the frame exists, and is centred in
       // it afterwards.
-      label.setOrigin(SpriteCanvas.getFrameWidth(35), 20);
+      label.setSize(SpriteCanvas.getFrameWidth(35), 20);
       label.relayout();
       this.backdrop = new ButtonWidget(35, 3);
       Container frame;
       (frame = new Container()).active = true;
-      frame.hitSize = 3;
-      frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
-      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
+      frame.anchor = 3;
+      frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+      frame.setSize(this.backdrop.width, this.backdrop.height);
+      this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       this.addChild(frame, LAYER_HIGH);
-      label.setTile(frame.posX / 2, frame.posY / 2);
+      label.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(label, LAYER_MID);
    }
 
@@ -502,16 +502,16 @@ public final class MenuScreen extends Screen2 {
       this.backdrop = new ButtonWidget(35, 3);
       Container frame;
       (frame = new Container()).active = true;
-      frame.hitSize = 3;
-      frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
-      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
+      frame.anchor = 3;
+      frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+      frame.setSize(this.backdrop.width, this.backdrop.height);
+      this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       Container buttons;
       (buttons = new Container()).active = true;
-      buttons.hitSize = 17;
-      buttons.setTile(frame.posX / 2, 0);
-      buttons.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      buttons.anchor = 17;
+      buttons.setPosition(frame.width / 2, 0);
+      buttons.setSize(this.backdrop.width, this.backdrop.height);
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, true);
       frame.addChild(buttons, LAYER_HIGH);
       ((MovingSprite)buttons.childAt(0)).active = false;
@@ -519,8 +519,8 @@ public final class MenuScreen extends Screen2 {
       this.addChild(frame, LAYER_HIGH);
       WrappedText label = new WrappedText(text, false, 1);
       MovingSprite labelSprite = label;
-      label.setTile(frame.posX / 2, 5);
-      labelSprite.hitSize = 3;
+      label.setPosition(frame.width / 2, 5);
+      labelSprite.anchor = 3;
       frame.addChild(labelSprite, LAYER_MID);
    }
 
@@ -528,25 +528,25 @@ public final class MenuScreen extends Screen2 {
       this.backdrop = new ButtonWidget(34, 3);
       Container frame;
       (frame = new Container()).active = true;
-      frame.hitSize = 3;
-      frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
-      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
+      frame.anchor = 3;
+      frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+      frame.setSize(this.backdrop.width, this.backdrop.height);
+      this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       Container buttons;
       (buttons = new Container()).active = true;
-      buttons.hitSize = 3;
-      buttons.setTile(frame.posX / 2, frame.posY / 2);
-      buttons.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      buttons.anchor = 3;
+      buttons.setPosition(frame.width / 2, frame.height / 2);
+      buttons.setSize(this.backdrop.width, this.backdrop.height);
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, true);
       frame.addChild(buttons, LAYER_HIGH);
-      heading.setTile(frame.posX / 2, 4);
+      heading.setPosition(frame.width / 2, 4);
       frame.addChild(heading, LAYER_MID);
       this.addChild(frame, LAYER_HIGH);
       // Sparkle positions are relative to the frame centre, because the frame is anchored
       // centrally.
-      this.addLeftSparkles(frame.tileX + frame.posX / 2 - 20, frame.getTileY() + frame.posY / 2 - 5);
-      this.addRightSparkles(frame.tileX - frame.posX / 2, frame.getTileY() + frame.posY / 2 - 25);
+      this.addLeftSparkles(frame.posX + frame.width / 2 - 20, frame.getPosY() + frame.height / 2 - 5);
+      this.addRightSparkles(frame.posX - frame.width / 2, frame.getPosY() + frame.height / 2 - 25);
    }
 
    private void buildStatsScreen(WrappedText heading) {
@@ -601,28 +601,28 @@ public final class MenuScreen extends Screen2 {
       secondIcons.addElement(new Integer(27));
       Container frame;
       (frame = new Container()).active = true;
-      frame.hitSize = 3;
-      frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+      frame.anchor = 3;
+      frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       this.backdrop = new ButtonWidget(34, 3);
-      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
-      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
+      frame.setSize(this.backdrop.width, this.backdrop.height);
+      this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       Container optionRow;
       (optionRow = new Container()).active = true;
-      optionRow.hitSize = 3;
-      optionRow.setTile(frame.posX / 2, frame.posY / 2);
-      optionRow.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      optionRow.anchor = 3;
+      optionRow.setPosition(frame.width / 2, frame.height / 2);
+      optionRow.setSize(this.backdrop.width, this.backdrop.height);
       // The count comes from currentIcons, which always holds two entries.
       this.owner.addVectorButtonRow(optionRow, this.fontFace, this.fontSize, optionLabels, currentIcons, firstIcons, secondIcons, currentIcons.size(), false);
       frame.addChild(optionRow, LAYER_HIGH);
       Container valueRow;
       (valueRow = new Container()).active = true;
-      valueRow.hitSize = 3;
-      valueRow.setTile(frame.posX / 2, frame.posY / 2);
-      valueRow.setOrigin(this.backdrop.posX, this.backdrop.posY);
+      valueRow.anchor = 3;
+      valueRow.setPosition(frame.width / 2, frame.height / 2);
+      valueRow.setSize(this.backdrop.width, this.backdrop.height);
       this.owner.addVectorButtonRow(valueRow, this.fontFace, this.fontSize, valueLabels, (Vector)null, (Vector)null, (Vector)null, valueLabels.size(), true);
       frame.addChild(valueRow, LAYER_HIGH);
-      heading.setTile(frame.posX / 2, 4);
+      heading.setPosition(frame.width / 2, 4);
       frame.addChild(heading, LAYER_MID);
       this.addChild(frame, LAYER_HIGH);
    }
@@ -630,8 +630,8 @@ public final class MenuScreen extends Screen2 {
    private void buildDetailsScreen(int[] labels, int[] actions, int count) {
       Container frame;
       (frame = new Container()).active = true;
-      frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.hitSize = 3;
+      frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+      frame.anchor = 3;
       this.addChild(frame, LAYER_LOW);
       // Stat lines start one title line plus 5 below the title at y 5, and each following line is
       // one font 2 height plus 1 lower.
@@ -639,10 +639,10 @@ public final class MenuScreen extends Screen2 {
       SpriteCanvas.getFontHeight(1);
       int lineStep = SpriteCanvas.getFontHeight(2) + 1;
       this.backdrop = new ButtonWidget(34, 3);
-      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
-      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
+      frame.setSize(this.backdrop.width, this.backdrop.height);
+      this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
-      int centerX = frame.posX / 2;
+      int centerX = frame.width / 2;
       addLabel(frame, StringTable.getString(57), centerX, 5, LAYER_MID, 1);
       String caption;
       // difficulty 1 shows three stats, plus two more unless musicOn is set. Any other value
@@ -682,11 +682,11 @@ public final class MenuScreen extends Screen2 {
 
       Container buttons;
       (buttons = new Container()).active = true;
-      buttons.hitSize = 33;
-      buttons.setTile(frame.posX / 2, frame.posY - 4);
+      buttons.anchor = 33;
+      buttons.setPosition(frame.width / 2, frame.height - 4);
       // The button area is one font height per button plus 5 tall. It is anchored by its bottom
       // edge 4 above the frame bottom.
-      buttons.setOrigin(this.backdrop.posX, SpriteCanvas.getFontHeight(this.fontFace) * count + 5);
+      buttons.setSize(this.backdrop.width, SpriteCanvas.getFontHeight(this.fontFace) * count + 5);
       this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, false);
       frame.addChild(buttons, LAYER_HIGH);
       ButtonWidget leftSoftKey;
@@ -694,13 +694,13 @@ public final class MenuScreen extends Screen2 {
       this.addChild(leftSoftKey, LAYER_BASE);
    }
 
-   private void updateArrows() {
+   private void buildGameChoice() {
       ButtonWidget background;
-      (background = new ButtonWidget(1, 3)).setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+      (background = new ButtonWidget(1, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       this.addChild(background, LAYER_BASE);
       WrappedText heading;
-      (heading = new WrappedText(StringTable.getString(116), false, 1)).setTile(MainMenu.screenWidth / 2, 4);
-      heading.hitSize = 17;
+      (heading = new WrappedText(StringTable.getString(116), false, 1)).setPosition(MainMenu.screenWidth / 2, 4);
+      heading.anchor = 17;
       this.addTrigger(-106, 11, null);
       // Two of the three buttons share action 44.
       this.buildMenuWithLabel(new int[]{117, 120, 121}, new int[]{16, 44, 44}, 3, heading);
@@ -805,29 +805,29 @@ public final class MenuScreen extends Screen2 {
 
    private static void addLabel(Container parent, String text, int x, int y, int layer, int font) {
       WrappedText label = new WrappedText(text, true, font);
-      label.setTile(x, y);
-      label.hitSize = 1;
+      label.setPosition(x, y);
+      label.anchor = 1;
       parent.addChild(label, layer);
    }
 
    private void buildSplashScreen() {
       WrappedText label;
-      (label = new WrappedText(StringTable.getString(115), true, 2)).hitSize = 3;
+      (label = new WrappedText(StringTable.getString(115), true, 2)).anchor = 3;
       int textOffset = 0;
       // The text is wrapped to the width of frame 35 before the frame is created, then centred in
       // it.
-      label.setOrigin(SpriteCanvas.getFrameWidth(35), 20);
+      label.setSize(SpriteCanvas.getFrameWidth(35), 20);
       label.relayout();
       this.backdrop = new ButtonWidget(35, 3);
       Container frame;
       (frame = new Container()).active = true;
-      frame.hitSize = 3;
-      frame.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-      frame.setOrigin(this.backdrop.posX, this.backdrop.posY);
-      this.backdrop.setTile(frame.posX / 2, frame.posY / 2);
+      frame.anchor = 3;
+      frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+      frame.setSize(this.backdrop.width, this.backdrop.height);
+      this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       this.addChild(frame, LAYER_HIGH);
-      label.setTile(frame.posX / 2, frame.posY / 2);
+      label.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(label, LAYER_MID);
    }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Position is kept in fixed point with FIXED_SHIFT fraction bits, and tileX/tileY hold the integer
+ * Position is kept in fixed point with FIXED_SHIFT fraction bits, and posX/posY hold the integer
  * part. The sprite moves toward up to MAX_HISTORY queued targets in trail. It also fires a
  * repeating timer to observers and routes keys to handlers through triggers.
  */
@@ -13,14 +13,14 @@ public class MovingSprite
     public static int FIXED_SHIFT;
     private int fixedX;
     private int fixedY;
-    public int tileX;
-    public int tileY;
-    private int velX;
-    private int velY;
     public int posX;
     public int posY;
-    public int frameIndex;
-    public int hitSize;
+    private int velX;
+    private int velY;
+    public int width;
+    public int height;
+    public int layer;
+    public int anchor;
     private Vector observers;
     private int moveCount;
     private static int IDX_X;
@@ -30,7 +30,7 @@ public class MovingSprite
     private int[][] trail;
     public boolean active;
     private int pendingState;
-    public boolean hitEnabled;
+    public boolean enabled;
     private Vector handlers;
     private Vector triggers;
     private int timer;
@@ -42,17 +42,17 @@ public class MovingSprite
         this.observers = new Vector();
         this.handlers = new Vector();
         this.triggers = new Vector();
+        this.width = 0;
+        this.height = 0;
         this.posX = 0;
         this.posY = 0;
-        this.tileX = 0;
-        this.tileY = 0;
         this.fixedX = 0;
         this.fixedY = 0;
-        this.frameIndex = 0;
-        this.hitSize = 20;
+        this.layer = 0;
+        this.anchor = 20;
         this.active = false;
         this.pendingState = -1;
-        this.hitEnabled = true;
+        this.enabled = true;
         this.moveCount = 0;
         this.repeatCount = 0;
         this.interval = 0;
@@ -66,21 +66,21 @@ public class MovingSprite
     public void render(final SpriteCanvas spriteCanvas) {
     }
     
-    public final void setTile(final int tileX, final int tileY) {
-        this.tileX = tileX;
-        this.tileY = tileY;
-        // With FIXED_SHIFT 8, tile 3 becomes 768.
-        this.fixedX = this.tileX << MovingSprite.FIXED_SHIFT;
-        this.fixedY = this.tileY << MovingSprite.FIXED_SHIFT;
-    }
-    
-    public void setOrigin(final int posX, final int posY) {
+    public final void setPosition(final int posX, final int posY) {
         this.posX = posX;
         this.posY = posY;
+        // With FIXED_SHIFT 8, position 3 becomes 768.
+        this.fixedX = this.posX << MovingSprite.FIXED_SHIFT;
+        this.fixedY = this.posY << MovingSprite.FIXED_SHIFT;
     }
     
-    public int getTileY() {
-        return this.tileY;
+    public void setSize(final int width, final int height) {
+        this.width = width;
+        this.height = height;
+    }
+    
+    public int getPosY() {
+        return this.posY;
     }
     
     /**
@@ -151,15 +151,15 @@ public class MovingSprite
                 --this.moveCount;
             }
             // The arithmetic shift rounds negative positions toward minus infinity.
-            this.tileX = this.fixedX >> MovingSprite.FIXED_SHIFT;
-            this.tileY = this.fixedY >> MovingSprite.FIXED_SHIFT;
+            this.posX = this.fixedX >> MovingSprite.FIXED_SHIFT;
+            this.posY = this.fixedY >> MovingSprite.FIXED_SHIFT;
         }
     }
     
-    public final void addTrigger(final int focusIndex, final int scrollPos, final Object payload) {
+    public final void addTrigger(final int key, final int event, final Object payload) {
         final Selection trigger = new Selection();
-        trigger.focusIndex = focusIndex;
-        trigger.scrollPos = scrollPos;
+        trigger.key = key;
+        trigger.event = event;
         trigger.payload = payload;
         this.triggers.addElement(trigger);
     }
@@ -167,8 +167,7 @@ public class MovingSprite
     public void handleTouch(final int x, final int y) {
         // A touch in the bottom 30 pixels acts as a key press: -105 for the left half of the
         // screen and -106 for the right half.
-        if (this.hitEnabled && y > MainMenu.screenHeight - 30) {
-            final boolean pressed = true;
+        if (this.enabled && y > MainMenu.screenHeight - 30) {
             int key;
             if (x < MainMenu.screenWidth / 2) {
                 key = -105;
@@ -176,38 +175,38 @@ public class MovingSprite
             else {
                 key = -106;
             }
-            fireTriggers(key, pressed);
+            fireTriggers(key, true);
         }
     }
     
     public boolean onPress(final int key) {
-        if (this.hitEnabled) {
+        if (this.enabled) {
             return fireTriggers(key, true);
         }
         return false;
     }
     
     public boolean onRelease(final int key) {
-        if (this.hitEnabled) {
+        if (this.enabled) {
             return fireTriggers(key, false);
         }
         return false;
     }
     
     /**
-     * Every trigger whose focusIndex matches the key runs every handler, and no handler stops the
-     * others. A press calls onEvent with the trigger's scrollPos and payload; a release asks
-     * isReady. Returns true if any handler reported true.
+     * Every trigger whose key matches runs every handler, and no handler stops the others. A
+     * press calls onEvent with the trigger's event and payload; a release asks isReady. Returns
+     * true if any handler reported true.
      */
     private boolean fireTriggers(final int key, final boolean pressed) {
         boolean handled = false;
         for (int i = 0; i < this.triggers.size(); ++i) {
-            final Selection selection;
-            if ((selection = (Selection)this.triggers.elementAt(i)).focusIndex == key) {
+            final Selection trigger = (Selection)this.triggers.elementAt(i);
+            if (trigger.key == key) {
                 for (int j = 0; j < this.handlers.size(); ++j) {
                     final EventListener eventListener = (EventListener)this.handlers.elementAt(j);
                     if (pressed) {
-                        if (eventListener.onEvent(selection.scrollPos, selection.payload)) {
+                        if (eventListener.onEvent(trigger.event, trigger.payload)) {
                             handled = true;
                         }
                     }

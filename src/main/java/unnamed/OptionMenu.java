@@ -3,16 +3,16 @@ package unnamed;
 public final class OptionMenu {
   public static int ITEM_COUNT = 4;
 
-  private boolean disabled;
-  public int selectedIndex;
+  private boolean labelOnly;
+  public int progressStep;
   public ButtonWidget[] items;
 
   /**
    * Creates no buttons, so items stays null.
    */
-  public OptionMenu(boolean disabled) {
-    this.disabled = disabled;
-    selectedIndex = -1;
+  public OptionMenu(boolean labelOnly) {
+    this.labelOnly = labelOnly;
+    progressStep = -1;
   }
 
   public OptionMenu() {
@@ -29,31 +29,31 @@ public final class OptionMenu {
     int x = MainMenu.screenWidth / 2 - totalWidth / 2;
     for (int i = 0; i < ITEM_COUNT; i++) {
       items[i] = new ButtonWidget(frameIds[i], 36);
-      items[i].setTile(x, MainMenu.screenHeight / 2);
-      items[i].hitEnabled = false;
+      items[i].setPosition(x, MainMenu.screenHeight / 2);
+      items[i].enabled = false;
       x += SpriteCanvas.getFrameWidth(frameIds[i]) - 13;
     }
-    selectedIndex = -1;
+    progressStep = -1;
   }
 
-  public final void resetSelection(int key) {
-    selectedIndex = -1;
+  public final void resetProgress(int count) {
+    progressStep = -1;
   }
 
-  public final void advanceSelection(int key) {
-    selectedIndex++;
-    // The index cycles through 0 to 5. Above 0, the first selectedIndex buttons become hittable,
-    // and all four from 5 on. At 0 the flags keep their last values.
-    if (selectedIndex > 5) {
-      selectedIndex = 0;
+  public final void advanceProgress(int loaded) {
+    progressStep++;
+    // The step cycles through 0 to 5. Above 0, the first progressStep buttons are shown, and
+    // all four from 5 on. At 0 the buttons keep their last state.
+    if (progressStep > 5) {
+      progressStep = 0;
     }
-    if (selectedIndex > 0) {
-      int last = selectedIndex - 1;
+    if (progressStep > 0) {
+      int last = progressStep - 1;
       for (int i = 0; i < ITEM_COUNT; i++) {
        if (last >= i) {
-                   items[i].hitEnabled = true;
+                   items[i].enabled = true;
                } else {
-                   items[i].hitEnabled = false;
+                   items[i].enabled = false;
                }
       }
     }
@@ -68,7 +68,7 @@ public final class OptionMenu {
     canvas.fillColor = 9138501;
     canvas.drawRect(0, MainMenu.screenHeight / 2 - 13, MainMenu.screenWidth, 1);
     canvas.drawRect(0, MainMenu.screenHeight / 2 + 13, MainMenu.screenWidth, 1);
-    if (!disabled) {
+    if (!labelOnly) {
       for (int i = 0; i < ITEM_COUNT; i++) {
         items[i].render(canvas);
       }
@@ -76,11 +76,11 @@ public final class OptionMenu {
     canvas.setFont(1);
     String label = StringTable.getString(54);
     // Centers the label horizontally when it is drawn in font 1.
-    int labelWidth = MainMenu.screenWidth - SpriteCanvas.stringWidth(1, label);
-    int labelX = labelWidth / 2;
+    int spareWidth = MainMenu.screenWidth - SpriteCanvas.stringWidth(1, label);
+    int labelX = spareWidth / 2;
     // Anchor 6 is LEFT|VCENTER, which centers the label on the band. Anchor 20 is LEFT|TOP, which
     // places the label below the screen middle.
-    if (disabled) {
+    if (labelOnly) {
       canvas.drawText(label, labelX, MainMenu.screenHeight / 2, 6);
     } else {
       canvas.drawText(label, labelX, MainMenu.screenHeight / 2, 20);

@@ -108,14 +108,14 @@ public final class PlayScene extends BaseScene {
             pendingKeys.removeAllElements();
         }
         engine.markPaused();
-        if (engine.currentScreen == null || engine.currentScreen.timer2 == 8) {
+        if (engine.currentScreen == null || engine.currentScreen.gameState == 8) {
             String bannerText = StringTable.getString(128);
             banner = new WrappedText(bannerText, true, 1);
-            banner.hitSize = 3;
-            banner.setOrigin(SpriteCanvas.getFrameWidth(35) - GameConfig.itemWidth, SpriteCanvas.getFrameHeight(35));
+            banner.anchor = 3;
+            banner.setSize(SpriteCanvas.getFrameWidth(35) - GameConfig.itemWidth, SpriteCanvas.getFrameHeight(35));
             cursor = new ButtonWidget(35, 3);
-            cursor.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-            banner.setTile(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+            cursor.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+            banner.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
             transitioning = true;
         }
     }

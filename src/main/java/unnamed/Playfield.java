@@ -29,7 +29,7 @@ public final class Playfield {
      */
     private static final int STEER_FPS = 25;
     /**
-     * stackHeight counts how far settled blocks reach into this many top rows.
+     * dangerLevel counts how far settled blocks reach into this many top rows.
      */
     private static final int DANGER_ROWS = 4;
 
@@ -38,18 +38,18 @@ public final class Playfield {
     /**
      * Occupied cells, that is settled and clearing blocks. Falling blocks are not counted.
      */
-    public int filledRows;
+    public int filledCells;
     /**
      * DANGER_ROWS minus the topmost occupied row, or 0 when that row is lower: 4 with a block in
      * row 0, 3 in row 1, so it exceeds 2 only while the top two rows hold a block.
      */
-    public int stackHeight;
+    public int dangerLevel;
     /**
-     * Colour of the last blocks removed by clearRows, and their screen centre.
+     * Colour of the last blocks removed by removeCleared, and their screen centre.
      */
-    public int lastCleared;
-    public int posX;
-    public int posY;
+    public int clearedColour;
+    public int clearX;
+    public int clearY;
     private int columns;
     private int rows;
     private int cellSize;
@@ -124,8 +124,8 @@ public final class Playfield {
 
         this.steered = -1;
         this.carry = 0;
-        this.filledRows = 0;
-        this.stackHeight = 0;
+        this.filledCells = 0;
+        this.dangerLevel = 0;
     }
 
     /**
@@ -362,7 +362,7 @@ public final class Playfield {
      * Marks every group of at least minimum settled, edge-touching blocks of one colour to clear
      * from time. Returns the number of blocks newly marked.
      */
-    public final int tryMove(int time, int minimum) {
+    public final int markGroups(int time, int minimum) {
         int marked = 0;
 
         for (int i = 0; i < this.seen.length; ++i) {
@@ -393,10 +393,10 @@ public final class Playfield {
 
     /**
      * Steps the clear animation and removes the blocks marked CLEAR_TIME ms or more before time;
-     * the blocks above start falling. Sets lastCleared to the colour removed most and posX, posY
-     * to the screen centre of the removed blocks. Returns the number removed.
+     * the blocks above start falling. Sets clearedColour to the colour removed most and clearX,
+     * clearY to the screen centre of the removed blocks. Returns the number removed.
      */
-    public final int clearRows(int time) {
+    public final int removeCleared(int time) {
         int removed = 0;
         int sumX = 0;
         int sumY = 0;
@@ -440,9 +440,9 @@ public final class Playfield {
                 }
             }
 
-            this.lastCleared = best;
-            this.posX = this.originX + sumX / removed + this.cellSize / 2;
-            this.posY = this.originY + sumY / removed + this.cellSize / 2;
+            this.clearedColour = best;
+            this.clearX = this.originX + sumX / removed + this.cellSize / 2;
+            this.clearY = this.originY + sumY / removed + this.cellSize / 2;
             this.loosen();
             this.count();
         }
@@ -670,7 +670,7 @@ public final class Playfield {
         return size;
     }
 
-    // Recounts filledRows and stackHeight from the grid.
+    // Recounts filledCells and dangerLevel from the grid.
     private void count() {
         int filled = 0;
         int top = this.rows;
@@ -684,8 +684,8 @@ public final class Playfield {
             }
         }
 
-        this.filledRows = filled;
-        this.stackHeight = top < DANGER_ROWS ? DANGER_ROWS - top : 0;
+        this.filledCells = filled;
+        this.dangerLevel = top < DANGER_ROWS ? DANGER_ROWS - top : 0;
     }
 
     private int floorDiv(int a, int b) {

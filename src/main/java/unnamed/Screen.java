@@ -1,22 +1,22 @@
 package unnamed;
 
-public class Screen extends Screen2 {
+public class Screen extends BaseScreen {
   public MainMenu owner;
-  public int counter;
-  public int timer2;
-  public int savedTimer;
-  public int height;
-  public int width;
-  public int layer;
+  public int gameMode;
+  public int gameState;
+  public int savedState;
+  public int canvasHeight;
+  public int canvasWidth;
+  public int stateTicks;
   public WrappedText transition;
-  public boolean visible2;
+  public boolean backgroundDrawn;
 
   public Screen(MainMenu owner)
   {
     this.owner = owner;
-    this.width = BaseScene.getScreenWidth();
-    this.height = BaseScene.getScreenHeight();
-    this.layer = 1;
+    this.canvasWidth = BaseScene.getScreenWidth();
+    this.canvasHeight = BaseScene.getScreenHeight();
+    this.stateTicks = 1;
   }
 
   public boolean onPress(int value)
@@ -33,15 +33,15 @@ public class Screen extends Screen2 {
   {
   }
   public final void freeze() {
-    // A timer2 of 1000 marks a frozen screen, so freezing twice keeps the first saved value.
-    if (this.timer2 == 1000)
+    // A gameState of 1000 marks a frozen screen, so freezing twice keeps the first saved value.
+    if (this.gameState == 1000)
       return;
-    this.savedTimer = this.timer2;
-    this.timer2 = 1000;
+    this.savedState = this.gameState;
+    this.gameState = 1000;
   }
   public void unfreeze() {
-    // timer2 is restored at once, so a freeze that follows saves the running state.
-    this.timer2 = this.savedTimer;
+    // gameState is restored at once, so a freeze that follows saves the running state.
+    this.gameState = this.savedState;
   }
   /**
    * Formats milliseconds as m:ss, or as h:mm:ss once there is at least an hour. For example,

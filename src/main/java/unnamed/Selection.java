@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Plain holder for a focus index, a scroll position and an attached object; these start at 0, 0
- * and null.
+ * A key binding of MovingSprite: the key code, the event it sends and an attached object; these
+ * start at 0, 0 and null.
  */
 public final class Selection {
-    public int focusIndex = 0;
-    public int scrollPos = 0;
+    public int key = 0;
+    public int event = 0;
     public Object payload = null;
 }

@@ -16,14 +16,14 @@ public final class WrappedText extends MovingSprite {
             this.lineBounds[i] = new int[2];
         }
         this.text = null;
-        // posX is the wrap width, starting at the screen width. posY holds the wrapped height.
-        this.posX = MainMenu.screenWidth;
+        // width is the wrap width, starting at the screen width. height holds the wrapped height.
+        this.width = MainMenu.screenWidth;
         this.fontId = fontId;
         setText(text, centered);
     }
 
-    public final void setOrigin(int x, int y) {
-        super.setOrigin(x, y);
+    public final void setSize(int width, int height) {
+        super.setSize(width, height);
         computeLines();
     }
 
@@ -50,17 +50,17 @@ public final class WrappedText extends MovingSprite {
     }
 
     private void computeLines() {
-        int height = 0;
+        int textHeight = 0;
         lineCount = 0;
         if (text != null) {
             clearBounds();
             int length = text.length();
             int offset = 0;
             while (offset < length) {
-                int newlineIndex = SpriteCanvas.findLineBreak(text, offset, fontId, posX);
+                int newlineIndex = SpriteCanvas.findLineBreak(text, offset, fontId, width);
                 lineBounds[lineCount][0] = offset;
                 lineBounds[lineCount][1] = newlineIndex - offset;
-                height += SpriteCanvas.getFontHeight(fontId);
+                textHeight += SpriteCanvas.getFontHeight(fontId);
                 // The next line starts after the whitespace and single line break that ended this
                 // one.
                 offset = StringTable.skipLineBreak(text, newlineIndex);
@@ -71,14 +71,14 @@ public final class WrappedText extends MovingSprite {
             }
         }
         // Height is lines times font height, so 3 lines of a 12-pixel font give 36.
-        posY = height;
+        height = textHeight;
     }
 
-    public final int getTileY() {
-        int top = tileY;
+    public final int getPosY() {
+        int top = posY;
         // With the vertical-center flag, the top moves up by half the text height, clamped at 0.
-        if ((hitSize & 0x02) == 2) {
-            top -= posY / 2;
+        if ((anchor & 0x02) == 2) {
+            top -= height / 2;
             if (top < 0) {
                 top = 0;
             }
@@ -94,21 +94,21 @@ public final class WrappedText extends MovingSprite {
         int clipTop = canvas.getClipY();
         int fontHeight = SpriteCanvas.getFontHeight(fontId);
         canvas.setFont(fontId);
-        int lineY = getTileY();
-        int flags = hitSize;
-        // Vertical centering is applied through getTileY, so draw lines top-anchored
+        int lineY = getPosY();
+        int flags = anchor;
+        // Vertical centering is applied through getPosY, so draw lines top-anchored
         if ((flags & 0x02) == 2) {
             flags = flags ^ 0x02 | 0x10;
         }
         if (!centered) {
-            canvas.drawText(text, tileX, lineY, flags);
+            canvas.drawText(text, posX, lineY, flags);
             return;
         }
         for (int i = 0; i < lineCount; i++) {
             // Only lines whose bottom lies inside the clip are drawn. Empty lines still advance
             // lineY.
             if (lineY + fontHeight >= clipTop && lineY + fontHeight <= bottom && lineBounds[i][1] > 0) {
-                canvas.drawTextRange(text, lineBounds[i][0], lineBounds[i][1], tileX, lineY, flags);
+                canvas.drawTextRange(text, lineBounds[i][0], lineBounds[i][1], posX, lineY, flags);
             }
             lineY += fontHeight;
             if (lineY > bottom) {

@@ -42,7 +42,7 @@ public class EngineTest {
     }
 
     /** Logs updates (u), renders (r), presses (p), releases (q), events and isReady (?). */
-    private static class Probe extends Screen2 implements EventListener {
+    private static class Probe extends BaseScreen implements EventListener {
         private final String name;
         private final boolean takes;
 
@@ -295,7 +295,7 @@ public class EngineTest {
         menu.start();
         LayerStack stack = (LayerStack) field(MainMenu.class, "layerStack").get(menu);
         for (int i = 0; i < 3; i++) {
-            stack.pushItem(new Screen2());
+            stack.pushItem(new BaseScreen());
         }
         stack.refreshStack(0);
         MovingSprite sprite = new MovingSprite();
@@ -331,7 +331,7 @@ public class EngineTest {
         assertTrue(sprite.onRelease(-106));
         assertEquals("a? b?", taken());
 
-        sprite.hitEnabled = false;
+        sprite.enabled = false;
         sprite.onPress(-105);
         sprite.onRelease(-106);
         sprite.handleTouch(10, 200);
@@ -342,13 +342,13 @@ public class EngineTest {
     public void containerScrollsWithinItsContent() throws Exception {
         Field offset = field(Container.class, "scrollOffset");
         Container box = new Container();
-        box.setOrigin(176, 100);
+        box.setSize(176, 100);
         box.setScrollStep(60);
         MovingSprite up = new MovingSprite(), down = new MovingSprite();
         box.setScrollButtons(up, down);
         MovingSprite tall = new MovingSprite();
-        tall.setTile(0, 200);
-        tall.setOrigin(10, 50);
+        tall.setPosition(0, 200);
+        tall.setSize(10, 50);
         box.addChild(tall, 0); // content 250 high in 100
         box.onPress(-102);
         assertEquals(0, offset.getInt(box)); // not scrollable
@@ -359,15 +359,15 @@ public class EngineTest {
             box.onPress(keys[i]);
             int at = offset.getInt(box);
             assertEquals(offsets[i], at);
-            assertEquals(at < 0, up.hitEnabled);
-            assertEquals(at > -150, down.hitEnabled);
+            assertEquals(at < 0, up.enabled);
+            assertEquals(at > -150, down.enabled);
         }
         box.onPress(-102);
-        tall.setTile(0, 20);
+        tall.setPosition(0, 20);
         box.recalcHeight(); // content 70: back to the top, and no more scrolling
         box.onPress(-102);
         assertEquals(0, offset.getInt(box));
-        assertFalse(up.hitEnabled || down.hitEnabled);
+        assertFalse(up.enabled || down.enabled);
     }
 
     @Test
@@ -375,9 +375,9 @@ public class EngineTest {
         Container box = new Container();
         Probe hidden = new Probe("d", true);
         hidden.active = false;
-        hidden.hitEnabled = false;
+        hidden.enabled = false;
         Probe below = new Probe("e", false);
-        below.setTile(0, 300); // under the visible band
+        below.setPosition(0, 300); // under the visible band
         box.addChild(new Probe("b", true), 5);
         box.addChild(new Probe("c", true), 5);
         box.addChild(below, 9);
@@ -394,11 +394,11 @@ public class EngineTest {
         box.addTrigger(-106, 70, null);
         box.onPress(-106);
         assertEquals("h70", taken());
-        // Anchored RIGHT|TOP, the container ends at its tileX.
+        // Anchored RIGHT|TOP, the container ends at its posX.
         Container right = new Container();
-        right.hitSize = 24;
-        right.setTile(100, 0);
-        right.setOrigin(40, 10);
+        right.anchor = 24;
+        right.setPosition(100, 0);
+        right.setSize(40, 10);
         right.setStyle(0xff0000, -1, false);
         Image image = Image.createImage(176, 220);
         right.render(canvasOn(image.getGraphics()));
@@ -411,7 +411,7 @@ public class EngineTest {
     @Test
     public void layerStackChangesOnRefreshAndNotifiesScreens() {
         LayerStack stack = new LayerStack();
-        Screen2 a = new Screen2(), b = new Screen2(), c = new Screen2();
+        BaseScreen a = new BaseScreen(), b = new BaseScreen(), c = new BaseScreen();
         stack.pushItem(a);
         assertTrue(stack.activeItems.isEmpty() && !a.active);
         stack.refreshStack(0);
@@ -450,27 +450,27 @@ public class EngineTest {
         stack.pushItem(t);
         // A screen below updates only while every screen above it is ready and loaded.
         String[] updated = {"ut", "um ut", "ub um ut", "ub um", "ut", "ub um ut"};
-        Screen2.TIME_SLICE_MS = -1; // every slice ends after one image
+        BaseScreen.TIME_SLICE_MS = -1; // every slice ends after one image
         try {
             for (int i = 0; i < updated.length; i++) {
-                t.ready |= i == 1;
-                m.ready |= i == 2;
+                t.updatesBelow |= i == 1;
+                m.updatesBelow |= i == 2;
                 if (i == 3) { // t starts loading two images, one per frame
-                    t.listener = new OptionMenu();
-                    t.addKeys(new int[] {39, 40}, 2, 0);
+                    t.loadingView = new OptionMenu();
+                    t.queueResources(new int[] {39, 40}, 2, 0);
                 }
                 stack.refreshStack(0);
                 assertEquals("frame " + i, updated[i], taken());
             }
         } finally {
-            Screen2.TIME_SLICE_MS = 100;
+            BaseScreen.TIME_SLICE_MS = 100;
         }
-        // A screen below renders only while the one above is visible, or with stickyTop.
+        // A screen below renders only while the one above shows what is below, or with redrawAll.
         String[] drawn = {"rt", "rm rt", "rb rm rt", "rm rt"};
         for (int i = 0; i < drawn.length; i++) {
-            t.visible = i > 0;
-            stack.stickyTop |= i == 2; // for one frame only
-            stack.updateAll(new SpriteCanvas());
+            t.showsBelow = i > 0;
+            stack.redrawAll |= i == 2; // for one frame only
+            stack.renderAll(new SpriteCanvas());
             assertEquals("frame " + i, drawn[i], taken());
         }
     }
@@ -480,38 +480,38 @@ public class EngineTest {
         SpriteCanvas.unloadImage(79);
         SpriteCanvas.unloadImage(80);
         Probe screen = new Probe("s", false);
-        screen.addKeys(new int[] {79, 80, 79}, 3, 0);
+        screen.queueResources(new int[] {79, 80, 79}, 3, 0);
         assertEquals(2, screen.count);
         // Without a listener, 2 -> 3 -> 4 and the first update all happen in one call.
-        screen.update2(0);
+        screen.updateLayer(0);
         assertEquals(4, screen.previousState);
         assertEquals("us", taken());
         assertTrue(cached(79) && cached(80));
-        screen.addKey(0, 79);
+        screen.queueResource(0, 79);
         assertEquals(2, screen.state);
         assertEquals(2, screen.count);
-        // A listener's loading stops when the slice is used up, and render2 draws the listener.
+        // With a loading view, loading stops when the slice is used up, and renderLayer draws the view.
         Image image = Image.createImage(176, 220);
         SpriteCanvas canvas = canvasOn(image.getGraphics());
-        screen.listener = new OptionMenu();
-        screen.addKeys(new int[] {39, 40}, 2, 0);
-        Screen2.TIME_SLICE_MS = -1; // every slice ends after one image
+        screen.loadingView = new OptionMenu();
+        screen.queueResources(new int[] {39, 40}, 2, 0);
+        BaseScreen.TIME_SLICE_MS = -1; // every slice ends after one image
         try {
-            screen.update2(0);
-            screen.render2(canvas);
+            screen.updateLayer(0);
+            screen.renderLayer(canvas);
             assertEquals(3, screen.state);
             assertEquals(3, screen.index);
             int[] pixel = new int[1];
             image.getRGB(pixel, 0, 1, 0, 105, 1, 1);
             assertEquals(6824218, pixel[0] & 0xffffff); // the loading band of OptionMenu
-            screen.update2(0);
-            screen.render2(canvas);
+            screen.updateLayer(0);
+            screen.renderLayer(canvas);
             assertEquals("us rs", taken());
-            screen.addKey(1, 41); // a key with another flag is passed over, not loaded
-            screen.update2(0);
+            screen.queueResource(1, 41); // a key with another flag is passed over, not loaded
+            screen.updateLayer(0);
             assertEquals(4, screen.state);
         } finally {
-            Screen2.TIME_SLICE_MS = 100;
+            BaseScreen.TIME_SLICE_MS = 100;
         }
     }
 
@@ -520,7 +520,7 @@ public class EngineTest {
         int[][] table = {{-21, -105}, {0, -106}, {-22, -106}, {-5, -105}, {53, -105},
             {-1, -101}, {50, -101}, {-3, -103}, {52, -103}, {-4, -104}, {54, -104},
             {-2, -102}, {56, -102}, {49, 0}};
-        Screen2 screen = new Screen2();
+        BaseScreen screen = new BaseScreen();
         assertEquals(53, screen.mapKey(53));
         screen.mapKeys = true;
         for (int[] row : table) {
@@ -529,7 +529,7 @@ public class EngineTest {
         // The top screen gets the key; one pushed is not on top before the next refresh.
         LayerStack stack = new LayerStack();
         for (int i = 0; i < 3; i++) {
-            Screen2 layer = new Screen2();
+            BaseScreen layer = new BaseScreen();
             layer.mapKeys = true;
             layer.addHandler(new Probe("s", true));
             layer.addTrigger(-105, i, null);

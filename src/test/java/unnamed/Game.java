@@ -100,14 +100,14 @@ final class Game {
         return (LayerStack) field(menu(), "layerStack");
     }
 
-    static Screen2 top() {
+    static BaseScreen top() {
         LayerStack stack = stack();
-        return (Screen2) stack.activeItems.elementAt(stack.activeItems.size() - 1);
+        return (BaseScreen) stack.activeItems.elementAt(stack.activeItems.size() - 1);
     }
 
     /** The mode of the MenuScreen on top, or -1 for another screen. */
     static int topMode() {
-        Screen2 top = top();
+        BaseScreen top = top();
         return top instanceof MenuScreen ? ((MenuScreen) top).mode : -1;
     }
 

@@ -22,14 +22,14 @@ public class GameTest {
         assertEquals(8, Game.topMode());
         Game.press(53); // Classic
         Game.frames(20);
-        assertEquals(1, Game.game().counter);
-        assertEquals(3, Game.game().timer2);
+        assertEquals(1, Game.game().gameMode);
+        assertEquals(3, Game.game().gameState);
         Game.press(53);
         Game.frames(20);
-        assertEquals(2, Game.game().timer2);
+        assertEquals(2, Game.game().gameState);
         Game.press(53);
         Game.frames(2);
-        assertEquals(0, Game.game().timer2);
+        assertEquals(0, Game.game().gameState);
         assertEquals(Phone.HEIGHT - 10, get("boardPixelHeight")); // the screen's height
         assertTrue(pieceX() >= 0);
         assertTrue(get("timeLeft") < Tuning.seedA);
@@ -53,10 +53,10 @@ public class GameTest {
             board().setCell(c, bottom(), 0, -1);
         }
         Game.frames(2);
-        assertEquals(3, board().filledRows);
+        assertEquals(3, board().filledCells);
         assertEquals(0, get("score"));
         Game.frames(10);
-        assertEquals(0, board().filledRows);
+        assertEquals(0, board().filledCells);
         assertEquals(300, get("score"));
         assertEquals(3, get("currentHeight"));
         // Once that chain settles, two chains of four, the second while the first's bonus shows.
@@ -77,12 +77,12 @@ public class GameTest {
         Game.press(42); // the cheat: the goal reached
         assertEquals(1, get("level"));
         assertEquals(StringTable.getString(24), message());
-        assertEquals(4, Game.game().timer2); // the old board settles
+        assertEquals(4, Game.game().gameState); // the old board settles
         Game.frames(200);
-        assertEquals(2, Game.game().timer2);
+        assertEquals(2, Game.game().gameState);
         assertEquals(Tuning.panelMargin, get("targetHeight"));
         Game.press(53);
-        assertEquals(0, Game.game().timer2);
+        assertEquals(0, Game.game().gameState);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class GameTest {
         }
         Game.press(53);
         Game.frames(1);
-        assertEquals(7, Game.game().timer2);
+        assertEquals(7, Game.game().gameState);
         assertEquals(StringTable.getString(26), message());
         Game.frames(45);
         assertEquals(18, Game.topMode());
@@ -111,9 +111,9 @@ public class GameTest {
         play();
         set("timeLeft", 100);
         Game.frames(2);
-        assertEquals(0, Game.game().timer2);
+        assertEquals(0, Game.game().gameState);
         Game.frames(2);
-        assertEquals(7, Game.game().timer2);
+        assertEquals(7, Game.game().gameState);
         assertEquals(StringTable.getString(28), message());
     }
 
@@ -122,13 +122,13 @@ public class GameTest {
         play();
         Game.press(-22);
         assertEquals(9, Game.topMode());
-        assertEquals(1000, Game.game().timer2);
+        assertEquals(1000, Game.game().gameState);
         int left = get("timeLeft");
         Game.frames(20);
         assertEquals(left, get("timeLeft"));
         Game.press(-5); // Resume
         Game.frames(1);
-        assertEquals(0, Game.game().timer2);
+        assertEquals(0, Game.game().gameState);
         assertSame(Game.game(), Game.top());
         Game.frames(2);
         assertTrue(get("timeLeft") < left);
@@ -220,7 +220,7 @@ public class GameTest {
         Game.frames(2);
         assertFalse(PlayScene.transitioning);
         assertEquals(9, Game.topMode());
-        assertEquals(1000, Game.game().timer2);
+        assertEquals(1000, Game.game().gameState);
     }
 
     @Test
@@ -257,7 +257,7 @@ public class GameTest {
         Game.frames(1);
         Game.press(53);
         assertEquals(1, get("bombCount"));
-        assertEquals(13 + 5, board().filledRows); // the bomb filled the row above the bottom
+        assertEquals(13 + 5, board().filledCells); // the bomb filled the row above the bottom
     }
 
     @Test
@@ -268,12 +268,12 @@ public class GameTest {
             board().setCell(0, r, 3 + r % 2, -1);
         }
         Game.frames(100);
-        assertEquals(0, Game.game().timer2); // row 2 is not in the zone
+        assertEquals(0, Game.game().gameState); // row 2 is not in the zone
         board().setCell(0, 1, 4, -1);
         Game.frames(75);
-        assertEquals(0, Game.game().timer2);
+        assertEquals(0, Game.game().gameState);
         Game.frames(10);
-        assertEquals(7, Game.game().timer2);
+        assertEquals(7, Game.game().gameState);
         assertEquals(StringTable.getString(25), message());
     }
 

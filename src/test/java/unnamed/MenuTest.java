@@ -231,7 +231,7 @@ public class MenuTest {
     private static void assertBanner(MenuScreen more, int shown) {
         assertEquals(shown, MenuScreen.linkIndex);
         for (int i = 3; i <= 6; i++) {
-            assertEquals(i == shown, more.childAt(i).hitEnabled);
+            assertEquals(i == shown, more.childAt(i).enabled);
         }
     }
 }

@@ -24,50 +24,50 @@ public class PlayfieldTest {
         put(3, 2, 10, 2, 11, 3, 11); // L
         put(4, 5, 16, 5, 15); // two
         put(5, 3, 5, 4, 6, 5, 7); // diagonal
-        assertEquals(9, board.tryMove(0, 3)); // not the two nor the diagonal
-        assertEquals(0, board.tryMove(0, 3));
-        assertEquals(14, board.filledRows); // marked blocks still fill their cells
+        assertEquals(9, board.markGroups(0, 3)); // not the two nor the diagonal
+        assertEquals(0, board.markGroups(0, 3));
+        assertEquals(14, board.filledCells); // marked blocks still fill their cells
     }
 
     @Test
     public void markedBlocksClearAfterTheAnimationAndTheBlocksAboveFallAndLand() {
         put(1, 0, 16, 1, 16, 2, 16);
         put(2, 1, 15);
-        assertEquals(3, board.tryMove(1000, 3));
-        assertEquals(0, board.clearRows(1000 + CLEAR_TIME - 1));
-        assertEquals(3, board.clearRows(1000 + CLEAR_TIME));
-        assertEquals(1, board.lastCleared);
+        assertEquals(3, board.markGroups(1000, 3));
+        assertEquals(0, board.removeCleared(1000 + CLEAR_TIME - 1));
+        assertEquals(3, board.removeCleared(1000 + CLEAR_TIME));
+        assertEquals(1, board.clearedColour);
         assertEquals(1, board.step(true)); // the block above falls
         land();
         assertTrue(at(1, 16));
         assertFalse(at(1, 15));
-        assertEquals(1, board.filledRows);
+        assertEquals(1, board.filledCells);
     }
 
     @Test
     public void blocksThatFallIntoANewGroupAreMarkedInTurn() {
         put(1, 0, 16, 1, 16, 2, 16);
         put(3, 3, 16, 1, 15, 2, 15);
-        assertEquals(3, board.tryMove(0, 3));
-        board.clearRows(CLEAR_TIME);
-        assertEquals(0, board.tryMove(CLEAR_TIME, 3));
+        assertEquals(3, board.markGroups(0, 3));
+        board.removeCleared(CLEAR_TIME);
+        assertEquals(0, board.markGroups(CLEAR_TIME, 3));
         land();
-        assertEquals(3, board.tryMove(CLEAR_TIME, 3));
+        assertEquals(3, board.markGroups(CLEAR_TIME, 3));
     }
 
     @Test
     public void filledRowsCountsOccupiedCellsAndStackHeightTheTopRows() {
         board.placePiece(1, 4, 0, 0, new int[] {1, 2, 3});
         put(1, 0, 16, 1, 16);
-        assertEquals(2, board.filledRows); // the falling piece is not counted
-        assertEquals(0, board.stackHeight);
+        assertEquals(2, board.filledCells); // the falling piece is not counted
+        assertEquals(0, board.dangerLevel);
         put(2, 0, 2);
-        assertEquals(2, board.stackHeight);
+        assertEquals(2, board.dangerLevel);
         put(3, 0, 1);
-        assertEquals(3, board.stackHeight);
+        assertEquals(3, board.dangerLevel);
         put(2, 0, 0);
-        assertEquals(4, board.stackHeight);
-        assertEquals(5, board.filledRows);
+        assertEquals(4, board.dangerLevel);
+        assertEquals(5, board.filledCells);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class PlayfieldTest {
             board.advance(20);
             assertEquals(cells[layout].length / 2, board.step(true));
             land();
-            assertEquals(cells[layout].length / 2, board.filledRows);
+            assertEquals(cells[layout].length / 2, board.filledCells);
             for (int i = 0; i < cells[layout].length; i += 2) {
                 assertTrue(at(cells[layout][i], cells[layout][i + 1]));
             }
@@ -106,8 +106,8 @@ public class PlayfieldTest {
         put(1, 0, 16, 1, 16, 0, 0);
         board.placePiece(2, 2, 0, 0, new int[] {1, 2, 3, 4});
         board.reset();
-        assertEquals(0, board.filledRows);
-        assertEquals(0, board.stackHeight);
+        assertEquals(0, board.filledCells);
+        assertEquals(0, board.dangerLevel);
         assertEquals(0, board.step(true));
         assertFalse(at(0, 16) || at(0, 0));
     }

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Screen driven by a state machine: state 2 is initial, state 3 preloads queued keys, and state 4
- * updates and renders normally.
+ * Screen driven by a state machine: state 2 is initial, state 3 preloads queued resources, and
+ * state 4 updates and renders normally.
  */
-public class Screen2 extends Container {
+public class BaseScreen extends Container {
 
-    public static int MAX_KEYS = 128;               
+    public static int MAX_RESOURCES = 128;               
     public static int TIME_SLICE_MS = 100;
     public int previousState;
     public int state;
@@ -21,39 +21,40 @@ public class Screen2 extends Container {
     public int titleY;
     public int labelX;
     public int labelY;
-    public OptionMenu listener;
+    public OptionMenu loadingView;
     /**
-     * keys and flags are parallel arrays of MAX_KEYS entries. Slots at or past count stay -1.
+     * resources and flags are parallel arrays of MAX_RESOURCES entries. Slots at or past count stay
+     * -1.
      */
-    public int[] keys;          
+    public int[] resources;          
     public int[] flags;
     public int index;
     public int count;
-    public boolean dirty;
-    public Vector children2 = new Vector(); 
-    public boolean visible = false;             
-    public boolean ready = false;              
+    public boolean loaded;
+    public Vector stackListeners = new Vector(); 
+    public boolean showsBelow = false;             
+    public boolean updatesBelow = false;              
 
-    public Screen2() {
+    public BaseScreen() {
         this.mapKeys = false;     
         this.scrollable = false;        
         this.titleText = null;          
         this.labelText = null;          
         this.state = 2;                 
         this.previousState = 2;
-        // The screen registers itself as its own first child, so notifyChildren also reaches this
-        // screen.
-        this.addChild(this);
-        this.keys = new int[MAX_KEYS];
-        this.flags = new int[MAX_KEYS];
-        this.listener = null;
-        for (int i = 0; i < MAX_KEYS; i++) {
-            this.keys[i] = -1;
+        // The screen registers itself as its own first stack listener, so notifyStackListeners also
+        // reaches this screen.
+        this.addStackListener(this);
+        this.resources = new int[MAX_RESOURCES];
+        this.flags = new int[MAX_RESOURCES];
+        this.loadingView = null;
+        for (int i = 0; i < MAX_RESOURCES; i++) {
+            this.resources[i] = -1;
             this.flags[i] = -1;
         }
         this.index = 0;
         this.count = 0;
-        this.dirty = false;
+        this.loaded = false;
         this.titleX = 0;
         this.titleY = 0;
         this.labelX = 0;
@@ -61,33 +62,33 @@ public class Screen2 extends Container {
     }
 
     /**
-     * Each step that finishes calls update2 again with the new state, so several steps can
+     * Each step that finishes calls updateLayer again with the new state, so several steps can
      * complete in one call.
      */
-    public final void update2(int deltaTime) {
+    public final void updateLayer(int deltaTime) {
         this.previousState = this.state;
         switch (this.previousState) {
             case 2:
-                // A dirty screen goes straight to loading.
-                if (this.dirty) {
+                // A loaded screen goes straight to state 3, without resetting the loading view.
+                if (this.loaded) {
                     this.state = 3;
-                    this.update2(deltaTime);
+                    this.updateLayer(deltaTime);
                     return;
                 }
 
-                if (this.listener != null) {
-                    this.listener.resetSelection(this.count);
+                if (this.loadingView != null) {
+                    this.loadingView.resetProgress(this.count);
                 }
 
                 // Falls through into state 3 so loading starts in the same call.
                 this.state = 3;
             case 3:
-                // Stays in state 3 until every queued key has been processed. dirty then marks the
-                // load as done.
+                // Stays in state 3 until every queued resource has been processed. loaded then
+                // marks the load as done.
                 if (this.loadResources()) {
-                    this.dirty = true;
+                    this.loaded = true;
                     this.state = 4;
-                    this.update2(deltaTime);
+                    this.updateLayer(deltaTime);
                     return;
                 }
                 break;
@@ -97,24 +98,24 @@ public class Screen2 extends Container {
 
     }
 
-    public final void addKeys(int[] keyList, int length, int flag) {
+    public final void queueResources(int[] resourceList, int length, int flag) {
         for (int i = 0; i < length; ++i) {
-            this.addKey(flag, keyList[i]);
+            this.queueResource(flag, resourceList[i]);
         }
 
     }
 
     /**
-     * Any add resets the state to 2 and clears dirty, so a loaded screen loads again. Duplicate
-     * keys and keys beyond MAX_KEYS are dropped silently.
+     * Any add resets the state to 2 and clears loaded, so a loaded screen loads again. Duplicate
+     * resources and resources beyond MAX_RESOURCES are dropped silently.
      */
-    public final void addKey(int flag, int key) {
+    public final void queueResource(int flag, int resource) {
         this.state = 2;
-        this.dirty = false;
-        if (this.count < MAX_KEYS) {
+        this.loaded = false;
+        if (this.count < MAX_RESOURCES) {
             boolean isNew = true;
             for (int i = 0; i < this.count; ++i) {
-                if (this.keys[i] == key) {
+                if (this.resources[i] == resource) {
                     isNew = false;
                     break;
                 }
@@ -122,36 +123,36 @@ public class Screen2 extends Container {
 
             if (isNew) {
                 this.flags[this.count] = flag;
-                this.keys[this.count++] = key;
+                this.resources[this.count++] = resource;
             }
         }
 
     }
 
-    // Preloads queued images; with a listener set, stops once the time slice is used up
+    // Preloads queued images; with a loading view set, stops once the time slice is used up
     private boolean loadResources() {
-        // Without a listener the whole queue loads in one call. With a listener, a call stops once
+        // Without a loading view the whole queue loads in one call. With one, a call stops once
         // TIME_SLICE_MS (100 ms) has passed.
         int startTime = (int) System.currentTimeMillis();
         int deadline = startTime + TIME_SLICE_MS;
         while (this.index < this.count) {
             switch (this.flags[this.index]) {
                 case 0:
-                    SpriteCanvas.preloadImage(this.keys[this.index++]);
+                    SpriteCanvas.preloadImage(this.resources[this.index++]);
                     break;
                 default:
                     this.index++;
                     break;
             }
             int now = (int) System.currentTimeMillis();
-            if (this.listener != null && now > deadline) {
+            if (this.loadingView != null && now > deadline) {
                 break;
             }
         }
 
         // Reports progress as the number of entries processed so far.
-        if (this.listener != null) {
-            this.listener.advanceSelection(this.index);
+        if (this.loadingView != null) {
+            this.loadingView.advanceProgress(this.index);
         }
 
         if (this.index == this.count) {
@@ -161,14 +162,14 @@ public class Screen2 extends Container {
         }
     }
 
-    public final void render2(SpriteCanvas canvas) {
-        // Uses previousState, the state at the start of the last update2, so drawing matches the
-        // step that ran.
+    public final void renderLayer(SpriteCanvas canvas) {
+        // Uses previousState, the state at the start of the last updateLayer, so drawing matches
+        // the step that ran.
         switch (this.previousState) {
             case 2:
             case 3:
-                if (this.listener != null) {
-                    this.listener.draw(canvas);
+                if (this.loadingView != null) {
+                    this.loadingView.draw(canvas);
                 }
                 break;
             case 4:
@@ -180,7 +181,7 @@ public class Screen2 extends Container {
     @Override
     public void render(SpriteCanvas canvas) {
         super.render(canvas);
-        // The title and label draw only while active, which handleKey switches.
+        // The title and label draw only while active, which onStackEvent switches.
         if (this.active) {
             if (this.titleText != null) {
                 canvas.setFont(this.titleFont);
@@ -195,17 +196,16 @@ public class Screen2 extends Container {
 
     }
 
-    public final void addChild(Screen2 screen) {
-        if (screen != null && !this.children2.contains(screen)) {
-            this.children2.addElement(screen);
+    public final void addStackListener(BaseScreen screen) {
+        if (screen != null && !this.stackListeners.contains(screen)) {
+            this.stackListeners.addElement(screen);
         }
 
     }
 
-    public final void notifyChildren(int event) {
-        for (int i = 0; i < this.children2.size(); ++i) {
-            Screen2 child;
-            (child = (Screen2) ((Screen2) this.children2.elementAt(i))).handleKey(event);
+    public final void notifyStackListeners(int event) {
+        for (int i = 0; i < this.stackListeners.size(); ++i) {
+            ((BaseScreen) this.stackListeners.elementAt(i)).onStackEvent(event);
         }
 
     }
@@ -213,7 +213,7 @@ public class Screen2 extends Container {
     /**
      * Events 5 and 6 activate, 7 and 8 deactivate, and any other event leaves active unchanged.
      */
-    public final void handleKey(int event) {
+    public final void onStackEvent(int event) {
         switch (event) {
             case 5:
             case 6:
