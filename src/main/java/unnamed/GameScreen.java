@@ -137,7 +137,7 @@ public final class GameScreen extends Screen {
       this.screenHeight = super.canvasHeight;
       this.melodyA = null;
       this.melodyB = null;
-      this.useTimer = super.owner.resumeFlag;
+      this.useTimer = super.owner.timedGame;
       this.timeLeft = Tuning.seedB;
       this.timeLeft = Tuning.seedA;
       super.loadingView = new OptionMenu();
@@ -985,11 +985,11 @@ public final class GameScreen extends Screen {
                      this.shakeBoard = true;
                   }
 
-                  if (this.paused && this.rotateHeld == 1 && MainMenu.initialized) {
+                  if (this.paused && this.rotateHeld == 1 && MainMenu.cheatEntered) {
                      this.currentHeight = this.targetHeight;
                   }
 
-                  if (this.paused && this.rotateHeld == 2 && MainMenu.initialized) {
+                  if (this.paused && this.rotateHeld == 2 && MainMenu.cheatEntered) {
                      filled = this.maxHeight;
                   }
 
@@ -1032,11 +1032,11 @@ public final class GameScreen extends Screen {
                   }
                   break;
                case 2:
-                  if (this.paused && this.rotateHeld == 1 && MainMenu.initialized) {
+                  if (this.paused && this.rotateHeld == 1 && MainMenu.cheatEntered) {
                      filled = this.maxHeight;
                   }
 
-                  if (this.paused && this.rotateHeld == 2 && MainMenu.initialized) {
+                  if (this.paused && this.rotateHeld == 2 && MainMenu.cheatEntered) {
                      this.currentHeight = this.targetHeight;
                   }
 

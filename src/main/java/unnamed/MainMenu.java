@@ -13,26 +13,26 @@ import java.util.Vector;
  */
 public final class MainMenu implements EventListener {
     private LayerStack layerStack;
-    private MenuScreen loadingItem;
-    private MenuScreen currentItem;
-    private MenuScreen topButton;
-    private MenuScreen bottomButton;
-    private MenuScreen moreButton;
+    private MenuScreen menuScreen;
+    private MenuScreen pauseScreen;
+    private MenuScreen helpScreen;
+    private MenuScreen recordsScreen;
+    private MenuScreen moreGamesScreen;
     public int screenState;   // screen to build on the next frame, 0 = none
-    private int returnState;  // game mode to start (1 or 2)
-    private boolean firstRun;
+    private int nextGameMode;  // game mode to start (1 or 2)
+    private boolean saveWorks;
     public Screen currentScreen;
     public SaveData gameData = null;
     public int selectedIndex;    // highlighted item of the option list
-    public int savedIndex; // game mode of the last started game
-    public int targetCount;
-    public boolean resumeFlag;
-    public boolean pendingConfirm;
+    public int lastGameMode; // game mode of the last started game
+    public int recordToBeat;
+    public boolean timedGame;
+    public boolean newRecordShown;
     public boolean dialogOpen;  // set while a message dialog is showing
-    public static boolean initialized = false;
-    public static int[] keyCodes = new int[]{49, 57, 55, 51, 52, 54}; // key codes of '1', '9', '7', '3', '4', '6'
-    public static int pendingCount = 0;
-    public static int tickCount = 0;  // frames handled by onFrame
+    public static boolean cheatEntered = false;
+    public static int[] cheatKeys = new int[]{49, 57, 55, 51, 52, 54}; // key codes of '1', '9', '7', '3', '4', '6'
+    public static int cheatProgress = 0;
+    public static int frameCount = 0;  // frames handled by onFrame
     public static boolean showFull = false;
     public static boolean launchingWeb = false;  // set while a download page is being opened
     /**
@@ -44,11 +44,11 @@ public final class MainMenu implements EventListener {
     public static int screenHeight;
 
     public MainMenu() {
-        currentItem = null;
-        resumeFlag = false;
-        savedIndex = 0;
-        firstRun = true;
-        pendingConfirm = false;
+        pauseScreen = null;
+        timedGame = false;
+        lastGameMode = 0;
+        saveWorks = true;
+        newRecordShown = false;
         dialogOpen = false;
         selectedIndex = 0;
     }
@@ -57,7 +57,7 @@ public final class MainMenu implements EventListener {
         return false;
     }
 
-    private void buildMainMenu() {
+    private void showIntro() {
         screenWidth = BaseScene.getScreenWidth();
         screenHeight = BaseScene.getScreenHeight();
 
@@ -71,9 +71,9 @@ public final class MainMenu implements EventListener {
         BaseScreen root = new BaseScreen();
         // The bindings below use mapped key codes, as on the menu screens.
         root.mapKeys = true;
-        ButtonWidget border;
-        (border = new ButtonWidget(0, 3)).setPosition(screenWidth / 2, screenHeight / 2);
-        root.addChild(border, 0);
+        ButtonWidget logo = new ButtonWidget(0, 3);
+        logo.setPosition(screenWidth / 2, screenHeight / 2);
+        root.addChild(logo, 0);
         root.addHandler(this);
         // Key -106 sends event 29, which quits. Key -105 and the timeout both send event 38, which
         // removes this layer and sets state 2.
@@ -90,11 +90,11 @@ public final class MainMenu implements EventListener {
         screenState = 101;
         gameData = new SaveData();  // save file data (score, level, options)
         layerStack = new LayerStack();
-        // When loading works, firstRun keeps the true set in the constructor. Otherwise it takes
-        // the result of writing the defaults. State 2 adds button 0xc only when firstRun is false.
+        // When loading works, saveWorks keeps the true set in the constructor. Otherwise it takes
+        // the result of writing the defaults. State 2 adds screen 0xc only when saveWorks is false.
         if (!loadGameData()) {
             // no save data yet
-            firstRun = saveGameData();
+            saveWorks = saveGameData();
         }
 
         // Music (maxMana) and effects (gold) always start off after loading, whatever was saved.
@@ -148,9 +148,9 @@ public final class MainMenu implements EventListener {
      */
     public final void resumeScreen() {
         if (currentScreen == null) {
-            toggleSound(gameData.maxMana != 0);
+            setMusic(gameData.maxMana != 0);
         } else if (currentScreen.gameState == 8) {
-            toggleSound(gameData.maxMana != 0);
+            setMusic(gameData.maxMana != 0);
         }
 
     }
@@ -159,7 +159,7 @@ public final class MainMenu implements EventListener {
         // A running game with gameState below 7 gets the continue screen next frame, unless one is
         // already up. An open message dialog is removed first, so the continue screen lands
         // directly above the game. For that, dialogOpen must match the stack.
-        if (currentItem == null && currentScreen != null && currentScreen.gameState < 7) {
+        if (pauseScreen == null && currentScreen != null && currentScreen.gameState < 7) {
             screenState = 7;
             if (dialogOpen) {
                 layerStack.removeTop();
@@ -182,32 +182,32 @@ public final class MainMenu implements EventListener {
         switch(this.screenState) {
             case 2:
                 SpriteCanvas.unloadImage(0);
-                showLoadingItem();
+                showMenuScreen();
                 screenState = 0;
 
-                addButton(0xd);
-                if (!firstRun) {
-                    addButton(0xc);
+                showScreen(0xd);
+                if (!saveWorks) {
+                    showScreen(0xc);
                 }
                 break;
             case 3:
-                showOptions();
+                showGameChoice();
                 screenState = 0;
                 break;
             case 4:
-                showTopButton();
-                screenState = 0;
-                break;
-            case 5:
-                showBottomButton();
-                screenState = 0;
-                break;
-            case 6:
                 showHelp();
                 screenState = 0;
                 break;
+            case 5:
+                showRecords();
+                screenState = 0;
+                break;
+            case 6:
+                showSettings();
+                screenState = 0;
+                break;
             case 7:
-                showContinue();
+                showPause();
                 screenState = 0;
                 break;
             case 8:
@@ -215,37 +215,37 @@ public final class MainMenu implements EventListener {
                 layerStack.moveAllToRemoved();
                 // Everything on the stack is dropped, and images 0 to 94 are unloaded before the
                 // game screen is built.
-                loadingItem = null;
-                currentItem = null;
+                menuScreen = null;
+                pauseScreen = null;
                 // This is kept so event 20 can start the same mode again.
-                savedIndex = returnState;
+                lastGameMode = nextGameMode;
                 for(int i = 0; i < 95; ++i) {
                     SpriteCanvas.unloadImage(i);
                 }
 
-                startGame(returnState);
+                startGame(nextGameMode);
                 screenState = 0;
                 break;
             case 9:
                 resetDisplay();
                 // Return from a game: the second disposeRemoved frees the game screen before
-                // screen 4 is pushed. Clearing returnState and savedIndex makes event 20 open
+                // screen 4 is pushed. Clearing nextGameMode and lastGameMode makes event 20 open
                 // state 3 again instead of a game.
                 layerStack.moveAllToRemoved();
-                currentItem = null;
-                loadingItem = null;
+                pauseScreen = null;
+                menuScreen = null;
                 currentScreen = null;
                 layerStack.disposeRemoved();
-                showLoadingItem();
-                returnState = 0;
-                savedIndex = 0;
+                showMenuScreen();
+                nextGameMode = 0;
+                lastGameMode = 0;
                 screenState = 0;
-                toggleSound(gameData.maxMana != 0);
+                setMusic(gameData.maxMana != 0);
                 break;
             case 10:
-                currentItem = null;
-                loadingItem = null;
-                showLevelPrompt();
+                pauseScreen = null;
+                menuScreen = null;
+                showResults();
                 gameData.soundOn = false;
                 screenState = 0;
                 break;
@@ -259,7 +259,7 @@ public final class MainMenu implements EventListener {
                 if (!showFull) {
                     dialog.setStyle(BaseScreen.NO_COLOR, -1, false);
                 } else {
-                    toggleSound(gameData.maxMana != 0);
+                    setMusic(gameData.maxMana != 0);
                 }
 
                 layerStack.pushItem(dialog);
@@ -267,15 +267,15 @@ public final class MainMenu implements EventListener {
                 break;
             }
             case 50:
-                moreButton = new MenuScreen(this, 0x14, "Get More");
-                moreButton.anchor = 3;
-                moreButton.setPosition(screenWidth / 2, screenHeight / 2);
-                layerStack.pushItem(moreButton);
+                moreGamesScreen = new MenuScreen(this, 0x14, "Get More");
+                moreGamesScreen.anchor = 3;
+                moreGamesScreen.setPosition(screenWidth / 2, screenHeight / 2);
+                layerStack.pushItem(moreGamesScreen);
                 screenState = 0;
                 break;
             case 101:
                 // intro
-                buildMainMenu();
+                showIntro();
                 screenState = 0;
                 break;
             default:
@@ -283,10 +283,10 @@ public final class MainMenu implements EventListener {
         }
 
         layerStack.refreshStack(dt);
-        ++tickCount;
+        ++frameCount;
     }
 
-    public final void handleInput(SpriteCanvas canvas) {
+    public final void render(SpriteCanvas canvas) {
         // State 46 draws one label-only OptionMenu and switches to 9, so the next frame performs
         // the state 9 teardown.
         if (screenState == 46) {
@@ -299,18 +299,18 @@ public final class MainMenu implements EventListener {
 
     }
 
-    private void showLoadingItem() {
+    private void showMenuScreen() {
         SpriteCanvas.unloadImage(0);
 
-        // This is pushed at most once until loadingItem is cleared by states 8, 9 or 10.
-        // resumeFlag is cleared only on that push.
-        if (loadingItem == null) {
-            this.loadingItem = new MenuScreen(this, 4, null);
-            this.loadingItem.setStyle(0, -1, false);
-            this.loadingItem.anchor = 3;
-            this.loadingItem.setPosition(screenWidth / 2, screenHeight / 2);
-            this.resumeFlag = false;
-            this.layerStack.pushItem(loadingItem);
+        // This is pushed at most once until menuScreen is cleared by states 8, 9 or 10.
+        // timedGame is cleared only on that push.
+        if (menuScreen == null) {
+            this.menuScreen = new MenuScreen(this, 4, null);
+            this.menuScreen.setStyle(0, -1, false);
+            this.menuScreen.anchor = 3;
+            this.menuScreen.setPosition(screenWidth / 2, screenHeight / 2);
+            this.timedGame = false;
+            this.layerStack.pushItem(menuScreen);
         }
     }
 
@@ -328,37 +328,37 @@ public final class MainMenu implements EventListener {
         layerStack.pushItem(dialog);
     }
 
-    private void addButton(int id) {
-        MenuScreen button;
-        (button = new MenuScreen(this, id, null)).anchor = 3;
-        button.setPosition(screenWidth / 2, screenHeight / 2);
-        layerStack.pushItem(button);
+    private void showScreen(int mode) {
+        MenuScreen screen = new MenuScreen(this, mode, null);
+        screen.anchor = 3;
+        screen.setPosition(screenWidth / 2, screenHeight / 2);
+        layerStack.pushItem(screen);
     }
 
-    private void showContinue() {
+    private void showPause() {
         // The continue screen is pushed once, but the game is frozen on every call.
-        if (currentItem == null) {
-            currentItem = new MenuScreen(this, 9, null);
-            currentItem.anchor = 3;
-            currentItem.setPosition(screenWidth / 2, screenHeight / 2);
-            layerStack.pushItem(currentItem);
-            ((MenuScreen)currentItem).showsBelow = true;
-            currentItem.updatesBelow = true;
+        if (pauseScreen == null) {
+            pauseScreen = new MenuScreen(this, 9, null);
+            pauseScreen.anchor = 3;
+            pauseScreen.setPosition(screenWidth / 2, screenHeight / 2);
+            layerStack.pushItem(pauseScreen);
+            pauseScreen.showsBelow = true;
+            pauseScreen.updatesBelow = true;
         }
 
         currentScreen.freeze();
     }
 
-    private void showLevelPrompt() {
+    private void showResults() {
         MenuScreen prompt;
         (prompt = new MenuScreen(this, 17, null)).anchor = 3;
         prompt.setPosition(screenWidth / 2, screenHeight / 2);
-        // When wins exceed targetCount, message 86 goes on top, and pendingConfirm makes its
+        // When wins exceed recordToBeat, message 86 goes on top, and newRecordShown makes its
         // closing (event 11) restart music. Otherwise music restarts at once.
         layerStack.pushItem(prompt);
 
         // the last result beat the target
-        if (gameData.wins > targetCount) {
+        if (gameData.wins > recordToBeat) {
             MenuScreen item;
             (item = new MenuScreen(this, 11, StringTable.getString(86))).anchor = 3;
             item.setPosition(screenWidth / 2, screenHeight / 2);
@@ -370,18 +370,18 @@ public final class MainMenu implements EventListener {
             item.addTrigger(-105, 11, null);
             item.setTimer(2000, 11, 1);
             layerStack.pushItem(item);
-            pendingConfirm = true;
+            newRecordShown = true;
         } else {
-            pendingConfirm = false;
+            newRecordShown = false;
             // Stopping all players first lets the next call move to the next track instead of
             // finding the old one still playing.
-            toggleSound(false);
-            toggleSound(gameData.maxMana != 0);
+            setMusic(false);
+            setMusic(gameData.maxMana != 0);
         }
 
     }
 
-    private void showOptions() {
+    private void showGameChoice() {
         MenuScreen opt;
         (opt = new MenuScreen(this, 8, null)).anchor = 3;
         opt.setPosition(screenWidth / 2, screenHeight / 2);
@@ -396,21 +396,21 @@ public final class MainMenu implements EventListener {
 
     }
 
-    private void showTopButton() {
-        topButton = new MenuScreen(this, 5, null);
-        topButton.anchor = 3;
-        topButton.setPosition(screenWidth / 2, screenHeight / 2);
-        layerStack.pushItem(topButton);
-    }
-
-    private void showBottomButton() {
-        bottomButton = new MenuScreen(this, 6, null);
-        bottomButton.anchor = 3;
-        bottomButton.setPosition(screenWidth / 2, screenHeight / 2);
-        layerStack.pushItem(bottomButton);
-    }
-
     private void showHelp() {
+        helpScreen = new MenuScreen(this, 5, null);
+        helpScreen.anchor = 3;
+        helpScreen.setPosition(screenWidth / 2, screenHeight / 2);
+        layerStack.pushItem(helpScreen);
+    }
+
+    private void showRecords() {
+        recordsScreen = new MenuScreen(this, 6, null);
+        recordsScreen.anchor = 3;
+        recordsScreen.setPosition(screenWidth / 2, screenHeight / 2);
+        layerStack.pushItem(recordsScreen);
+    }
+
+    private void showSettings() {
         MenuScreen help;
         (help = new MenuScreen(this, 7, null)).anchor = 3;
         help.setPosition(screenWidth / 2, screenHeight / 2);
@@ -424,29 +424,29 @@ public final class MainMenu implements EventListener {
             layerStack.removeTop();
         } else {
             saveGameData();
-            pendingConfirm = false;
+            newRecordShown = false;
             currentScreen = new GameScreen(this, mode);
             currentScreen.setStyle(0, -1, false);
             currentScreen.anchor = 3;
             currentScreen.setPosition(screenWidth / 2, screenHeight / 2);
             layerStack.pushItem(currentScreen);
-            pauseSound();
+            stopMusic();
 
             // Mode 1 resumed aims at misses, mode 1 fresh at score, and any other mode at combo.
-            if (returnState == 1) {
-                if (resumeFlag) {
-                    targetCount = gameData.misses;
+            if (nextGameMode == 1) {
+                if (timedGame) {
+                    recordToBeat = gameData.misses;
                 } else {
-                    targetCount = gameData.score;
+                    recordToBeat = gameData.score;
                 }
             } else {
-                targetCount = gameData.combo;
+                recordToBeat = gameData.combo;
             }
 
         }
     }
 
-    private void applySoundToggle(int id, boolean on) {
+    private void playMusic(int id, boolean on) {
         // Music needs maxMana nonzero; playSound below likewise needs gold nonzero.
         if (gameData.maxMana != 0) {
             SoundManager.playMusic(id, on);
@@ -459,7 +459,7 @@ public final class MainMenu implements EventListener {
         }
     }
 
-    private void pauseSound() {
+    private void stopMusic() {
         if (gameData.maxMana != 0) {
             SoundManager.stopMusicIfPlaying();
         }
@@ -471,7 +471,7 @@ public final class MainMenu implements EventListener {
         }
     }
 
-    public final void toggleSound(boolean on) {
+    public final void setMusic(boolean on) {
         if (on) {
             int next;
             // Tracks cycle 0, 1, 2, 0: level 2 wraps to 0.
@@ -483,7 +483,7 @@ public final class MainMenu implements EventListener {
             // music plays change nothing.
             if (!SoundManager.isPlaying(gameData.level)) {
                 gameData.level = next;
-                applySoundToggle(next, true);
+                playMusic(next, true);
             }
         } else {
             SoundManager.stopAllPlayers();
@@ -491,15 +491,15 @@ public final class MainMenu implements EventListener {
 
     }
 
-    public final void onDialogResult(int condition) {
+    public final void onTimerEvent(int condition) {
         switch(condition) {
             // These are the same closing steps as event 11 in onEvent, except that selectedIndex
             // is kept.
             case 0xb:
-                if (pendingConfirm) {
-                    toggleSound(false);
-                    toggleSound(gameData.maxMana != 0);
-                    pendingConfirm = false;
+                if (newRecordShown) {
+                    setMusic(false);
+                    setMusic(gameData.maxMana != 0);
+                    newRecordShown = false;
                 }
 
                 layerStack.removeTop();
@@ -522,11 +522,11 @@ public final class MainMenu implements EventListener {
      * binding. count must be at least 2, because the first and last items always look up a
      * neighbour.
      */
-    public final void addButtonRow(Container parent, int itemStyle, int focusStyle, int[] textIds, int[] exitIds, int[] rightIds, int[] leftIds, int count, int xPadding, boolean topMargin) {
+    public final void addButtonRow(Container parent, int itemFont, int focusFont, int[] textIds, int[] selectIds, int[] leftIds, int[] rightIds, int count, int xPadding, boolean topMargin) {
         MenuItem[] rowItems = new MenuItem[count];
         // center horizontally
         int screenCenterX = parent.width / 2;
-        int rowHeight = SpriteCanvas.getFontHeight(itemStyle) + BaseConfig.lineSpacing;
+        int rowHeight = SpriteCanvas.getFontHeight(itemFont) + BaseConfig.lineSpacing;
         int y;
         if (topMargin) {
             // Example with height 320, rowHeight 20 and count 4: anchored gives 20 + (320 - 20 -
@@ -543,19 +543,19 @@ public final class MainMenu implements EventListener {
 
         int i = 0;
         while (i < count) {
-            rowItems[i] = new MenuItem(StringTable.getString(textIds[i]), itemStyle, focusStyle);
+            rowItems[i] = new MenuItem(StringTable.getString(textIds[i]), itemFont, focusFont);
             rowItems[i].addHandler(this);
 
-            if (exitIds != null) {
-                rowItems[i].addTrigger(-105, exitIds[i], null);
-            }
-
-            if (rightIds != null && rightIds[i] != 44) {
-                rowItems[i].addTrigger(-103, rightIds[i], null);
+            if (selectIds != null) {
+                rowItems[i].addTrigger(-105, selectIds[i], null);
             }
 
             if (leftIds != null && leftIds[i] != 44) {
-                rowItems[i].addTrigger(-104, leftIds[i], null);
+                rowItems[i].addTrigger(-103, leftIds[i], null);
+            }
+
+            if (rightIds != null && rightIds[i] != 44) {
+                rowItems[i].addTrigger(-104, rightIds[i], null);
             }
 
             rowItems[i].anchor = 17;
@@ -588,10 +588,10 @@ public final class MainMenu implements EventListener {
      * can restore selectedIndex when the list is rebuilt. selectedIndex must be below count, and
      * count at least 2.
      */
-    public final void addVectorButtonRow(Container parent, int itemType, int focusType, Vector strings, Vector exitIds, Vector rightIds, Vector leftIds, int count, boolean alignRight) {
+    public final void addVectorButtonRow(Container parent, int itemFont, int focusFont, Vector strings, Vector selectIds, Vector leftIds, Vector rightIds, int count, boolean alignRight) {
         MenuItem[] items = new MenuItem[16];
-        int x = SpriteCanvas.getFontHeight(itemType) / 2;
-        int rowHeight = SpriteCanvas.getFontHeight(itemType) + BaseConfig.lineSpacing;
+        int x = SpriteCanvas.getFontHeight(itemFont) / 2;
+        int rowHeight = SpriteCanvas.getFontHeight(itemFont) + BaseConfig.lineSpacing;
         int offset = 0;
         int y;
         // One row of top margin, as in the anchored layout: 4 rows of 20 in 320 start at 20 + (320
@@ -609,23 +609,23 @@ public final class MainMenu implements EventListener {
         int i = 0;
 
         while(i < count) {
-            items[i] = new MenuItem(StringTable.getString(((Integer)strings.elementAt(i)).intValue()), itemType, focusType);
+            items[i] = new MenuItem(StringTable.getString(((Integer)strings.elementAt(i)).intValue()), itemFont, focusFont);
             items[i].addHandler(this);
 
-            if (exitIds != null) {
-                items[i].addTrigger(-105, ((Integer)exitIds.elementAt(i)).intValue(), new Integer(i));
-            }
-
-            if (rightIds != null && ((Integer)rightIds.elementAt(i)).intValue() != 44) {
-                items[i].addTrigger(-103, ((Integer)rightIds.elementAt(i)).intValue(), new Integer(i));
+            if (selectIds != null) {
+                items[i].addTrigger(-105, ((Integer)selectIds.elementAt(i)).intValue(), new Integer(i));
             }
 
             if (leftIds != null && ((Integer)leftIds.elementAt(i)).intValue() != 44) {
-                items[i].addTrigger(-104, ((Integer)leftIds.elementAt(i)).intValue(), new Integer(i));
+                items[i].addTrigger(-103, ((Integer)leftIds.elementAt(i)).intValue(), new Integer(i));
+            }
+
+            if (rightIds != null && ((Integer)rightIds.elementAt(i)).intValue() != 44) {
+                items[i].addTrigger(-104, ((Integer)rightIds.elementAt(i)).intValue(), new Integer(i));
             }
 
             if (alignRight) {
-                offset = SpriteCanvas.stringWidth(focusType, items[i].label);
+                offset = SpriteCanvas.stringWidth(focusFont, items[i].label);
             }
 
             items[i].anchor = 20;
@@ -655,10 +655,10 @@ public final class MainMenu implements EventListener {
         switch(event) {
             case 11:
                 selectedIndex = 0;  // reset cursor position
-                if (pendingConfirm) {
-                    toggleSound(false);
-                    toggleSound(gameData.maxMana != 0);
-                    pendingConfirm = false;
+                if (newRecordShown) {
+                    setMusic(false);
+                    setMusic(gameData.maxMana != 0);
+                    newRecordShown = false;
                 }
 
                 layerStack.removeTop();
@@ -667,7 +667,7 @@ public final class MainMenu implements EventListener {
                 eaten = true;
                 break;
             case 12:
-                returnState = gameData.difficulty;
+                nextGameMode = gameData.difficulty;
                 screenState = 8;
                 eaten = true;
                 break;
@@ -684,7 +684,7 @@ public final class MainMenu implements EventListener {
                 // 48, which shows the confirmation.
                 gameData.gold = 1;
                 gameData.maxMana = 1;
-                toggleSound(true);
+                setMusic(true);
                 screenState = 48;
                 return true;
             case 15:
@@ -695,33 +695,33 @@ public final class MainMenu implements EventListener {
                 screenState = 48;
                 return true;
             case 16:
-                targetCount = gameData.score;
-                returnState = 1;
+                recordToBeat = gameData.score;
+                nextGameMode = 1;
                 screenState = 8;
                 eaten = true;
                 break;
             case 17:
-                targetCount = gameData.combo;
-                returnState = 2;
+                recordToBeat = gameData.combo;
+                nextGameMode = 2;
                 screenState = 8;
                 eaten = true;
                 break;
             case 18:
-                resumeFlag = true;
-                targetCount = gameData.misses;
-                returnState = 1;
+                timedGame = true;
+                recordToBeat = gameData.misses;
+                nextGameMode = 1;
                 screenState = 8;
                 return false;
             case 19:
                 layerStack.moveAllToRemoved();
                 currentScreen = null;
-                returnState = savedIndex;
+                nextGameMode = lastGameMode;
                 screenState = 8;
                 eaten = true;
                 break;
             case 20:
-                if (savedIndex != 0) {
-                    returnState = savedIndex;
+                if (lastGameMode != 0) {
+                    nextGameMode = lastGameMode;
                     screenState = 8;
                 } else {
                     screenState = 3;
@@ -807,10 +807,10 @@ public final class MainMenu implements EventListener {
 
                 if (below.mode == 4) {
                     if (oldMusic != gameData.maxMana || oldVolume != gameData.maxHealth) {
-                        toggleSound(gameData.maxMana != 0);
+                        setMusic(gameData.maxMana != 0);
                     }
                 } else if (stopAll != 0) {
-                    toggleSound(false);
+                    setMusic(false);
                 }
 
                 // The list is replaced by a fresh screen 7 with the row from the event focused.
@@ -826,20 +826,20 @@ public final class MainMenu implements EventListener {
                     selectedIndex = ((Integer) obj).intValue();
                 }
 
-                showHelp();
+                showSettings();
                 layerStack.refreshStack(0);
                 eaten = true;
                 break;
             }
             case 28:
-                addButton(14);
+                showScreen(14);
                 return true;
             case 29:
                 BaseScene.exitApp();
                 return true;
             case 30:
                 selectedIndex = ((Integer) obj).intValue();
-                addButton(16);
+                showScreen(16);
                 return true;
             case 31:
                 // Two layers are removed, the prompt and the list below it, before screen 7
@@ -847,7 +847,7 @@ public final class MainMenu implements EventListener {
                 gameData.reset(false);
                 layerStack.removeTop();
                 layerStack.removeTop();
-                showHelp();
+                showSettings();
                 return true;
             case 32:
                 screenState = 4;
@@ -855,7 +855,7 @@ public final class MainMenu implements EventListener {
                 break;
             case 33:
             case 34:
-                topButton.changeAboutPage(event == 33 ? -1 : 1);
+                helpScreen.changeHelpPage(event == 33 ? -1 : 1);
                 eaten = true;
                 break;
             case 35:
@@ -864,7 +864,7 @@ public final class MainMenu implements EventListener {
                 break;
             case 36:
             case 37:
-                bottomButton.changeInfoPage(event == 36 ? -1 : 1);
+                recordsScreen.changeRecordsPage(event == 36 ? -1 : 1);
                 eaten = true;
                 break;
             case 38:
@@ -882,14 +882,14 @@ public final class MainMenu implements EventListener {
                 break;
             case 41:
                 layerStack.removeTop();
-                // Clearing currentItem lets markPaused show the continue screen again.
-                currentItem = null;
+                // Clearing pauseScreen lets markPaused show the continue screen again.
+                pauseScreen = null;
                 currentScreen.unfreeze();
                 screenState = 0;
                 eaten = true;
                 break;
             case 42:
-                addButton(15);
+                showScreen(15);
                 return true;
             case 43:
                 screenState = 48;
@@ -912,21 +912,21 @@ public final class MainMenu implements EventListener {
             case 51:
                 // linkIndex cycles 3..6: down from 3 wraps to 6, up from 6 wraps to 3. The old
                 // item is unselected before the index moves.
-                moreButton.childAt(MenuScreen.linkIndex).enabled = false;
+                moreGamesScreen.childAt(MenuScreen.linkIndex).enabled = false;
                 MenuScreen.linkIndex--;
                 if (MenuScreen.linkIndex == 2) {
                     MenuScreen.linkIndex = 6;
                 }
-                moreButton.childAt(MenuScreen.linkIndex).enabled = true;
+                moreGamesScreen.childAt(MenuScreen.linkIndex).enabled = true;
                 eaten = true;
                 break;
             case 52:
-                moreButton.childAt(MenuScreen.linkIndex).enabled = false;
+                moreGamesScreen.childAt(MenuScreen.linkIndex).enabled = false;
                 MenuScreen.linkIndex++;
                 if (MenuScreen.linkIndex == 7) {
                     MenuScreen.linkIndex = 3;
                 }
-                moreButton.childAt(MenuScreen.linkIndex).enabled = true;
+                moreGamesScreen.childAt(MenuScreen.linkIndex).enabled = true;
                 eaten = true;
                 break;
             case 53:

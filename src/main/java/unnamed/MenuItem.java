@@ -6,18 +6,18 @@ package unnamed;
  */
 public final class MenuItem extends MovingSprite implements EventListener {
     public String label;  // label string
-    public int itemId;  // font while focused
-    public int itemType;  // font while not focused
+    public int focusFont;  // font while focused
+    public int font;  // font while not focused
 
     public MenuItem() {
         this.label = null;
         this.addHandler(this);
     }
 
-    public MenuItem(String label, int type, int id) {
+    public MenuItem(String label, int font, int focusFont) {
         this.label = null;
         this.addHandler(this);
-        this.setType(type, id);
+        this.setFonts(font, focusFont);
         this.setLabel(label);
     }
 
@@ -40,16 +40,16 @@ public final class MenuItem extends MovingSprite implements EventListener {
         }
     }
 
-    private void setType(int type, int id) {
-        this.itemType = type;
-        this.itemId = id;
-        this.height = SpriteCanvas.getFontHeight(this.itemType);
+    private void setFonts(int font, int focusFont) {
+        this.font = font;
+        this.focusFont = focusFont;
+        this.height = SpriteCanvas.getFontHeight(this.font);
     }
 
     private void setLabel(String label) {
         this.label = label;
-        // The width is measured with whatever itemType holds at this moment.
-        this.width = SpriteCanvas.stringWidth(this.itemType, this.label);
+        // The width is measured with the unfocused font.
+        this.width = SpriteCanvas.stringWidth(this.font, this.label);
     }
 
     public final void render(SpriteCanvas canvas) {
@@ -57,9 +57,9 @@ public final class MenuItem extends MovingSprite implements EventListener {
         // character.
         if (label != null) {
             if (active) {
-                canvas.setFont(itemId);
+                canvas.setFont(focusFont);
             } else {
-                canvas.setFont(itemType);
+                canvas.setFont(font);
             }
 
             if (!active) {

@@ -7,13 +7,13 @@ public final class MenuScreen extends BaseScreen {
    public int mode;
    private MainMenu owner;
    private ButtonWidget backdrop;
-   private int fontFace;
-   private int fontSize;
+   private int itemFont;
+   private int focusFont;
    private WrappedText titleLabel;
    private WrappedText bodyLabel;
    private Container panel;
-   private int selectedIndex;
-   private int itemCount;
+   private int page;
+   private int pageCount;
    private Sprite rightSparkles;
    private Sprite leftSparkles;
    public static int LAYER_BASE = 0;
@@ -31,15 +31,15 @@ public final class MenuScreen extends BaseScreen {
       // Once the sequence is complete, further keys are ignored. A wrong key resets the count
       // without being matched against the first entry, so that key never starts a new attempt by
       // itself.
-      if(!MainMenu.initialized) {
-         // pendingCount is always below keyCodes.length here, because reaching the length sets
-         // initialized and stops further indexing.
-         if(keyCode == MainMenu.keyCodes[MainMenu.pendingCount]) {
-            if(++MainMenu.pendingCount == MainMenu.keyCodes.length) {
-               MainMenu.initialized = true;
+      if(!MainMenu.cheatEntered) {
+         // cheatProgress is always below cheatKeys.length here, because reaching the length sets
+         // cheatEntered and stops further indexing.
+         if(keyCode == MainMenu.cheatKeys[MainMenu.cheatProgress]) {
+            if(++MainMenu.cheatProgress == MainMenu.cheatKeys.length) {
+               MainMenu.cheatEntered = true;
             }
          } else {
-            MainMenu.pendingCount = 0;
+            MainMenu.cheatProgress = 0;
          }
       }
    }
@@ -47,8 +47,8 @@ public final class MenuScreen extends BaseScreen {
    public MenuScreen(MainMenu owner, int mode, String text) {
       this.owner = owner;
       this.mode = mode;
-      this.fontFace = 0;
-      this.fontSize = 1;
+      this.itemFont = 0;
+      this.focusFont = 1;
       this.backdrop = null;
       this.rightSparkles = null;
       this.leftSparkles = null;
@@ -83,7 +83,7 @@ public final class MenuScreen extends BaseScreen {
          menuFrame.setPosition(frameX, frameY);
          this.addChild(menuFrame, LAYER_BASE);
          ButtonWidget leftSoftKey;
-         layoutSprites(leftSoftKey = new ButtonWidget(25, 0), (ButtonWidget)null);
+         placeSoftKeys(leftSoftKey = new ButtonWidget(25, 0), null);
          this.addChild(leftSoftKey, LAYER_BASE);
          int[] actions = new int[]{20, 47, 49, 21, 32, 28};
          int frameWidth = menuFrame.width;
@@ -97,8 +97,8 @@ public final class MenuScreen extends BaseScreen {
          break;
       }
       case 5: {
-         this.selectedIndex = 0;
-         this.itemCount = 6;
+         this.page = 0;
+         this.pageCount = 6;
          this.backdrop = new ButtonWidget(1, 3);
          this.backdrop.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(this.backdrop, LAYER_BASE);
@@ -139,7 +139,7 @@ public final class MenuScreen extends BaseScreen {
          this.panel.setScrollStep(lineHeight);
          this.panel.addChild(this.bodyLabel, LAYER_MID);
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
-         layoutSprites((ButtonWidget)null, rightSoftKey);
+         placeSoftKeys(null, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
          this.addTrigger(-106, 11, null);
          this.addTrigger(-103, 33, null);
@@ -147,8 +147,8 @@ public final class MenuScreen extends BaseScreen {
          break;
       }
       case 6: {
-         this.selectedIndex = 0;
-         this.itemCount = 3;
+         this.page = 0;
+         this.pageCount = 3;
          this.backdrop = new ButtonWidget(1, 3);
          this.backdrop.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(this.backdrop, LAYER_BASE);
@@ -162,8 +162,8 @@ public final class MenuScreen extends BaseScreen {
          this.bodyLabel.anchor = 17;
          infoPanel.addChild(this.bodyLabel, LAYER_MID);
          // This must follow the creation of titleLabel and bodyLabel and the setting of
-         // selectedIndex and itemCount, because it writes page 0 into both labels.
-         this.changeInfoPage(0);
+         // page and pageCount, because it writes page 0 into both labels.
+         this.changeRecordsPage(0);
          int frameWidth = SpriteCanvas.getFrameWidth(34);
          int frameHeight = SpriteCanvas.getFrameHeight(34);
          ButtonWidget frame;
@@ -176,7 +176,7 @@ public final class MenuScreen extends BaseScreen {
          this.bodyLabel.setSize(infoPanel.width, infoPanel.height - SpriteCanvas.getFontHeight(1));
          this.addChild(infoPanel, LAYER_HIGH);
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
-         layoutSprites((ButtonWidget)null, rightSoftKey);
+         placeSoftKeys(null, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
          this.addTrigger(-106, 11, null);
          this.addTrigger(-103, 36, null);
@@ -205,14 +205,14 @@ public final class MenuScreen extends BaseScreen {
 
          WrappedText heading;
          (heading = new WrappedText(StringTable.getString(65), false, 1)).anchor = 17;
-         this.buildStatsScreen(heading);
+         this.buildSettings(heading);
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
          ButtonWidget leftSoftKey = null;
          if(this.owner.currentScreen == null) {
             leftSoftKey = new ButtonWidget(25, 36);
          }
 
-         layoutSprites(leftSoftKey, rightSoftKey);
+         placeSoftKeys(leftSoftKey, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
          // This test must match the one above, because leftSoftKey stays null whenever
          // currentScreen is not null.
@@ -233,7 +233,7 @@ public final class MenuScreen extends BaseScreen {
          (heading = new WrappedText(StringTable.getString(59), false, 1)).anchor = 17;
          this.buildMenuWithLabel(new int[]{45, 114, 47}, new int[]{41, 21, 42}, 3, heading);
          ButtonWidget leftSoftKey;
-         layoutSprites(leftSoftKey = new ButtonWidget(25, 36), (ButtonWidget)null);
+         placeSoftKeys(leftSoftKey = new ButtonWidget(25, 36), null);
          this.addChild(leftSoftKey, LAYER_BASE);
          this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
@@ -242,13 +242,13 @@ public final class MenuScreen extends BaseScreen {
          this.addTrigger(-106, 39, null);
          this.buildChoiceMenu(new int[]{60, 61}, new int[]{12, 13}, 2, StringTable.getString(58));
          ButtonWidget rightSoftKey = new ButtonWidget(24, 0);
-         layoutSprites((ButtonWidget)null, rightSoftKey);
+         placeSoftKeys(null, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
          this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       }
       case 11:
-         this.showTitle(text);
+         this.buildMessage(text);
          this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       case 12:
@@ -262,14 +262,14 @@ public final class MenuScreen extends BaseScreen {
          this.buildChoiceMenu(new int[]{60, 61}, new int[]{14, 15}, 2, StringTable.getString(62));
          this.setStyle(16777215, -1, false);
          ButtonWidget leftSoftKey;
-         layoutSprites(leftSoftKey = new ButtonWidget(25, 0), (ButtonWidget)null);
+         placeSoftKeys(leftSoftKey = new ButtonWidget(25, 0), null);
          this.addChild(leftSoftKey, LAYER_BASE);
          break;
       }
       case 14: {
          this.buildChoiceMenu(new int[]{60, 61}, new int[]{29, 11}, 2, StringTable.getString(63));
          ButtonWidget rightSoftKey = new ButtonWidget(24, 0);
-         layoutSprites((ButtonWidget)null, rightSoftKey);
+         placeSoftKeys(null, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
          this.addTrigger(-106, 11, null);
          this.setStyle(BaseScreen.NO_COLOR, -1, false);
@@ -279,7 +279,7 @@ public final class MenuScreen extends BaseScreen {
          int[] labels = new int[]{60, 61};
          int[] actions = new int[]{39, 11};
          // Sound is switched off before this prompt is built.
-         this.owner.toggleSound(false);
+         this.owner.setMusic(false);
          this.buildChoiceMenu(labels, actions, 2, StringTable.getString(64));
          this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
@@ -290,13 +290,13 @@ public final class MenuScreen extends BaseScreen {
          this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       case 17:
-         this.buildDetailsScreen(new int[]{56, 47}, new int[]{19, 39}, 2);
+         this.buildResults(new int[]{56, 47}, new int[]{19, 39}, 2);
          this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       case 18: {
          this.buildLabeledMenu(new int[]{50, 48}, new int[]{47, 39}, 2, text);
          ButtonWidget leftSoftKey;
-         layoutSprites(leftSoftKey = new ButtonWidget(25, 0), (ButtonWidget)null);
+         placeSoftKeys(leftSoftKey = new ButtonWidget(25, 0), null);
          this.addChild(leftSoftKey, LAYER_BASE);
          break;
       }
@@ -319,7 +319,7 @@ public final class MenuScreen extends BaseScreen {
             leftSoftKey = new ButtonWidget(25, 36);
          }
 
-         layoutSprites(leftSoftKey, rightSoftKey);
+         placeSoftKeys(leftSoftKey, rightSoftKey);
          this.addChild(rightSoftKey, LAYER_BASE);
          // This test must match the one that created leftSoftKey, because it is null otherwise.
          if(this.owner.currentScreen == null) {
@@ -361,7 +361,7 @@ public final class MenuScreen extends BaseScreen {
    }
 
    // Anchors the soft keys to the bottom corners of the screen.
-   private static void layoutSprites(ButtonWidget leftKey, ButtonWidget rightKey) {
+   private static void placeSoftKeys(ButtonWidget leftKey, ButtonWidget rightKey) {
       // Either key may be null, and only the keys given are placed. The right key is pinned to the
       // bottom right corner and the left key to the bottom left.
       if(rightKey != null) {
@@ -461,8 +461,8 @@ public final class MenuScreen extends BaseScreen {
       buttons.setSize(this.backdrop.width, lineHeight * 3);
       buttons.setPosition(frame.width / 2, frame.height);
       buttons.anchor = 33;
-      // Every button row on this screen uses fontFace 0 and fontSize 1, as set in the constructor.
-      this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, false);
+      // Every button row on this screen uses itemFont 0 and focusFont 1, as set in the constructor.
+      this.owner.addButtonRow(buttons, this.itemFont, this.focusFont, labels, actions, null, null, count, 0, false);
       frame.addChild(buttons, LAYER_HIGH);
    }
 
@@ -472,11 +472,11 @@ public final class MenuScreen extends BaseScreen {
       buttons.anchor = 3;
       buttons.setPosition(x, y);
       buttons.setSize(width, height);
-      this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, false);
+      this.owner.addButtonRow(buttons, this.itemFont, this.focusFont, labels, actions, null, null, count, 0, false);
       this.addChild(buttons, LAYER_HIGH);
    }
 
-   private void showTitle(String text) {
+   private void buildMessage(String text) {
       WrappedText label;
       (label = new WrappedText(text, true, 1)).anchor = 3;
       int textOffset = 0;
@@ -512,7 +512,7 @@ public final class MenuScreen extends BaseScreen {
       buttons.anchor = 17;
       buttons.setPosition(frame.width / 2, 0);
       buttons.setSize(this.backdrop.width, this.backdrop.height);
-      this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, true);
+      this.owner.addButtonRow(buttons, this.itemFont, this.focusFont, labels, actions, null, null, count, 0, true);
       frame.addChild(buttons, LAYER_HIGH);
       ((MovingSprite)buttons.childAt(0)).active = false;
       ((MovingSprite)buttons.childAt(1)).active = true;
@@ -538,7 +538,7 @@ public final class MenuScreen extends BaseScreen {
       buttons.anchor = 3;
       buttons.setPosition(frame.width / 2, frame.height / 2);
       buttons.setSize(this.backdrop.width, this.backdrop.height);
-      this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, true);
+      this.owner.addButtonRow(buttons, this.itemFont, this.focusFont, labels, actions, null, null, count, 0, true);
       frame.addChild(buttons, LAYER_HIGH);
       heading.setPosition(frame.width / 2, 4);
       frame.addChild(heading, LAYER_MID);
@@ -549,12 +549,12 @@ public final class MenuScreen extends BaseScreen {
       this.addRightSparkles(frame.posX - frame.width / 2, frame.getPosY() + frame.height / 2 - 25);
    }
 
-   private void buildStatsScreen(WrappedText heading) {
+   private void buildSettings(WrappedText heading) {
       Vector optionLabels = new Vector();
       Vector valueLabels = new Vector();
-      Vector currentIcons = new Vector();
-      Vector firstIcons = new Vector();
-      Vector secondIcons = new Vector();
+      Vector selectActions = new Vector();
+      Vector leftActions = new Vector();
+      Vector rightActions = new Vector();
       optionLabels.addElement(new Integer(67));
       // A state other than 0 or 1 adds no value label, which leaves valueLabels shorter than
       // optionLabels. The value row count follows valueLabels.size().
@@ -569,16 +569,16 @@ public final class MenuScreen extends BaseScreen {
          break;
       }
 
-      // State 0 selects the second icon of each pair (25, 27). Any other state selects the first
-      // (24, 26). currentIcons always ends with one entry per option.
+      // State 0 selects the second action of each pair (25, 27). Any other state selects the first
+      // (24, 26). selectActions always ends with one entry per option.
       if(this.owner.gameData.maxMana == 0) {
-         currentIcons.addElement(new Integer(25));
+         selectActions.addElement(new Integer(25));
       } else {
-         currentIcons.addElement(new Integer(24));
+         selectActions.addElement(new Integer(24));
       }
 
-      firstIcons.addElement(new Integer(24));
-      secondIcons.addElement(new Integer(25));
+      leftActions.addElement(new Integer(24));
+      rightActions.addElement(new Integer(25));
       optionLabels.addElement(new Integer(68));
       switch(this.owner.gameData.gold) {
       case 0:
@@ -592,13 +592,13 @@ public final class MenuScreen extends BaseScreen {
       }
 
       if(this.owner.gameData.gold == 0) {
-         currentIcons.addElement(new Integer(27));
+         selectActions.addElement(new Integer(27));
       } else {
-         currentIcons.addElement(new Integer(26));
+         selectActions.addElement(new Integer(26));
       }
 
-      firstIcons.addElement(new Integer(26));
-      secondIcons.addElement(new Integer(27));
+      leftActions.addElement(new Integer(26));
+      rightActions.addElement(new Integer(27));
       Container frame;
       (frame = new Container()).active = true;
       frame.anchor = 3;
@@ -612,22 +612,22 @@ public final class MenuScreen extends BaseScreen {
       optionRow.anchor = 3;
       optionRow.setPosition(frame.width / 2, frame.height / 2);
       optionRow.setSize(this.backdrop.width, this.backdrop.height);
-      // The count comes from currentIcons, which always holds two entries.
-      this.owner.addVectorButtonRow(optionRow, this.fontFace, this.fontSize, optionLabels, currentIcons, firstIcons, secondIcons, currentIcons.size(), false);
+      // The count comes from selectActions, which always holds two entries.
+      this.owner.addVectorButtonRow(optionRow, this.itemFont, this.focusFont, optionLabels, selectActions, leftActions, rightActions, selectActions.size(), false);
       frame.addChild(optionRow, LAYER_HIGH);
       Container valueRow;
       (valueRow = new Container()).active = true;
       valueRow.anchor = 3;
       valueRow.setPosition(frame.width / 2, frame.height / 2);
       valueRow.setSize(this.backdrop.width, this.backdrop.height);
-      this.owner.addVectorButtonRow(valueRow, this.fontFace, this.fontSize, valueLabels, (Vector)null, (Vector)null, (Vector)null, valueLabels.size(), true);
+      this.owner.addVectorButtonRow(valueRow, this.itemFont, this.focusFont, valueLabels, null, null, null, valueLabels.size(), true);
       frame.addChild(valueRow, LAYER_HIGH);
       heading.setPosition(frame.width / 2, 4);
       frame.addChild(heading, LAYER_MID);
       this.addChild(frame, LAYER_HIGH);
    }
 
-   private void buildDetailsScreen(int[] labels, int[] actions, int count) {
+   private void buildResults(int[] labels, int[] actions, int count) {
       Container frame;
       (frame = new Container()).active = true;
       frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
@@ -686,11 +686,11 @@ public final class MenuScreen extends BaseScreen {
       buttons.setPosition(frame.width / 2, frame.height - 4);
       // The button area is one font height per button plus 5 tall. It is anchored by its bottom
       // edge 4 above the frame bottom.
-      buttons.setSize(this.backdrop.width, SpriteCanvas.getFontHeight(this.fontFace) * count + 5);
-      this.owner.addButtonRow(buttons, this.fontFace, this.fontSize, labels, actions, null, null, count, 0, false);
+      buttons.setSize(this.backdrop.width, SpriteCanvas.getFontHeight(this.itemFont) * count + 5);
+      this.owner.addButtonRow(buttons, this.itemFont, this.focusFont, labels, actions, null, null, count, 0, false);
       frame.addChild(buttons, LAYER_HIGH);
       ButtonWidget leftSoftKey;
-      layoutSprites(leftSoftKey = new ButtonWidget(25, 36), (ButtonWidget)null);
+      placeSoftKeys(leftSoftKey = new ButtonWidget(25, 36), null);
       this.addChild(leftSoftKey, LAYER_BASE);
    }
 
@@ -706,32 +706,32 @@ public final class MenuScreen extends BaseScreen {
       this.buildMenuWithLabel(new int[]{117, 120, 121}, new int[]{16, 44, 44}, 3, heading);
       ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
       ButtonWidget leftSoftKey;
-      layoutSprites(leftSoftKey = new ButtonWidget(25, 36), rightSoftKey);
+      placeSoftKeys(leftSoftKey = new ButtonWidget(25, 36), rightSoftKey);
       this.addChild(rightSoftKey, LAYER_BASE);
       this.addChild(leftSoftKey, LAYER_BASE);
    }
 
-   public final void changeInfoPage(int step) {
-      this.selectedIndex += step;
-      if(this.selectedIndex < 0) {
-         this.selectedIndex = 0;
+   public final void changeRecordsPage(int step) {
+      this.page += step;
+      if(this.page < 0) {
+         this.page = 0;
       }
 
-      // Only an index exactly equal to itemCount is pulled back, so callers must step by -1, 0 or
-      // +1. With itemCount 6, a step of +2 from index 5 would leave index 7.
-      if(this.selectedIndex == this.itemCount) {
-         this.selectedIndex = this.itemCount - 1;
+      // Only an index exactly equal to pageCount is pulled back, so callers must step by -1, 0 or
+      // +1. With pageCount 6, a step of +2 from index 5 would leave index 7.
+      if(this.page == this.pageCount) {
+         this.page = this.pageCount - 1;
       }
 
       // Titles come from consecutive string ids, 77 + index, so pages 0 to 2 use ids 77, 78 and
       // 79.
-      this.titleLabel.setText(StringTable.getString(77 + this.selectedIndex), false);
+      this.titleLabel.setText(StringTable.getString(77 + this.page), false);
       String text = null;
       String caption;
       String line;
-      // Mode 6 sets itemCount to 3, so indexes 0 to 2 all have a case. Any other index would pass
+      // Mode 6 sets pageCount to 3, so indexes 0 to 2 all have a case. Any other index would pass
       // null text to setText.
-      switch(this.selectedIndex) {
+      switch(this.page) {
       case 0:
          caption = StringTable.getString(55);
          line = caption + ": ";
@@ -773,27 +773,27 @@ public final class MenuScreen extends BaseScreen {
       this.bodyLabel.relayout();
    }
 
-   public final void changeAboutPage(int step) {
-      this.selectedIndex += step;
-      if(this.selectedIndex < 0) {
-         this.selectedIndex = 0;
+   public final void changeHelpPage(int step) {
+      this.page += step;
+      if(this.page < 0) {
+         this.page = 0;
       }
 
-      // Only an index exactly equal to itemCount is pulled back, so steps must be -1, 0 or +1.
-      if(this.selectedIndex == this.itemCount) {
-         this.selectedIndex = this.itemCount - 1;
+      // Only an index exactly equal to pageCount is pulled back, so steps must be -1, 0 or +1.
+      if(this.page == this.pageCount) {
+         this.page = this.pageCount - 1;
       }
 
-      this.titleLabel.setText(StringTable.getString(122 + this.selectedIndex), false);
-      // Index 5 is the last page in mode 5 (itemCount 6). It is built from the MIDlet-Version
+      this.titleLabel.setText(StringTable.getString(122 + this.page), false);
+      // Index 5 is the last page in mode 5 (pageCount 6). It is built from the MIDlet-Version
       // application property instead of the string at 129 + 5.
-      if(this.selectedIndex == 5) {
+      if(this.page == 5) {
          String version = BaseScene.getProperty("MIDlet-Version");
          String text = StringTable.getString(134) + version;
          text = text + StringTable.getString(135);
          this.bodyLabel.setText(text, true);
       } else {
-         this.bodyLabel.setText(StringTable.getString(129 + this.selectedIndex), true);
+         this.bodyLabel.setText(StringTable.getString(129 + this.page), true);
       }
 
       // Order matters: scrolling is reset, then the new text is laid out, and only then is the

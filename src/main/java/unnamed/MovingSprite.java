@@ -102,7 +102,7 @@ public class MovingSprite
             this.timer += elapsed;
             if (this.timer >= this.interval) {
                 for (int i = 0; i < this.observers.size(); ++i) {
-                    ((MainMenu)this.observers.elementAt(i)).onDialogResult(this.tickValue);
+                    ((MainMenu)this.observers.elementAt(i)).onTimerEvent(this.tickValue);
                 }
                 this.timer = 0;
                 --this.repeatCount;

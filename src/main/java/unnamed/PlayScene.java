@@ -205,7 +205,7 @@ public final class PlayScene extends BaseScene {
             banner.render(g);
             g.drawFrame(25, 0, MainMenu.screenHeight, 36);
         } else if (engine != null) {
-            engine.handleInput(g);
+            engine.render(g);
         }
     }
 }

@@ -490,7 +490,8 @@ public class EngineTest {
         screen.queueResource(0, 79);
         assertEquals(2, screen.state);
         assertEquals(2, screen.count);
-        // With a loading view, loading stops when the slice is used up, and renderLayer draws the view.
+        // With a loading view, loading stops when the slice is used up, and renderLayer draws the
+        // view.
         Image image = Image.createImage(176, 220);
         SpriteCanvas canvas = canvasOn(image.getGraphics());
         screen.loadingView = new OptionMenu();

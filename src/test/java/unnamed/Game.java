@@ -30,8 +30,8 @@ final class Game {
         Phone.quit = false;
         Phone.lastUrl = null;
         // The statics a previous MIDlet in this JVM may have left set.
-        MainMenu.initialized = false;
-        MainMenu.pendingCount = 0;
+        MainMenu.cheatEntered = false;
+        MainMenu.cheatProgress = 0;
         MainMenu.showFull = false;
         MainMenu.launchingWeb = false;
         PlayScene.transitioning = false;

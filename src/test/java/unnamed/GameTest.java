@@ -73,7 +73,7 @@ public class GameTest {
     @Test
     public void reachingTheLevelGoalStartsTheNextLevel() {
         play();
-        MainMenu.initialized = true;
+        MainMenu.cheatEntered = true;
         Game.press(42); // the cheat: the goal reached
         assertEquals(1, get("level"));
         assertEquals(StringTable.getString(24), message());
@@ -163,7 +163,7 @@ public class GameTest {
     @Test
     public void aGameQuitMidwayCanBeContinuedOrDropped() {
         play();
-        MainMenu.initialized = true;
+        MainMenu.cheatEntered = true;
         set("score", 1234);
         Game.press(42); // level 1 begins with 1234
         Game.frames(45); // the message closes

@@ -92,10 +92,10 @@ public class MenuTest {
         assertEquals(5, Game.topMode());
         MenuScreen help = (MenuScreen) Game.top();
         Game.press(-4);
-        assertEquals(1, Game.intField(help, "selectedIndex"));
+        assertEquals(1, Game.intField(help, "page"));
         assertEquals(StringTable.getString(123), text(help, "titleLabel"));
         Game.press(-3);
-        assertEquals(0, Game.intField(help, "selectedIndex"));
+        assertEquals(0, Game.intField(help, "page"));
         assertEquals(StringTable.getString(122), text(help, "titleLabel"));
 
         Container panel = (Container) Game.field(help, "panel");
@@ -107,17 +107,17 @@ public class MenuTest {
         for (int i = 0; i < 5; i++) {
             Game.press(-4);
         }
-        assertEquals(5, Game.intField(help, "selectedIndex"));
+        assertEquals(5, Game.intField(help, "page"));
         assertEquals(StringTable.getString(127), text(help, "titleLabel"));
         assertEquals(StringTable.getString(134) + "1.0.0" + StringTable.getString(135),
                 text(help, "bodyLabel"));
 
         type(49, 57, 56); // 1 9 8: a wrong key starts over
-        assertEquals(0, MainMenu.pendingCount);
+        assertEquals(0, MainMenu.cheatProgress);
         type(49, 57, 55, 51, 52);
-        assertFalse(MainMenu.initialized);
+        assertFalse(MainMenu.cheatEntered);
         type(54);
-        assertTrue(MainMenu.initialized);
+        assertTrue(MainMenu.cheatEntered);
     }
 
     @Test
@@ -186,11 +186,11 @@ public class MenuTest {
         choose(HELP);
         MenuScreen help = (MenuScreen) Game.top();
         Game.press(-3);
-        assertEquals(0, Game.intField(help, "selectedIndex"));
+        assertEquals(0, Game.intField(help, "page"));
         for (int i = 0; i < 7; i++) {
             Game.press(-4);
         }
-        assertEquals(5, Game.intField(help, "selectedIndex"));
+        assertEquals(5, Game.intField(help, "page"));
     }
 
     /** The main menu's rows: the panel is the last child of the menu screen. */
