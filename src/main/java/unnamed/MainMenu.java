@@ -97,10 +97,10 @@ public final class MainMenu implements EventListener {
             saveWorks = saveGameData();
         }
 
-        // Music (maxMana) and effects (gold) always start off after loading, whatever was saved.
+        // Music and effects always start off after loading, whatever was saved.
         // Events 14 and 15 set both together.
-        gameData.maxMana = 0;
-        gameData.gold = 0;
+        gameData.music = 0;
+        gameData.effects = 0;
         StringTable.getString(0);
     }
 
@@ -116,9 +116,9 @@ public final class MainMenu implements EventListener {
     private static void resetDisplay() {
         SpriteCanvas.unloadImage(72);
         SpriteCanvas.unloadImage(79);
-        // For example, if bonusTimer times iconSize is 4, images 88 to 91 are freed along with 72
-        // and 79.
-        int count = Tuning.bonusTimer * Tuning.iconSize;
+        // For example, if maxColours times framesPerColour is 4, images 88 to 91 are freed along
+        // with 72 and 79.
+        int count = Tuning.maxColours * Tuning.framesPerColour;
 
         for(int i = 0; i < count; ++i) {
             SpriteCanvas.unloadImage(88 + i);
@@ -148,9 +148,9 @@ public final class MainMenu implements EventListener {
      */
     public final void resumeScreen() {
         if (currentScreen == null) {
-            setMusic(gameData.maxMana != 0);
+            setMusic(gameData.music != 0);
         } else if (currentScreen.gameState == 8) {
-            setMusic(gameData.maxMana != 0);
+            setMusic(gameData.music != 0);
         }
 
     }
@@ -240,13 +240,13 @@ public final class MainMenu implements EventListener {
                 nextGameMode = 0;
                 lastGameMode = 0;
                 screenState = 0;
-                setMusic(gameData.maxMana != 0);
+                setMusic(gameData.music != 0);
                 break;
             case 10:
                 pauseScreen = null;
                 menuScreen = null;
                 showResults();
-                gameData.soundOn = false;
+                gameData.gameSaved = false;
                 screenState = 0;
                 break;
             case 48: {
@@ -259,7 +259,7 @@ public final class MainMenu implements EventListener {
                 if (!showFull) {
                     dialog.setStyle(BaseScreen.NO_COLOR, -1, false);
                 } else {
-                    setMusic(gameData.maxMana != 0);
+                    setMusic(gameData.music != 0);
                 }
 
                 layerStack.pushItem(dialog);
@@ -353,12 +353,12 @@ public final class MainMenu implements EventListener {
         MenuScreen prompt;
         (prompt = new MenuScreen(this, 17, null)).anchor = 3;
         prompt.setPosition(screenWidth / 2, screenHeight / 2);
-        // When wins exceed recordToBeat, message 86 goes on top, and newRecordShown makes its
+        // When gameScore exceeds recordToBeat, message 86 goes on top, and newRecordShown makes its
         // closing (event 11) restart music. Otherwise music restarts at once.
         layerStack.pushItem(prompt);
 
         // the last result beat the target
-        if (gameData.wins > recordToBeat) {
+        if (gameData.gameScore > recordToBeat) {
             MenuScreen item;
             (item = new MenuScreen(this, 11, StringTable.getString(86))).anchor = 3;
             item.setPosition(screenWidth / 2, screenHeight / 2);
@@ -376,7 +376,7 @@ public final class MainMenu implements EventListener {
             // Stopping all players first lets the next call move to the next track instead of
             // finding the old one still playing.
             setMusic(false);
-            setMusic(gameData.maxMana != 0);
+            setMusic(gameData.music != 0);
         }
 
     }
@@ -386,8 +386,9 @@ public final class MainMenu implements EventListener {
         (opt = new MenuScreen(this, 8, null)).anchor = 3;
         opt.setPosition(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(opt);
-        // Screen 10 goes above screen 8 only while soundOn is set. State 10 and event 13 clear it.
-        if (gameData.soundOn) {
+        // Screen 10 goes above screen 8 only while gameSaved is set. State 10 and event 13 clear
+        // it.
+        if (gameData.gameSaved) {
             MenuScreen item;
             (item = new MenuScreen(this, 10, null)).anchor = 3;
             item.setPosition(screenWidth / 2, screenHeight / 2);
@@ -435,38 +436,38 @@ public final class MainMenu implements EventListener {
             // Mode 1 resumed aims at misses, mode 1 fresh at score, and any other mode at combo.
             if (nextGameMode == 1) {
                 if (timedGame) {
-                    recordToBeat = gameData.misses;
+                    recordToBeat = gameData.timedBestScore;
                 } else {
-                    recordToBeat = gameData.score;
+                    recordToBeat = gameData.bestScore;
                 }
             } else {
-                recordToBeat = gameData.combo;
+                recordToBeat = gameData.challengeBestScore;
             }
 
         }
     }
 
     private void playMusic(int id, boolean on) {
-        // Music needs maxMana nonzero; playSound below likewise needs gold nonzero.
-        if (gameData.maxMana != 0) {
+        // Music needs music nonzero; playSound below likewise needs effects nonzero.
+        if (gameData.music != 0) {
             SoundManager.playMusic(id, on);
         }
     }
 
     public final void playSound(int id) {
-        if (gameData.gold != 0) {
+        if (gameData.effects != 0) {
             SoundManager.playSfx(id, false);
         }
     }
 
     private void stopMusic() {
-        if (gameData.maxMana != 0) {
+        if (gameData.music != 0) {
             SoundManager.stopMusicIfPlaying();
         }
     }
 
     public final void silenceSound() {
-        if (gameData.maxMana != 0 || gameData.gold != 0) {
+        if (gameData.music != 0 || gameData.effects != 0) {
             SoundManager.stopAllPlayers();
         }
     }
@@ -475,14 +476,14 @@ public final class MainMenu implements EventListener {
         if (on) {
             int next;
             // Tracks cycle 0, 1, 2, 0: level 2 wraps to 0.
-            if ((next = gameData.level + 1) > 2) {
+            if ((next = gameData.musicTrack + 1) > 2) {
                 next = 0;
             }
 
             // The track advances only when the current one has stopped, so repeated calls while
             // music plays change nothing.
-            if (!SoundManager.isPlaying(gameData.level)) {
-                gameData.level = next;
+            if (!SoundManager.isPlaying(gameData.musicTrack)) {
+                gameData.musicTrack = next;
                 playMusic(next, true);
             }
         } else {
@@ -498,7 +499,7 @@ public final class MainMenu implements EventListener {
             case 0xb:
                 if (newRecordShown) {
                     setMusic(false);
-                    setMusic(gameData.maxMana != 0);
+                    setMusic(gameData.music != 0);
                     newRecordShown = false;
                 }
 
@@ -657,7 +658,7 @@ public final class MainMenu implements EventListener {
                 selectedIndex = 0;  // reset cursor position
                 if (newRecordShown) {
                     setMusic(false);
-                    setMusic(gameData.maxMana != 0);
+                    setMusic(gameData.music != 0);
                     newRecordShown = false;
                 }
 
@@ -667,13 +668,13 @@ public final class MainMenu implements EventListener {
                 eaten = true;
                 break;
             case 12:
-                nextGameMode = gameData.difficulty;
+                nextGameMode = gameData.gameMode;
                 screenState = 8;
                 eaten = true;
                 break;
             case 13:
                 layerStack.removeTop();
-                gameData.soundOn = false;
+                gameData.gameSaved = false;
                 screenState = 0;
                 eaten = true;
                 break;
@@ -682,33 +683,33 @@ public final class MainMenu implements EventListener {
                 screenState = 0;
                 // Event 14 turns music and effects on, event 15 turns both off. Both end in state
                 // 48, which shows the confirmation.
-                gameData.gold = 1;
-                gameData.maxMana = 1;
+                gameData.effects = 1;
+                gameData.music = 1;
                 setMusic(true);
                 screenState = 48;
                 return true;
             case 15:
                 layerStack.removeTop();
                 screenState = 0;
-                gameData.gold = 0;
-                gameData.maxMana = 0;
+                gameData.effects = 0;
+                gameData.music = 0;
                 screenState = 48;
                 return true;
             case 16:
-                recordToBeat = gameData.score;
+                recordToBeat = gameData.bestScore;
                 nextGameMode = 1;
                 screenState = 8;
                 eaten = true;
                 break;
             case 17:
-                recordToBeat = gameData.combo;
+                recordToBeat = gameData.challengeBestScore;
                 nextGameMode = 2;
                 screenState = 8;
                 eaten = true;
                 break;
             case 18:
                 timedGame = true;
-                recordToBeat = gameData.misses;
+                recordToBeat = gameData.timedBestScore;
                 nextGameMode = 1;
                 screenState = 8;
                 return false;
@@ -742,52 +743,52 @@ public final class MainMenu implements EventListener {
             case 45: {
                 // The music and effects flags clamp to 0..1 and volume to 0..2. Event 45 cycles
                 // volume instead: 2 becomes 3, then 0. Events 22 and 23 stop at the ends.
-                int oldMusic = gameData.maxMana;
-                int oldSound = gameData.gold;
-                int oldVolume = gameData.maxHealth;
+                int oldMusic = gameData.music;
+                int oldEffects = gameData.effects;
+                int oldVolume = gameData.volume;
                 if (event == 24) {
-                    gameData.maxMana--;
+                    gameData.music--;
                 } else if (event == 25) {
-                    gameData.maxMana++;
+                    gameData.music++;
                 } else if (event == 26) {
-                    gameData.gold--;
+                    gameData.effects--;
                 } else if (event == 27) {
-                    gameData.gold++;
+                    gameData.effects++;
                 }
 
                 if (event == 45) {
-                    gameData.maxHealth++;
-                    gameData.maxHealth = gameData.maxHealth > 2 ? 0 : gameData.maxHealth;
+                    gameData.volume++;
+                    gameData.volume = gameData.volume > 2 ? 0 : gameData.volume;
                 }
 
                 if (event == 22) {
-                    gameData.maxHealth--;
+                    gameData.volume--;
                 } else if (event == 23) {
-                    gameData.maxHealth++;
+                    gameData.volume++;
                 }
 
-                if (gameData.maxHealth < 0) {
-                    gameData.maxHealth = 0;
+                if (gameData.volume < 0) {
+                    gameData.volume = 0;
                 }
 
-                if (gameData.maxHealth > 2) {
-                    gameData.maxHealth = 2;
+                if (gameData.volume > 2) {
+                    gameData.volume = 2;
                 }
 
-                if (gameData.maxMana < 0) {
-                    gameData.maxMana = 0;
+                if (gameData.music < 0) {
+                    gameData.music = 0;
                 }
 
-                if (gameData.maxMana > 1) {
-                    gameData.maxMana = 1;
+                if (gameData.music > 1) {
+                    gameData.music = 1;
                 }
 
-                if (gameData.gold < 0) {
-                    gameData.gold = 0;
+                if (gameData.effects < 0) {
+                    gameData.effects = 0;
                 }
 
-                if (gameData.gold > 1) {
-                    gameData.gold = 1;
+                if (gameData.effects > 1) {
+                    gameData.effects = 1;
                 }
 
                 // the screen below the options list
@@ -795,19 +796,19 @@ public final class MainMenu implements EventListener {
                 // This needs at least two layers. Above screen 4, a music or volume change
                 // restarts music. Elsewhere, a changed effects flag plays effect 5 as feedback,
                 // and any other change stops all players.
-                if (oldMusic != gameData.maxMana || oldVolume != gameData.maxHealth) {
+                if (oldMusic != gameData.music || oldVolume != gameData.volume) {
                     SoundManager.stopMusicIfPlaying();
                 }
 
                 int stopAll = 1;
-                if (oldSound != gameData.gold && below.mode != 4) {
+                if (oldEffects != gameData.effects && below.mode != 4) {
                     playSound(5);
                     stopAll = 0;
                 }
 
                 if (below.mode == 4) {
-                    if (oldMusic != gameData.maxMana || oldVolume != gameData.maxHealth) {
-                        setMusic(gameData.maxMana != 0);
+                    if (oldMusic != gameData.music || oldVolume != gameData.volume) {
+                        setMusic(gameData.music != 0);
                     }
                 } else if (stopAll != 0) {
                     setMusic(false);

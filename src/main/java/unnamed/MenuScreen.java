@@ -92,8 +92,8 @@ public final class MenuScreen extends BaseScreen {
          int centerY = frameY + frameHeight / 2;
          this.addMenuPanel(labels, actions, actions.length, centerX, centerY, frameWidth, frameHeight);
          // The BaseConfig fields are added here as plain pixel offsets from the frame corners.
-         this.addLeftSparkles(frameX + menuFrame.width + BaseConfig.titleLevel, frameY + menuFrame.height - BaseConfig.labelSize);
-         this.addRightSparkles(frameX + BaseConfig.soundEnabled, frameY + menuFrame.height / 2 + BaseConfig.vibrateEnabled);
+         this.addLeftSparkles(frameX + menuFrame.width + BaseConfig.leftSparkleDx, frameY + menuFrame.height - BaseConfig.leftSparkleDy);
+         this.addRightSparkles(frameX + BaseConfig.rightSparkleDx, frameY + menuFrame.height / 2 + BaseConfig.rightSparkleDy);
          break;
       }
       case 5: {
@@ -558,7 +558,7 @@ public final class MenuScreen extends BaseScreen {
       optionLabels.addElement(new Integer(67));
       // A state other than 0 or 1 adds no value label, which leaves valueLabels shorter than
       // optionLabels. The value row count follows valueLabels.size().
-      switch(this.owner.gameData.maxMana) {
+      switch(this.owner.gameData.music) {
       case 0:
          valueLabels.addElement(new Integer(70));
          break;
@@ -571,7 +571,7 @@ public final class MenuScreen extends BaseScreen {
 
       // State 0 selects the second action of each pair (25, 27). Any other state selects the first
       // (24, 26). selectActions always ends with one entry per option.
-      if(this.owner.gameData.maxMana == 0) {
+      if(this.owner.gameData.music == 0) {
          selectActions.addElement(new Integer(25));
       } else {
          selectActions.addElement(new Integer(24));
@@ -580,7 +580,7 @@ public final class MenuScreen extends BaseScreen {
       leftActions.addElement(new Integer(24));
       rightActions.addElement(new Integer(25));
       optionLabels.addElement(new Integer(68));
-      switch(this.owner.gameData.gold) {
+      switch(this.owner.gameData.effects) {
       case 0:
          valueLabels.addElement(new Integer(70));
          break;
@@ -591,7 +591,7 @@ public final class MenuScreen extends BaseScreen {
          break;
       }
 
-      if(this.owner.gameData.gold == 0) {
+      if(this.owner.gameData.effects == 0) {
          selectActions.addElement(new Integer(27));
       } else {
          selectActions.addElement(new Integer(26));
@@ -645,39 +645,39 @@ public final class MenuScreen extends BaseScreen {
       int centerX = frame.width / 2;
       addLabel(frame, StringTable.getString(57), centerX, 5, LAYER_MID, 1);
       String caption;
-      // difficulty 1 shows three stats, plus two more unless musicOn is set. Any other value
+      // gameMode 1 shows three stats, plus two more unless timed is set. Any other value
       // shows only the first two.
-      if(this.owner.gameData.difficulty == 1) {
+      if(this.owner.gameData.gameMode == 1) {
          caption = StringTable.getString(22);
          caption = caption + ": ";
          // With LAYER_MID at 2, these labels use layers 3 to 7, each one above the last.
-         addLabel(frame, caption + this.owner.gameData.wins, centerX, lineY, LAYER_MID + 1, 2);
+         addLabel(frame, caption + this.owner.gameData.gameScore, centerX, lineY, LAYER_MID + 1, 2);
          lineY += lineStep;
          caption = StringTable.getString(4);
          caption = caption + ": ";
-         addLabel(frame, caption + this.owner.gameData.stage, centerX, lineY, LAYER_MID + 2, 2);
+         addLabel(frame, caption + this.owner.gameData.gameLevel, centerX, lineY, LAYER_MID + 2, 2);
          lineY += lineStep;
          caption = StringTable.getString(81);
          caption = caption + ": ";
-         addLabel(frame, caption + this.owner.gameData.experience, centerX, lineY, LAYER_MID + 3, 2);
+         addLabel(frame, caption + this.owner.gameData.totalBlocks, centerX, lineY, LAYER_MID + 3, 2);
          lineY += lineStep;
-         if(!this.owner.gameData.musicOn) {
+         if(!this.owner.gameData.timed) {
             caption = StringTable.getString(82);
             caption = caption + ": ";
-            addLabel(frame, caption + this.owner.gameData.kills, centerX, lineY, LAYER_MID + 4, 2);
+            addLabel(frame, caption + this.owner.gameData.gameBestBonus, centerX, lineY, LAYER_MID + 4, 2);
             lineY += lineStep;
             caption = StringTable.getString(83);
             caption = caption + ": ";
-            addLabel(frame, caption + this.owner.gameData.deaths, centerX, lineY, LAYER_MID + 5, 2);
+            addLabel(frame, caption + this.owner.gameData.gameBestChain, centerX, lineY, LAYER_MID + 5, 2);
          }
       } else {
          caption = StringTable.getString(22);
          caption = caption + ": ";
-         addLabel(frame, caption + this.owner.gameData.wins, centerX, lineY, LAYER_MID + 1, 2);
+         addLabel(frame, caption + this.owner.gameData.gameScore, centerX, lineY, LAYER_MID + 1, 2);
          lineY += lineStep;
          caption = StringTable.getString(4);
          caption = caption + ": ";
-         addLabel(frame, caption + this.owner.gameData.stage, centerX, lineY, LAYER_MID + 2, 2);
+         addLabel(frame, caption + this.owner.gameData.gameLevel, centerX, lineY, LAYER_MID + 2, 2);
       }
 
       Container buttons;
@@ -735,34 +735,34 @@ public final class MenuScreen extends BaseScreen {
       case 0:
          caption = StringTable.getString(55);
          line = caption + ": ";
-         line = line + this.owner.gameData.score;
+         line = line + this.owner.gameData.bestScore;
          line = line + "\n" + StringTable.getString(80);
          line = line + ": ";
-         line = line + this.owner.gameData.rank;
+         line = line + this.owner.gameData.bestLevel;
          line = line + "\n" + StringTable.getString(88);
          line = line + ": ";
-         line = line + this.owner.gameData.bonus;
+         line = line + this.owner.gameData.bestBonus;
          line = line + "\n" + StringTable.getString(87);
          line = line + ": ";
-         line = line + this.owner.gameData.hits;
+         line = line + this.owner.gameData.bestChain;
          text = line;
          break;
       case 1:
          caption = StringTable.getString(55);
          line = caption + ": ";
-         line = line + this.owner.gameData.misses;
+         line = line + this.owner.gameData.timedBestScore;
          line = line + "\n" + StringTable.getString(80);
          line = line + ": ";
-         line = line + this.owner.gameData.highScore;
+         line = line + this.owner.gameData.timedBestLevel;
          text = line;
          break;
       case 2:
          caption = StringTable.getString(55);
          line = caption + ": ";
-         line = line + this.owner.gameData.combo;
+         line = line + this.owner.gameData.challengeBestScore;
          line = line + "\n" + StringTable.getString(80);
          line = line + ": ";
-         line = line + this.owner.gameData.bestTime;
+         line = line + this.owner.gameData.challengeBestLevel;
          text = line;
          break;
       default:

@@ -106,7 +106,7 @@ public final class Playfield {
         this.moved = new boolean[this.capacity];
         this.work = new int[cells];
         this.seen = new boolean[cells];
-        this.colourCount = new int[Tuning.bonusTimer];
+        this.colourCount = new int[Tuning.maxColours];
         this.reset();
     }
 
@@ -142,14 +142,14 @@ public final class Playfield {
     }
 
     /**
-     * Draws each block centred on its cell with rowSlots[colour * Tuning.iconSize + step], then
-     * the cycling pieceSlots marker over the falling blocks of the last placed piece.
+     * Draws each block centred on its cell with blockFrames[colour * Tuning.framesPerColour + step],
+     * then the cycling markerFrames marker over the falling blocks of the last placed piece.
      */
-    public final void render(SpriteCanvas canvas, int[] rowSlots, int[] pieceSlots) {
+    public final void render(SpriteCanvas canvas, int[] blockFrames, int[] markerFrames) {
         int half = this.cellSize / 2;
         int marker = -1;
-        if (pieceSlots != null && pieceSlots.length > 0) {
-            marker = pieceSlots[this.markerTime / MARKER_TIME % pieceSlots.length];
+        if (markerFrames != null && markerFrames.length > 0) {
+            marker = markerFrames[this.markerTime / MARKER_TIME % markerFrames.length];
         }
 
         for (int b = 0; b < this.capacity; ++b) {
@@ -159,7 +159,7 @@ public final class Playfield {
 
             int x = this.originX + this.blockX[b] + half;
             int y = this.originY + (this.blockY[b] >> FIXED_SHIFT) + half;
-            canvas.drawFrame(rowSlots[this.colour[b] * Tuning.iconSize + this.frameStep[b]], x, y, 3);
+            canvas.drawFrame(blockFrames[this.colour[b] * Tuning.framesPerColour + this.frameStep[b]], x, y, 3);
             if (marker != -1 && this.piece[b] >= 0 && this.piece[b] == this.steered) {
                 canvas.drawFrame(marker, x, y, 3);
             }
@@ -419,7 +419,7 @@ public final class Playfield {
             }
 
             if (elapsed < CLEAR_TIME) {
-                this.frameStep[b] = 1 + elapsed * (Tuning.iconSize - 1) / CLEAR_TIME;
+                this.frameStep[b] = 1 + elapsed * (Tuning.framesPerColour - 1) / CLEAR_TIME;
                 continue;
             }
 

@@ -9,40 +9,40 @@ import java.io.IOException;
  */
 public final class SaveData {
 
-    public int level;
-    public int experience;
-    public int lives;
-    public int timePlayed;
+    public int musicTrack;
+    public int totalBlocks;
+    public int garbageRows;
+    public int spawnInterval;
 
-    public int deaths;
-    public int kills;
-    public int wins;
-    public int highScore;
-    public int bestTime;
+    public int gameBestChain;
+    public int gameBestBonus;
+    public int gameScore;
+    public int timedBestLevel;
+    public int challengeBestLevel;
 
-    public int gold;
-    public int coins;
-    public int items;
+    public int effects;
+    public int targetStep;
+    public int colourCount;
 
-    public int stage;
-    public int checkpoint;
-    public int rank;
+    public int gameLevel;
+    public int gameBombs;
+    public int bestLevel;
 
-    public boolean soundOn;
-    public boolean musicOn;
-    public int difficulty;
+    public boolean gameSaved;
+    public boolean timed;
+    public int gameMode;
 
-    public int maxHealth;
-    public int maxMana;
+    public int volume;
+    public int music;
 
-    public int score;
-    public int combo;
-    public int misses;
-    public int hits;
-    public int bonus;
+    public int bestScore;
+    public int challengeBestScore;
+    public int timedBestScore;
+    public int bestChain;
+    public int bestBonus;
 
     /**
-     * Starts from the full reset, so maxHealth, maxMana and gold begin at 1.
+     * Starts from the full reset, so volume, music and effects begin at 1.
      */
     public SaveData() {
         reset(true);
@@ -57,31 +57,31 @@ public final class SaveData {
         // possibly after part of the record was written.
         boolean success = true;
         try {
-            out.writeInt(this.level);
-            out.writeInt(this.experience);
-            out.writeInt(this.lives);
-            out.writeInt(this.timePlayed);
-            out.writeInt(this.deaths);
-            out.writeBoolean(this.soundOn);
-            out.writeInt(this.maxHealth);
-            out.writeInt(this.maxMana);
-            out.writeInt(this.gold);
-            out.writeBoolean(this.musicOn);
-            out.writeInt(this.kills);
-            out.writeInt(this.wins);
-            out.writeInt(this.difficulty);
-            out.writeInt(this.highScore);
-            out.writeInt(this.coins);
-            out.writeInt(this.items);
-            out.writeInt(this.bestTime);
-            out.writeInt(this.stage);
-            out.writeInt(this.checkpoint);
-            out.writeInt(this.rank);
-            out.writeInt(this.score);
-            out.writeInt(this.combo);
-            out.writeInt(this.misses);
-            out.writeInt(this.hits);
-            out.writeInt(this.bonus);
+            out.writeInt(this.musicTrack);
+            out.writeInt(this.totalBlocks);
+            out.writeInt(this.garbageRows);
+            out.writeInt(this.spawnInterval);
+            out.writeInt(this.gameBestChain);
+            out.writeBoolean(this.gameSaved);
+            out.writeInt(this.volume);
+            out.writeInt(this.music);
+            out.writeInt(this.effects);
+            out.writeBoolean(this.timed);
+            out.writeInt(this.gameBestBonus);
+            out.writeInt(this.gameScore);
+            out.writeInt(this.gameMode);
+            out.writeInt(this.timedBestLevel);
+            out.writeInt(this.targetStep);
+            out.writeInt(this.colourCount);
+            out.writeInt(this.challengeBestLevel);
+            out.writeInt(this.gameLevel);
+            out.writeInt(this.gameBombs);
+            out.writeInt(this.bestLevel);
+            out.writeInt(this.bestScore);
+            out.writeInt(this.challengeBestScore);
+            out.writeInt(this.timedBestScore);
+            out.writeInt(this.bestChain);
+            out.writeInt(this.bestBonus);
         } catch (IOException ioe) {
             success = false;
         }
@@ -97,31 +97,31 @@ public final class SaveData {
         // mix old and new data.
         boolean success = true;
         try {
-            this.level = in.readInt();
-            this.experience = in.readInt();
-            this.lives = in.readInt();
-            this.timePlayed = in.readInt();
-            this.deaths = in.readInt();
-            this.soundOn = in.readBoolean();
-            this.maxHealth = in.readInt();
-            this.maxMana = in.readInt();
-            this.gold = in.readInt();
-            this.musicOn = in.readBoolean();
-            this.kills = in.readInt();
-            this.wins = in.readInt();
-            this.difficulty = in.readInt();
-            this.highScore = in.readInt();
-            this.coins = in.readInt();
-            this.items = in.readInt();
-            this.bestTime = in.readInt();
-            this.stage = in.readInt();
-            this.checkpoint = in.readInt();
-            this.rank = in.readInt();
-            this.score = in.readInt();
-            this.combo = in.readInt();
-            this.misses = in.readInt();
-            this.hits = in.readInt();
-            this.bonus = in.readInt();
+            this.musicTrack = in.readInt();
+            this.totalBlocks = in.readInt();
+            this.garbageRows = in.readInt();
+            this.spawnInterval = in.readInt();
+            this.gameBestChain = in.readInt();
+            this.gameSaved = in.readBoolean();
+            this.volume = in.readInt();
+            this.music = in.readInt();
+            this.effects = in.readInt();
+            this.timed = in.readBoolean();
+            this.gameBestBonus = in.readInt();
+            this.gameScore = in.readInt();
+            this.gameMode = in.readInt();
+            this.timedBestLevel = in.readInt();
+            this.targetStep = in.readInt();
+            this.colourCount = in.readInt();
+            this.challengeBestLevel = in.readInt();
+            this.gameLevel = in.readInt();
+            this.gameBombs = in.readInt();
+            this.bestLevel = in.readInt();
+            this.bestScore = in.readInt();
+            this.challengeBestScore = in.readInt();
+            this.timedBestScore = in.readInt();
+            this.bestChain = in.readInt();
+            this.bestBonus = in.readInt();
         } catch (IOException ioe) {
             success = false;
         }
@@ -129,37 +129,37 @@ public final class SaveData {
     }
 
     /**
-     * With includeBase false, maxHealth, maxMana and gold are kept. Every other field returns to 0
+     * With includeBase false, volume, music and effects are kept. Every other field returns to 0
      * or false.
      */
     public final void reset(boolean includeBase) {
-        this.level = 0;
-        this.experience = 0;
-        this.lives = 0;
-        this.timePlayed = 0;
-        this.deaths = 0;
-        this.soundOn = false;
+        this.musicTrack = 0;
+        this.totalBlocks = 0;
+        this.garbageRows = 0;
+        this.spawnInterval = 0;
+        this.gameBestChain = 0;
+        this.gameSaved = false;
         if (includeBase) {
-            this.maxHealth = 1;
-            this.maxMana = 1;
-            this.gold = 1;
+            this.volume = 1;
+            this.music = 1;
+            this.effects = 1;
         }
 
-        this.musicOn = false;
-        this.kills = 0;
-        this.wins = 0;
-        this.difficulty = 0;
-        this.highScore = 0;
-        this.coins = 0;
-        this.items = 0;
-        this.bestTime = 0;
-        this.stage = 0;
-        this.checkpoint = 0;
-        this.rank = 0;
-        this.score = 0;
-        this.combo = 0;
-        this.misses = 0;
-        this.hits = 0;
-        this.bonus = 0;
+        this.timed = false;
+        this.gameBestBonus = 0;
+        this.gameScore = 0;
+        this.gameMode = 0;
+        this.timedBestLevel = 0;
+        this.targetStep = 0;
+        this.colourCount = 0;
+        this.challengeBestLevel = 0;
+        this.gameLevel = 0;
+        this.gameBombs = 0;
+        this.bestLevel = 0;
+        this.bestScore = 0;
+        this.challengeBestScore = 0;
+        this.timedBestScore = 0;
+        this.bestChain = 0;
+        this.bestBonus = 0;
     }
 }

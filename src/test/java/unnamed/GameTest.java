@@ -32,7 +32,7 @@ public class GameTest {
         assertEquals(0, Game.game().gameState);
         assertEquals(Phone.HEIGHT - 10, get("boardPixelHeight")); // the screen's height
         assertTrue(pieceX() >= 0);
-        assertTrue(get("timeLeft") < Tuning.seedA);
+        assertTrue(get("timeLeft") < Tuning.startTimeLimit);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class GameTest {
         Game.frames(10);
         assertEquals(0, board().filledCells);
         assertEquals(300, get("score"));
-        assertEquals(3, get("currentHeight"));
+        assertEquals(3, get("clearedBlocks"));
         // Once that chain settles, two chains of four, the second while the first's bonus shows.
         Game.frames(20);
         for (int chain = 1; chain <= 2; chain++) {
@@ -80,7 +80,7 @@ public class GameTest {
         assertEquals(4, Game.game().gameState); // the old board settles
         Game.frames(200);
         assertEquals(2, Game.game().gameState);
-        assertEquals(Tuning.panelMargin, get("targetHeight"));
+        assertEquals(Tuning.targetPerStep, get("targetBlocks"));
         Game.press(53);
         assertEquals(0, Game.game().gameState);
     }
@@ -97,7 +97,7 @@ public class GameTest {
         assertEquals(StringTable.getString(26), message());
         Game.frames(45);
         assertEquals(18, Game.topMode());
-        assertFalse(Game.menu().gameData.soundOn);
+        assertFalse(Game.menu().gameData.gameSaved);
         Game.press(-2);
         Game.press(-5); // Continue
         Game.frames(2);
@@ -168,7 +168,7 @@ public class GameTest {
         Game.press(42); // level 1 begins with 1234
         Game.frames(45); // the message closes
         quit();
-        assertTrue(Game.menu().gameData.soundOn);
+        assertTrue(Game.menu().gameData.gameSaved);
 
         Game.toMainMenu(true); // the app started again on the saved record
         Game.press(53); // Play
@@ -185,7 +185,7 @@ public class GameTest {
         assertEquals(10, Game.topMode());
         Game.press(-5); // No
         assertEquals(8, Game.topMode());
-        assertFalse(Game.menu().gameData.soundOn);
+        assertFalse(Game.menu().gameData.gameSaved);
         Game.press(-5); // Classic
         Game.frames(2);
         assertEquals(0, get("level"));
@@ -343,7 +343,7 @@ public class GameTest {
         int[] piece = (int[]) Game.field(board(), "piece");
         int left = -1;
         for (int b = 0; b < state.length; b++) {
-            if (state[b] == 1 && piece[b] == get("tickCount") - 1 && (left < 0 || x[b] < left)) {
+            if (state[b] == 1 && piece[b] == get("pieceIndex") - 1 && (left < 0 || x[b] < left)) {
                 left = x[b];
             }
         }

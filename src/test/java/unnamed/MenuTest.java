@@ -23,8 +23,8 @@ public class MenuTest {
         assertEquals(13, Game.topMode());
         Game.press(-1);
         Game.press(-5); // Yes
-        assertEquals(1, Game.menu().gameData.maxMana);
-        assertEquals(1, Game.menu().gameData.gold);
+        assertEquals(1, Game.menu().gameData.music);
+        assertEquals(1, Game.menu().gameData.effects);
         assertEquals(18, Game.topMode());
         Game.press(-2);
         Game.press(-5); // Continue
@@ -35,8 +35,8 @@ public class MenuTest {
         Game.start();
         Game.frames(50);
         Game.press(-5); // No, the focused answer
-        assertEquals(0, Game.menu().gameData.maxMana);
-        assertEquals(0, Game.menu().gameData.gold);
+        assertEquals(0, Game.menu().gameData.music);
+        assertEquals(0, Game.menu().gameData.effects);
         assertEquals(18, Game.topMode());
     }
 
@@ -64,13 +64,13 @@ public class MenuTest {
         assertEquals(7, Game.topMode());
         SaveData data = Game.menu().gameData;
         Game.press(-4); // right on Music
-        assertEquals(1, data.maxMana);
+        assertEquals(1, data.music);
         Game.press(-3); // left on Music
-        assertEquals(0, data.maxMana);
+        assertEquals(0, data.music);
         Game.press(-2);
         Game.press(-4); // right on Sound
-        assertEquals(1, data.gold);
-        assertEquals(0, data.maxMana);
+        assertEquals(1, data.effects);
+        assertEquals(0, data.music);
         Game.press(-22);
         assertEquals(4, Game.topMode());
 
@@ -81,8 +81,8 @@ public class MenuTest {
         SaveData saved = new SaveData();
         assertTrue(saved.load(new DataInputStream(
                 new ByteArrayInputStream(ResourceLoader.readRecord(2)))));
-        assertEquals(0, saved.maxMana);
-        assertEquals(1, saved.gold);
+        assertEquals(0, saved.music);
+        assertEquals(1, saved.effects);
     }
 
     @Test
@@ -177,10 +177,10 @@ public class MenuTest {
         choose(SETTINGS);
         SaveData data = Game.menu().gameData;
         Game.press(-3);
-        assertEquals(0, data.maxMana);
+        assertEquals(0, data.music);
         Game.press(-4);
         Game.press(-4);
-        assertEquals(1, data.maxMana);
+        assertEquals(1, data.music);
         Game.press(-22);
 
         choose(HELP);

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /** Job 15, saved data: MainMenu keeps its SaveData in record 2, loaded at start and saved. */
 public class SaveDataTest {
-    private static final String[] BASE = {"maxHealth", "maxMana", "gold"};
+    private static final String[] BASE = {"volume", "music", "effects"};
 
     @Before
     public void noSavedData() {
@@ -71,10 +71,10 @@ public class SaveDataTest {
 
         MainMenu next = new MainMenu();
         next.start();
-        // Music (maxMana) and effects (gold) always start off; the record itself is kept.
-        assertFields(saved, next.gameData, "maxMana", "gold");
-        assertEquals(0, next.gameData.maxMana);
-        assertEquals(0, next.gameData.gold);
+        // Music and effects always start off; the record itself is kept.
+        assertFields(saved, next.gameData, "music", "effects");
+        assertEquals(0, next.gameData.music);
+        assertEquals(0, next.gameData.effects);
         assertFields(saved, record2());
     }
 
@@ -84,7 +84,7 @@ public class SaveDataTest {
         MainMenu menu = new MainMenu();
         menu.start();
         assertFields(new SaveData(), record2());
-        assertEquals(1, menu.gameData.maxHealth);
+        assertEquals(1, menu.gameData.volume);
     }
 
     @Test
@@ -97,14 +97,14 @@ public class SaveDataTest {
         SaveData data = new SaveData();
         assertFalse(data.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
         // The fields read before the end keep their new values.
-        assertEquals(7, data.level);
-        assertEquals(9, data.experience);
-        assertEquals(1, data.maxHealth);
+        assertEquals(7, data.musicTrack);
+        assertEquals(9, data.totalBlocks);
+        assertEquals(1, data.volume);
 
         // At start the short record does not load, and a whole record is written in its place.
         assertTrue(ResourceLoader.writeRecord(2, bytes.toByteArray(), null));
         new MainMenu().start();
-        assertEquals(1, record2().maxHealth);
+        assertEquals(1, record2().volume);
 
         OutputStream broken = new OutputStream() {
             public void write(int b) throws IOException {
