@@ -20,7 +20,7 @@ public class Container extends MovingSprite {
     private int backgroundColor;
     private int borderColor;
     public boolean scrollable;
-    public boolean centered;
+    public boolean rounded;
 
     public Container() {
         this.children = new Vector();
@@ -39,15 +39,14 @@ public class Container extends MovingSprite {
     /**
      * Sets the background and border colors for this container.
      */
-    public final void setStyle(int bgColor, int borderCol, boolean centerContent) {
+    public final void setStyle(int bgColor, int borderCol, boolean rounded) {
         this.backgroundColor = bgColor;
         this.borderColor = borderCol;
-        this.centered = centerContent;
+        this.rounded = rounded;
     }
 
     public final MovingSprite childAt(int index) {
-        MovingSprite child;
-        return child = (MovingSprite) (MovingSprite) this.children.elementAt(index);
+        return (MovingSprite) this.children.elementAt(index);
     }
 
     /**
@@ -59,7 +58,7 @@ public class Container extends MovingSprite {
 
         sprite.layer = layer;
         for (int i = 0; i < this.children.size(); i++) {
-            if (layer < ((MovingSprite) (MovingSprite) this.children.elementAt(i)).layer) {
+            if (layer < ((MovingSprite) this.children.elementAt(i)).layer) {
                 this.children.insertElementAt(sprite, i);
                 inserted = true;
                 break;
@@ -100,7 +99,7 @@ public class Container extends MovingSprite {
         this.scrollOffset = 0;
         this.contentHeight = 0;
         for (int i = 0; i < this.children.size(); i++) {
-            MovingSprite child = (MovingSprite) (MovingSprite) this.children.elementAt(i);
+            MovingSprite child = (MovingSprite) this.children.elementAt(i);
             this.contentHeight = Math.max(child.getPosY() + child.height, this.contentHeight);
         }
         this.updateArrows();
@@ -112,8 +111,8 @@ public class Container extends MovingSprite {
         if (this.enabled) {
             super.handleTouch(x, y);
             for (int i = 0; i < children.size(); i++) {
-                MovingSprite child;
-                if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).active) {
+                MovingSprite child = (MovingSprite) this.children.elementAt(i);
+                if (child.active) {
                     child.handleTouch(x, y);
                 }
             }
@@ -150,8 +149,8 @@ public class Container extends MovingSprite {
             // gets it, whereas onRelease stops at the first child that takes it.
             if (!super.onPress(keyCode)) {
                 for (int i = 0; i < this.children.size(); i++) {
-                    MovingSprite child;
-                    if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).active && child.onPress(keyCode)) {
+                    MovingSprite child = (MovingSprite) this.children.elementAt(i);
+                    if (child.active && child.onPress(keyCode)) {
                         handled = true;
                     }
                 }
@@ -163,8 +162,8 @@ public class Container extends MovingSprite {
     public boolean onRelease(int keyCode) {
         if (this.enabled && !super.onRelease(keyCode)) {
             for (int i = 0; i < this.children.size(); i++) {
-                MovingSprite child;
-                if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).active && child.onRelease(keyCode)) {
+                MovingSprite child = (MovingSprite) this.children.elementAt(i);
+                if (child.active && child.onRelease(keyCode)) {
                     return true;
                 }
             }
@@ -207,8 +206,7 @@ public class Container extends MovingSprite {
         super.update(deltaTime);
 
         for (int i = 0; i < this.children.size(); i++) {
-            MovingSprite child;
-            (child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).update(deltaTime);
+            ((MovingSprite) this.children.elementAt(i)).update(deltaTime);
         }
 
     }
@@ -222,11 +220,11 @@ public class Container extends MovingSprite {
         int savedClipH = canvas.getClipHeight();
         int drawX = this.posX;
         int drawY = this.posY;
-        int padding = 0;
+        int arc = 0;
 
-        if (this.centered) {
-            // centered only sets the corner arc size of the background.
-            padding = 10;
+        if (this.rounded) {
+            // rounded sets the corner arc size of the background.
+            arc = 10;
         }
 
         // Apply width alignment
@@ -256,12 +254,12 @@ public class Container extends MovingSprite {
             // With a border, a second round rect inset by one pixel is drawn in borderColor over
             // the background.
             if (this.borderColor != -1) {
-                canvas.drawRoundRect(0, 0, this.width, this.height, padding, padding);
+                canvas.drawRoundRect(0, 0, this.width, this.height, arc, arc);
                 canvas.color = this.borderColor;
                 canvas.drawFlags = 2;
-                canvas.drawRoundRect(1, 1, this.width - 2, this.height - 2, padding, padding);
+                canvas.drawRoundRect(1, 1, this.width - 2, this.height - 2, arc, arc);
             } else {
-                canvas.drawRoundRect(0, 0, this.width, this.height, padding, padding);
+                canvas.drawRoundRect(0, 0, this.width, this.height, arc, arc);
             }
         }
 
@@ -272,9 +270,9 @@ public class Container extends MovingSprite {
         int maxY = minY + canvas.getClipHeight();
 
         for (int i = 0; i < this.children.size(); i++) {
-            MovingSprite child;
+            MovingSprite child = (MovingSprite) this.children.elementAt(i);
             // Only render children within the visible scroll region
-            if ((child = (MovingSprite) (MovingSprite) this.children.elementAt(i)).enabled
+            if (child.enabled
                     && child.getPosY() + child.height >= minY && child.getPosY() <= maxY) {
                 child.render(canvas);
             }

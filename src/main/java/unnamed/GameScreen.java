@@ -393,7 +393,7 @@ public final class GameScreen extends Screen {
          this.overlaySprite.addFrame(21, 50, 100);
          this.overlaySprite.addFrame(22, 51, 300);
          this.overlaySprite.setPosition(this.overlayX, this.overlayY);
-         this.overlaySprite.alpha = 36;
+         this.overlaySprite.anchor = 36;
       }
 
       // This reads overlaySprite's position, so overlaySprite must be created and placed first.

@@ -415,7 +415,7 @@ public final class MenuScreen extends BaseScreen {
          this.leftSparkles.addFrame(frame, 3 + frame, 100);
       }
 
-      this.leftSparkles.alpha = 3;
+      this.leftSparkles.anchor = 3;
       this.leftSparkles.setPosition(x, y);
       this.leftSparkles.play(-1, true);
    }
@@ -431,7 +431,7 @@ public final class MenuScreen extends BaseScreen {
       }
 
       this.rightSparkles.setPosition(x, y);
-      this.rightSparkles.alpha = 3;
+      this.rightSparkles.anchor = 3;
       this.rightSparkles.play(-1, true);
    }
 

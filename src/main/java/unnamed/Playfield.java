@@ -142,8 +142,8 @@ public final class Playfield {
     }
 
     /**
-     * Draws each block centred on its cell with blockFrames[colour * Tuning.framesPerColour + step],
-     * then the cycling markerFrames marker over the falling blocks of the last placed piece.
+     * Draws each block centred on its cell with blockFrames[colour * Tuning.framesPerColour +
+     * step], then the cycling markerFrames marker over the falling blocks of the last placed piece.
      */
     public final void render(SpriteCanvas canvas, int[] blockFrames, int[] markerFrames) {
         int half = this.cellSize / 2;

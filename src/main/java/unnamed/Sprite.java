@@ -33,7 +33,7 @@ public final class Sprite {
   /**
    * valore passato al disegno del frame, impostato a 20 da setMode
    */
-  public int alpha;
+  public int anchor;
   /**
    * posizione orizzontale dello sprite (in virgola fissa)
    */
@@ -182,13 +182,13 @@ public final class Sprite {
 
   /**
    * definisce la modalità di gestione dello sprite
-   * e riporta alpha a 20.
+   * e riporta anchor a 20.
    *
    * @param md valore nuovo della modalità
    */
   public final void setMode(int md) {
     this.mode = md;
-    this.alpha = 20;
+    this.anchor = 20;
   }
 
   /**
@@ -333,8 +333,8 @@ public final class Sprite {
       // Empty slots (-1) and NO_FRAME are never drawn, so tile 0 cannot be shown.
       if (this.frames[this.currentIndex] != -1 &&
               this.frames[currentIndex] != NO_FRAME) {
-        graphics.drawFrame(this.frames[this.currentIndex], (int) this.getX(),
-                (int) this.getY(), this.alpha);
+        graphics.drawFrame(this.frames[this.currentIndex], this.getX(),
+                this.getY(), this.anchor);
       }
     }
   }

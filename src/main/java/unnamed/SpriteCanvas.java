@@ -23,7 +23,7 @@ public final class SpriteCanvas
     // One chain head per image. Cache entries are Object[6]:
     // [0] previous and [1] next in the LRU list, [2] image, [3] tag,
     // [4] next and [5] previous in the image's chain.
-    private static Object[] cacheSlots;
+    private static Object[] chainHeads;
     /**
      * Counted in pixels, as width times height of each decoded image, so a 64x32 image adds 2048.
      * The cache is trimmed against cacheLimit after each new image is added.
@@ -56,10 +56,10 @@ public final class SpriteCanvas
      */
     private static Object[] lruHead;
     private static Object[] lruTail;
-    private int currentIndex;
+    private int cacheTag;
     
     public SpriteCanvas() {
-        this.currentIndex = -1;
+        this.cacheTag = -1;
     }
     
     public static void preloadImage(final int frame) {
@@ -88,9 +88,8 @@ public final class SpriteCanvas
     public final void drawFrame(final int frame, final int x, final int y, final int anchor) {
         final int imageIndex = resolveImage(frame);
         final short imageRef = imageRefs[frame];
-        final Object cachedImage = getCachedImage(imageIndex, frame, this.currentIndex);
+        final Image image = (Image)getCachedImage(imageIndex, frame, this.cacheTag);
         final int offset = imageRef - SpriteCanvas.imageCount;
-        final Image image = (Image)cachedImage;
         if (offset < 0) {
             this.graphics.drawImage(image, x, y, anchor);
             return;
@@ -98,7 +97,7 @@ public final class SpriteCanvas
         final int base = offset * 9;
         final int width = getFrameWidth(frame);
         final int height = getFrameHeight(frame);
-        this.graphics.drawRegion(image, (int)SpriteCanvas.spriteFrames[base + 1], (int)SpriteCanvas.spriteFrames[base + 2], (int)SpriteCanvas.spriteFrames[base + 3], (int)SpriteCanvas.spriteFrames[base + 4], 0, alignX(x - SpriteCanvas.spriteFrames[base + 5], width, anchor), alignY(y - SpriteCanvas.spriteFrames[base + 6], height, anchor), 0);
+        this.graphics.drawRegion(image, SpriteCanvas.spriteFrames[base + 1], SpriteCanvas.spriteFrames[base + 2], SpriteCanvas.spriteFrames[base + 3], SpriteCanvas.spriteFrames[base + 4], 0, alignX(x - SpriteCanvas.spriteFrames[base + 5], width, anchor), alignY(y - SpriteCanvas.spriteFrames[base + 6], height, anchor), 0);
     }
     
     public final void drawSpriteCanvas(final SpriteCanvas source, final int x, final int y, final int anchor) {
@@ -112,25 +111,25 @@ public final class SpriteCanvas
     public static int getFrameWidth(final int frame) {
         // Loads the image first, so the lookup below finds it unless it alone is over the cache
         // limit. This may decode the image even when the size comes from the sprite record.
-        final int cacheSlot = getCacheSlot(frame);
+        final int tag = getCachedTag(frame);
         int size;
         if ((size = SpriteCanvas.imageRefs[frame]) >= SpriteCanvas.imageCount) {
             size = SpriteCanvas.spriteFrames[(size - SpriteCanvas.imageCount) * 9 + 7];
         }
         else {
-            size = ((Image)getCachedImage(size, frame, cacheSlot)).getWidth();
+            size = ((Image)getCachedImage(size, frame, tag)).getWidth();
         }
         return size;
     }
     
     public static int getFrameHeight(final int frame) {
-        final int cacheSlot = getCacheSlot(frame);
+        final int tag = getCachedTag(frame);
         int size;
         if ((size = SpriteCanvas.imageRefs[frame]) >= SpriteCanvas.imageCount) {
             size = SpriteCanvas.spriteFrames[(size - SpriteCanvas.imageCount) * 9 + 8];
         }
         else {
-            size = ((Image)getCachedImage(size, frame, cacheSlot)).getHeight();
+            size = ((Image)getCachedImage(size, frame, tag)).getHeight();
         }
         return size;
     }
@@ -161,7 +160,7 @@ public final class SpriteCanvas
         final int resolvedY = resolveY(y, anchor, SpriteCanvas.fontIndex);
         if (SpriteCanvas.customFontIndex < 0) {
             this.graphics.setColor(this.color);
-            this.graphics.drawSubstring(s, offset, length, (anchor & 0x4) != 0x4 ? alignX(x, substringWidth2(SpriteCanvas.fontIndex, s, offset, length), anchor) : x, resolvedY, 0);
+            this.graphics.drawSubstring(s, offset, length, (anchor & 0x4) != 0x4 ? alignX(x, substringWidth(SpriteCanvas.fontIndex, s, offset, length), anchor) : x, resolvedY, 0);
             return;
         }
         drawCustomText(s, offset, length, x, resolvedY, anchor);
@@ -231,23 +230,23 @@ public final class SpriteCanvas
         this.graphics.translate(dx, dy);
     }
     
-    private static int charWidth2(final int index, final char c) {
+    private static int charWidth(final int index, final char c) {
         if (index < SpriteCanvas.fonts.length) {
             return SpriteCanvas.fonts[index].charWidth(c);
         }
         // Each bitmap font owns two bytes in glyphTableIndex: its glyph table and a row multiplier
         // that drawGlyph uses.
         final int fontEntry = (index - SpriteCanvas.fonts.length) * 2;
-        final short[] array;
+        final short[] table;
         final int glyph;
-        if ((glyph = findGlyph(array = SpriteCanvas.glyphTables[SpriteCanvas.glyphTableIndex[fontEntry]], c)) >= 0) {
-            return array[glyph + 2];
+        if ((glyph = findGlyph(table = SpriteCanvas.glyphTables[SpriteCanvas.glyphTableIndex[fontEntry]], c)) >= 0) {
+            return table[glyph + 2];
         }
         // Glyphs missing from the table advance by the table's default width, metrics field 5.
         return SpriteCanvas.glyphMetrics[SpriteCanvas.glyphTableIndex[fontEntry] * 8 + 5];
     }
     
-    private static int substringWidth2(final int font, final String s, final int offset, final int length) {
+    private static int substringWidth(final int font, final String s, final int offset, final int length) {
         if (font < SpriteCanvas.fonts.length) {
             return SpriteCanvas.fonts[font].substringWidth(s, offset, length);
         }
@@ -257,13 +256,13 @@ public final class SpriteCanvas
         int total = 0;
         final int glyphSpacing = getGlyphSpacing(font);
         for (int i = offset; i < offset + length; ++i) {
-            total += charWidth2(font, s.charAt(i)) + glyphSpacing;
+            total += charWidth(font, s.charAt(i)) + glyphSpacing;
         }
         return total - glyphSpacing;
     }
     
     public static final int stringWidth(final int font, final String s) {
-        return substringWidth2(font, s, 0, s.length());
+        return substringWidth(font, s, 0, s.length());
     }
     
     // Returns the index at which the line starting at start has to be broken to fit maxWidth.
@@ -294,7 +293,7 @@ public final class SpriteCanvas
             if (font - SpriteCanvas.fonts.length >= 0) {
                 spacing = getGlyphSpacing(font);
             }
-            width += charWidth2(font, ch) + spacing;
+            width += charWidth(font, ch) + spacing;
             if ((ch & 0xFFFF) <= 32 || wrapAnywhere) {
                 if (seenWord) {
                     pastFirstWord = true;
@@ -368,7 +367,7 @@ public final class SpriteCanvas
         this.color = 0;
         this.fillColor = 0;
         this.drawFlags = 2;
-        this.currentIndex = -1;
+        this.cacheTag = -1;
     }
     
     /**
@@ -384,11 +383,11 @@ public final class SpriteCanvas
             SpriteCanvas.imageRefs[i] = dataInputStream.readShort();
         }
         final int slotCount = dataInputStream.readUnsignedShort();
-        SpriteCanvas.cacheSlots = new Object[slotCount];
+        SpriteCanvas.chainHeads = new Object[slotCount];
         SpriteCanvas.resourceIds = new int[slotCount];
         for (int j = 0; j < slotCount; ++j) {
             // Chain heads hold no image and no tag, so findEntry skips them.
-            SpriteCanvas.cacheSlots[j] = new Object[6];
+            SpriteCanvas.chainHeads[j] = new Object[6];
             SpriteCanvas.resourceIds[j] = dataInputStream.readUnsignedShort();
         }
         // Frame refs are compared against imageCount to tell images from sprite records.
@@ -409,7 +408,7 @@ public final class SpriteCanvas
             final byte face = dataInputStream.readByte();
             final byte style = dataInputStream.readByte();
             final byte size = dataInputStream.readByte();
-            SpriteCanvas.fonts[l] = Font.getFont((int)face, (int)style, (int)size);
+            SpriteCanvas.fonts[l] = Font.getFont(face, style, size);
             SpriteCanvas.fontLeading[l] = dataInputStream.readShort();
             SpriteCanvas.fontDescent[l] = dataInputStream.readShort();
         }
@@ -438,8 +437,8 @@ public final class SpriteCanvas
             if ((entry = findEntry(imageIndex, tag)) == null) {
                 return;
             }
+            unlinkChain(entry);
             unlinkLru(entry);
-            unlink(entry);
             untrackSize(entry);
         } while (entry != null && tag == -2);
     }
@@ -479,7 +478,7 @@ public final class SpriteCanvas
                 entry[3] = new Integer(-1);
                 // The new entry goes right after the image's chain head and at the front of the
                 // LRU list.
-                linkAfter((Object[])SpriteCanvas.cacheSlots[imageIndex], entry);
+                linkAfter((Object[])SpriteCanvas.chainHeads[imageIndex], entry);
                 linkFirst(entry);
                 Object[] evicted;
                 // The new entry is the newest, so it is evicted last. If it alone exceeds the
@@ -493,7 +492,7 @@ public final class SpriteCanvas
             }
         }
         else {
-            unlink(entry);
+            unlinkLru(entry);
             linkFirst(entry);
         }
         return entry[2];
@@ -515,23 +514,23 @@ public final class SpriteCanvas
     }
     
     // Binary search over (char, offset, width) triples.
-    private static int findGlyph(final short[] array, final char c) {
+    private static int findGlyph(final short[] table, final char c) {
         // The triples are sorted by char. The result is the index of the char field, so +1 is the
         // offset and +2 the width; it is -1 when the char is absent. An empty table gives high -1
         // and index -3, and returns -1.
         int low = 0;
-        int high = array.length / 3 - 1;
+        int high = table.length / 3 - 1;
         int mid;
         int index;
-        for (index = (mid = high >> 1) * 3; low < high && array[index] != c; index = (mid = (low + high) >> 1) * 3) {
-            if (array[index] > c) {
+        for (index = (mid = high >> 1) * 3; low < high && table[index] != c; index = (mid = (low + high) >> 1) * 3) {
+            if (table[index] > c) {
                 high = mid - 1;
             }
             else {
                 low = mid + 1;
             }
         }
-        if (index < 0 || index >= array.length || array[index] != c) {
+        if (index < 0 || index >= table.length || table[index] != c) {
             return -1;
         }
         return index;
@@ -544,18 +543,18 @@ public final class SpriteCanvas
     private int drawGlyph(final char c, final int x, final int y) {
         final int fontEntry = SpriteCanvas.customFontIndex * 2;
         final short frame = SpriteCanvas.glyphMetrics[SpriteCanvas.glyphTableIndex[fontEntry] * 8];
-        final Image sheet = (Image)getCachedImage(resolveImage(frame), frame, this.currentIndex);
+        final Image sheet = (Image)getCachedImage(resolveImage(frame), frame, this.cacheTag);
         final short lineHeight = SpriteCanvas.glyphMetrics[SpriteCanvas.glyphTableIndex[fontEntry] * 8 + 2];
         // This is the vertical start of the font's band in the sheet: line height times the font's
         // row multiplier times metrics field 6.
         final int top = lineHeight * SpriteCanvas.glyphTableIndex[fontEntry + 1] * SpriteCanvas.glyphMetrics[SpriteCanvas.glyphTableIndex[fontEntry] * 8 + 6];
-        final short[] array = SpriteCanvas.glyphTables[SpriteCanvas.glyphTableIndex[fontEntry]];
+        final short[] table = SpriteCanvas.glyphTables[SpriteCanvas.glyphTableIndex[fontEntry]];
         final int glyphSpacing = getGlyphSpacing(SpriteCanvas.fontIndex);
         final int width = sheet.getWidth();
         final int glyph;
-        if (-1 != (glyph = findGlyph(array, c))) {
-            final int glyphWidth = array[glyph + 2];
-            final short offset = array[glyph + 1];
+        if (-1 != (glyph = findGlyph(table, c))) {
+            final int glyphWidth = table[glyph + 2];
+            final short offset = table[glyph + 1];
             // Offsets run through the sheet row by row. With a sheet width of 128, offset 300 is
             // row 2 at x 44, drawn at top + 2 * lineHeight.
             final int row = offset / width;
@@ -568,7 +567,7 @@ public final class SpriteCanvas
     private void drawCustomText(final String s, final int offset, final int length, int x, final int y, final int anchor) {
         int advance = 0;
         if ((anchor & 0x4) != 0x4) {
-            x = alignX(x, substringWidth2(SpriteCanvas.fontIndex, s, offset, length), anchor);
+            x = alignX(x, substringWidth(SpriteCanvas.fontIndex, s, offset, length), anchor);
         }
         for (int i = offset; i < length + offset; ++i) {
             advance += this.drawGlyph(s.charAt(i), x + advance, y);
@@ -626,56 +625,56 @@ public final class SpriteCanvas
     /**
      * Pushes the entry to the front of the LRU list, just after lruHead, using slots 0 and 1.
      */
-    private static final void linkFirst(final Object[] array) {
-        if (array == null) {
+    private static final void linkFirst(final Object[] entry) {
+        if (entry == null) {
             return;
         }
-        array[1] = SpriteCanvas.lruHead[1];
-        ((Object[])SpriteCanvas.lruHead[1])[0] = array;
-        SpriteCanvas.lruHead[1] = array;
-        array[0] = SpriteCanvas.lruHead;
+        entry[1] = SpriteCanvas.lruHead[1];
+        ((Object[])SpriteCanvas.lruHead[1])[0] = entry;
+        SpriteCanvas.lruHead[1] = entry;
+        entry[0] = SpriteCanvas.lruHead;
     }
     
     /**
      * Removes the entry from the LRU list only (slots 0 and 1).
      */
-    private static final void unlink(final Object[] array) {
-        if (array == null) {
+    private static final void unlinkLru(final Object[] entry) {
+        if (entry == null) {
             return;
         }
-        ((Object[])array[0])[1] = array[1];
-        ((Object[])array[1])[0] = array[0];
+        ((Object[])entry[0])[1] = entry[1];
+        ((Object[])entry[1])[0] = entry[0];
     }
     
     /**
-     * Inserts array2 right after array in an image chain (slots 4 and 5).
+     * Inserts entry right after head in an image chain (slots 4 and 5).
      */
-    private static final void linkAfter(final Object[] array, final Object[] array2) {
-        if (array2 == null) {
+    private static final void linkAfter(final Object[] head, final Object[] entry) {
+        if (entry == null) {
             return;
         }
-        array2[4] = ((array[4] != null) ? array[4] : null);
-        if (array2[4] != null) {
-            ((Object[])array2[4])[5] = array2;
+        entry[4] = ((head[4] != null) ? head[4] : null);
+        if (entry[4] != null) {
+            ((Object[])entry[4])[5] = entry;
         }
-        array[4] = array2;
-        array2[5] = array;
+        head[4] = entry;
+        entry[5] = head;
     }
     
     /**
      * Removes the entry from its image chain only (slots 4 and 5). Slot 5 of a linked entry always
      * holds something, because the chain head precedes it.
      */
-    private static final void unlinkLru(final Object[] array) {
-        if (array == null) {
+    private static final void unlinkChain(final Object[] entry) {
+        if (entry == null) {
             return;
         }
-        final Object[] array2 = (array[4] != null) ? (Object[])array[4] : null;
-        final Object[] array3 = (Object[])array[5];
-        if (array2 != null) {
-            array2[5] = array3;
+        final Object[] next = (entry[4] != null) ? (Object[])entry[4] : null;
+        final Object[] previous = (Object[])entry[5];
+        if (next != null) {
+            next[5] = previous;
         }
-        array3[4] = array2;
+        previous[4] = next;
     }
     
     /**
@@ -683,13 +682,13 @@ public final class SpriteCanvas
      * remain. The caller subtracts its size.
      */
     private static final Object[] evictOldest() {
-        final Object[] array;
-        if ((array = (Object[])SpriteCanvas.lruTail[0]) == null || array == SpriteCanvas.lruHead) {
+        final Object[] oldest;
+        if ((oldest = (Object[])SpriteCanvas.lruTail[0]) == null || oldest == SpriteCanvas.lruHead) {
             return null;
         }
-        unlink(array);
-        unlinkLru(array);
-        return array;
+        unlinkLru(oldest);
+        unlinkChain(oldest);
+        return oldest;
     }
     
     /**
@@ -697,7 +696,7 @@ public final class SpriteCanvas
      */
     private static final Object[] findEntry(final int imageIndex, final int tag) {
         Object[] entry;
-        if ((entry = (Object[])SpriteCanvas.cacheSlots[imageIndex])[4] != null) {
+        if ((entry = (Object[])SpriteCanvas.chainHeads[imageIndex])[4] != null) {
             for (; entry != null; entry = (entry[4] != null) ? (Object[])entry[4] : null) {
                 final Object value;
                 if ((value = entry[3]) != null && (((Integer)value).intValue() == tag || tag == -2)) {
@@ -708,8 +707,8 @@ public final class SpriteCanvas
         return null;
     }
     
-    private static final void untrackSize(final Object[] array) {
-        final Image image = (Image)array[2];
+    private static final void untrackSize(final Object[] entry) {
+        final Image image = (Image)entry[2];
         SpriteCanvas.cacheSize -= image.getWidth() * image.getHeight();
     }
     
@@ -717,13 +716,13 @@ public final class SpriteCanvas
      * Returns the tag of any cached entry for the frame's image, or -1 if there is none, after
      * making sure the image is loaded.
      */
-    private static final int getCacheSlot(final int frame) {
-        int intValue = -1;
-        final Object[] array;
-        if ((array = findEntry(resolveImage(frame), -2)) != null) {
-            intValue = ((Integer)array[3]).intValue();
+    private static final int getCachedTag(final int frame) {
+        int tag = -1;
+        final Object[] entry;
+        if ((entry = findEntry(resolveImage(frame), -2)) != null) {
+            tag = ((Integer)entry[3]).intValue();
         }
-        loadImageEntry(frame, intValue);
-        return intValue;
+        loadImageEntry(frame, tag);
+        return tag;
     }
 }

@@ -4,11 +4,11 @@ public final class WrappedText extends MovingSprite {
     public static int MAX_LINES = 128;
     private int[][] lineBounds;
     private String text;
-    private boolean centered;
+    private boolean wrapped;
     private int fontId;
     private int lineCount;
 
-    public WrappedText(String text, boolean centered, int fontId) {
+    public WrappedText(String text, boolean wrapped, int fontId) {
         // Line slots are allocated once. Wrapping stops at MAX_LINES and drops the rest of the
         // text.
         this.lineBounds = new int[MAX_LINES][];
@@ -19,7 +19,7 @@ public final class WrappedText extends MovingSprite {
         // width is the wrap width, starting at the screen width. height holds the wrapped height.
         this.width = MainMenu.screenWidth;
         this.fontId = fontId;
-        setText(text, centered);
+        setText(text, wrapped);
     }
 
     public final void setSize(int width, int height) {
@@ -27,12 +27,13 @@ public final class WrappedText extends MovingSprite {
         computeLines();
     }
 
-    public final void setText(String value, boolean centered) {
+    public final void setText(String value, boolean wrapped) {
         if (value != null) {
             this.text = value;
-            this.centered = centered;
-            // Only centered text is wrapped. Otherwise render draws the whole string in one call.
-            if (this.centered) {
+            this.wrapped = wrapped;
+            // Only wrapped text is broken into lines. Otherwise render draws the whole string in
+            // one call.
+            if (this.wrapped) {
                 computeLines();
             }
         }
@@ -100,7 +101,7 @@ public final class WrappedText extends MovingSprite {
         if ((flags & 0x02) == 2) {
             flags = flags ^ 0x02 | 0x10;
         }
-        if (!centered) {
+        if (!wrapped) {
             canvas.drawText(text, posX, lineY, flags);
             return;
         }

@@ -109,7 +109,7 @@ public class EngineTest {
     /** Whether the image of a whole-image frame is in the cache. */
     private static boolean cached(int frame) throws Exception {
         short[] refs = (short[]) field(SpriteCanvas.class, "imageRefs").get(null);
-        Object[] slots = (Object[]) field(SpriteCanvas.class, "cacheSlots").get(null);
+        Object[] slots = (Object[]) field(SpriteCanvas.class, "chainHeads").get(null);
         return ((Object[]) slots[refs[frame]])[4] != null;
     }
 
