@@ -24,7 +24,7 @@ public abstract class BaseScene {
     /**
      * Returns Integer.MAX_VALUE by default. PlayScene overrides this to run a frame and return 0.
      */
-    public int getMaxValue(int currentTime) {
+    public int update(int currentTime) {
         return Integer.MAX_VALUE;
     }
 

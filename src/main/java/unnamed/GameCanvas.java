@@ -69,13 +69,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas {
             this.sizeChanged(currentWidth, currentHeight);
         }
 
-        // frameRate is tested as bit flags here. Bits 1 and 2 select actions on show, and bits 4
-        // and 8 select actions on hide.
-        if ((Framework.frameRate & 1) != 0) {
+        // visibilityFlags is tested as bit flags here. Bits 1 and 2 select actions on show, and
+        // bits 4 and 8 select actions on hide.
+        if ((Framework.visibilityFlags & 1) != 0) {
             this.framework.resumeRequest();
         }
 
-        if ((Framework.frameRate & 2) != 0) {
+        if ((Framework.visibilityFlags & 2) != 0) {
             try {
                 this.framework.startApp();
             } catch (MIDletStateChangeException ignored) {
@@ -84,11 +84,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas {
     }
 
     public final void hideNotify() {
-        if ((Framework.frameRate & 8) != 0) {
+        if ((Framework.visibilityFlags & 8) != 0) {
             this.framework.pause(false);
         }
 
-        if ((Framework.frameRate & 4) != 0) {
+        if ((Framework.visibilityFlags & 4) != 0) {
             this.framework.notifyPaused();
         }
     }

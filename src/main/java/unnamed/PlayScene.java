@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Input is queued by the key callbacks and handed to the engine only during the next getMaxValue
+ * Input is queued by the key callbacks and handed to the engine only during the next update
  * call.
  */
 public final class PlayScene extends BaseScene {
@@ -15,22 +15,22 @@ public final class PlayScene extends BaseScene {
     private MainMenu engine;
 
     // Queued key and pointer events
-    private Vector pendingEvents;
+    private Vector pendingKeys;
     /**
      * Holds two-int arrays whose elements are passed to handlePointer.
      */
-    private Vector pendingKeys;
-    private ButtonWidget cursor = null;
+    private Vector pendingPointers;
+    private ButtonWidget bannerFrame = null;
     /**
      * Static, so the banner state is shared by all instances. While it is set, input only
      * dismisses the banner.
      */
-    public static boolean transitioning = false; 
+    public static boolean bannerShown = false; 
     private WrappedText banner;
 
     public PlayScene() {
-        pendingEvents = new Vector();
         pendingKeys = new Vector();
+        pendingPointers = new Vector();
     }
 
     /**
@@ -40,8 +40,8 @@ public final class PlayScene extends BaseScene {
         int[] event = new int[2];
         event[0] = 1;          // type: press
         event[1] = keyCode;
-        if (pendingEvents != null) {
-            pendingEvents.addElement(event);
+        if (pendingKeys != null) {
+            pendingKeys.addElement(event);
         }
     }
 
@@ -52,8 +52,8 @@ public final class PlayScene extends BaseScene {
         int[] event = new int[2];
         event[0] = x;
         event[1] = y;
-        if (pendingKeys != null) {
-            pendingKeys.addElement(event);
+        if (pendingPointers != null) {
+            pendingPointers.addElement(event);
         }
     }
 
@@ -61,8 +61,8 @@ public final class PlayScene extends BaseScene {
         int[] event = new int[2];
         event[0] = -1;          // type: release
         event[1] = keyCode;
-        if (pendingEvents != null) {
-            pendingEvents.addElement(event);
+        if (pendingKeys != null) {
+            pendingKeys.addElement(event);
         }
     }
 
@@ -73,8 +73,8 @@ public final class PlayScene extends BaseScene {
     }
 
     public final void onDestroy() {
-        transitioning = false;
-        cursor = null;
+        bannerShown = false;
+        bannerFrame = null;
         if (engine != null) {
             engine.saveAndPause();
         }
@@ -86,11 +86,11 @@ public final class PlayScene extends BaseScene {
      * Drops queued input so stale presses do not reach the engine after a pause.
      */
     public final void onPause() {
-        if (pendingEvents != null) {
-            pendingEvents.removeAllElements();
-        }
         if (pendingKeys != null) {
             pendingKeys.removeAllElements();
+        }
+        if (pendingPointers != null) {
+            pendingPointers.removeAllElements();
         }
         MainMenu.clearSoundQueue();
     }
@@ -101,11 +101,11 @@ public final class PlayScene extends BaseScene {
      */
     public final void onResume() {
         MainMenu.launchingWeb = false;
-        if (pendingEvents != null) {
-            pendingEvents.removeAllElements();
-        }
         if (pendingKeys != null) {
             pendingKeys.removeAllElements();
+        }
+        if (pendingPointers != null) {
+            pendingPointers.removeAllElements();
         }
         engine.markPaused();
         if (engine.currentScreen == null || engine.currentScreen.gameState == 8) {
@@ -113,31 +113,31 @@ public final class PlayScene extends BaseScene {
             banner = new WrappedText(bannerText, true, 1);
             banner.anchor = 3;
             banner.setSize(SpriteCanvas.getFrameWidth(35) - GameConfig.itemWidth, SpriteCanvas.getFrameHeight(35));
-            cursor = new ButtonWidget(35, 3);
-            cursor.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+            bannerFrame = new ButtonWidget(35, 3);
+            bannerFrame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
             banner.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-            transitioning = true;
+            bannerShown = true;
         }
     }
 
     @Override
-    public final int getMaxValue(int currentTime) {
+    public final int update(int currentTime) {
         if (MainMenu.launchingWeb) {
             return 0;
         } else {
             int eventCount;
             int[] keyEvent;
             int i;
-            if (pendingEvents != null) {
-                eventCount = pendingEvents.size();
-                if (transitioning) {
+            if (pendingKeys != null) {
+                eventCount = pendingKeys.size();
+                if (bannerShown) {
                     for (i = 0; i < eventCount; i++) {
-                        keyEvent = (int[]) pendingEvents.elementAt(i);
+                        keyEvent = (int[]) pendingKeys.elementAt(i);
                         // A press of -5, -21 or 53 dismisses the banner and resumes the engine.
                         // All other queued events are discarded.
                         if (keyEvent[0] == 1 && (keyEvent[1] == -5 || keyEvent[1] == -21 || keyEvent[1] == 53)) {
-                            transitioning = false;
-                            cursor = null;
+                            bannerShown = false;
+                            bannerFrame = null;
                             banner = null;
                             if (engine != null) {
                                 engine.resumeScreen();
@@ -146,7 +146,7 @@ public final class PlayScene extends BaseScene {
                     }
                 } else {
                     for (i = 0; i < eventCount; i++) {
-                        keyEvent = (int[]) pendingEvents.elementAt(i);
+                        keyEvent = (int[]) pendingKeys.elementAt(i);
                         if (keyEvent[0] == 1 && engine != null) {
                             engine.handleKey(keyEvent[1]);
                         }
@@ -157,26 +157,26 @@ public final class PlayScene extends BaseScene {
                     }
                 }
                 // Cleared after processing so each event is handled once.
-                pendingEvents.removeAllElements();
+                pendingKeys.removeAllElements();
             }
 
-            if (pendingKeys != null) {
-                eventCount = pendingKeys.size();
+            if (pendingPointers != null) {
+                eventCount = pendingPointers.size();
                 // Any pointer event also dismisses the banner, and the whole batch is consumed.
-                if (transitioning && eventCount > 0) {
-                    transitioning = false;
+                if (bannerShown && eventCount > 0) {
+                    bannerShown = false;
                     banner = null;
-                    cursor = null;
+                    bannerFrame = null;
                     if (engine != null) {
                         engine.resumeScreen();
                     }
                 } else {
                     for (i = 0; i < eventCount; i++) {
-                        int[] pointerEvent = (int[]) pendingKeys.elementAt(i);
+                        int[] pointerEvent = (int[]) pendingPointers.elementAt(i);
                         engine.handlePointer(pointerEvent[0], pointerEvent[1]);
                     }
                 }
-                pendingKeys.removeAllElements();
+                pendingPointers.removeAllElements();
             }
 
             // A 1000 ms stall advances the engine by only 300 ms. On the first frame lastTime is
@@ -199,9 +199,9 @@ public final class PlayScene extends BaseScene {
     @Override
     public final void paint(SpriteCanvas g) {
         // Draws the banner overlay instead of the engine until a confirm input arrives.
-        if (transitioning) {
+        if (bannerShown) {
             g.drawFrame(1, MainMenu.screenWidth / 2, MainMenu.screenHeight / 2, 3);
-            cursor.render(g);
+            bannerFrame.render(g);
             banner.render(g);
             g.drawFrame(25, 0, MainMenu.screenHeight, 36);
         } else if (engine != null) {

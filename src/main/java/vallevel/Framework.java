@@ -23,7 +23,7 @@ public final class Framework extends MIDlet implements Runnable {
     private static boolean running = true;
     private static volatile boolean wakePending;
     private static boolean destroyed;
-    private long accumulatedTime = -1L;
+    private long timeBase = -1L;
     private long pausedAt = 0L;
     private int elapsed;
     /**
@@ -31,7 +31,7 @@ public final class Framework extends MIDlet implements Runnable {
      */
     private static int state;
     private static final Object lock = new Object();
-    public static int frameRate = 13;
+    public static int visibilityFlags = 13;
 
     private static void wake() {
         // A pending wake means the game thread will not block, so a second notify is skipped.
@@ -75,8 +75,8 @@ public final class Framework extends MIDlet implements Runnable {
             Framework.engine.onResume();
             // Shifts the time base forward by the length of the pause so the elapsed time given to
             // the engine leaves the pause out. For example, a 5000 ms pause adds 5000 to
-            // accumulatedTime.
-            this.accumulatedTime += (long) ((int) (System.currentTimeMillis() - this.pausedAt));
+            // timeBase.
+            this.timeBase += (int) (System.currentTimeMillis() - this.pausedAt);
             this.pausedAt = 0L;
             // Cleared first because wake() returns early while a wake is already pending.
             Framework.wakePending = false;
@@ -87,7 +87,7 @@ public final class Framework extends MIDlet implements Runnable {
 
     private final void startGame() {
         Framework.state = 2;
-        this.accumulatedTime = System.currentTimeMillis();
+        this.timeBase = System.currentTimeMillis();
         Framework.display.setCurrent(Framework.canvas);
         (new Thread(this)).start();
     }
@@ -195,7 +195,7 @@ public final class Framework extends MIDlet implements Runnable {
         Framework.wakePending = false;
         int delay;
         synchronized (Framework.canvas) {
-            delay = Framework.engine.getMaxValue(time);
+            delay = Framework.engine.update(time);
         }
 
         if (!Framework.destroyed) {
@@ -215,7 +215,7 @@ public final class Framework extends MIDlet implements Runnable {
     }
 
     private int getElapsed() {
-        this.elapsed = (int) (System.currentTimeMillis() - this.accumulatedTime);
+        this.elapsed = (int) (System.currentTimeMillis() - this.timeBase);
         return this.elapsed;
     }
 }

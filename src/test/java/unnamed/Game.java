@@ -34,7 +34,7 @@ final class Game {
         MainMenu.cheatProgress = 0;
         MainMenu.showFull = false;
         MainMenu.launchingWeb = false;
-        PlayScene.transitioning = false;
+        PlayScene.bannerShown = false;
         // A phone loads the pack once per run; here each start reloads it, so the cache's pixel
         // count of the images the last MIDlet decoded is dropped with them.
         setField(SpriteCanvas.class, null, "cacheSize", 0);
@@ -74,7 +74,7 @@ final class Game {
         }
         for (int i = 0; i < count; i++) {
             time += FRAME;
-            Framework.engine.getMaxValue(time);
+            Framework.engine.update(time);
             Framework.engine.paint(screen);
         }
     }

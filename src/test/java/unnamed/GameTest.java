@@ -200,11 +200,11 @@ public class GameTest {
         Framework.canvas.keyPressed(53);
         Framework.engine.onResume();
         Game.frames(2);
-        assertTrue(PlayScene.transitioning);
+        assertTrue(PlayScene.bannerShown);
         Game.press(52);
-        assertTrue(PlayScene.transitioning);
+        assertTrue(PlayScene.bannerShown);
         Game.press(53);
-        assertFalse(PlayScene.transitioning);
+        assertFalse(PlayScene.bannerShown);
         assertEquals(4, Game.topMode());
         assertEquals(1, Game.stack().activeItems.size());
         Framework.engine.onPause();
@@ -218,7 +218,7 @@ public class GameTest {
         Framework.engine.onPause();
         Framework.engine.onResume();
         Game.frames(2);
-        assertFalse(PlayScene.transitioning);
+        assertFalse(PlayScene.bannerShown);
         assertEquals(9, Game.topMode());
         assertEquals(1000, Game.game().gameState);
     }
