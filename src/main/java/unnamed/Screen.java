@@ -65,21 +65,13 @@ public class Screen extends BaseScreen {
       secondsText = String.valueOf(seconds);
     }
     else {
-      String zero = new String("0");
-      StringBuffer secondsBuffer = new StringBuffer();
-      secondsBuffer.append(zero);
-      secondsBuffer.append(seconds);
-      secondsText = secondsBuffer.toString();
+      secondsText = "0" + seconds;
     }
 
     String minutesText;
     // Minutes are padded to two digits only when an hour field comes before them.
     if ((minutes < 10) && (hours != 0)) {
-      String zero = new String("0");
-      StringBuffer minutesBuffer = new StringBuffer();
-      minutesBuffer.append(zero);
-      minutesBuffer.append(minutes);
-      minutesText = minutesBuffer.toString();
+      minutesText = "0" + minutes;
     }
     else {
       minutesText = String.valueOf(minutes);
@@ -87,32 +79,12 @@ public class Screen extends BaseScreen {
 
     String result;
     if (hours > 0) {
-      result = String.valueOf(hours);
-      StringBuffer hoursColon = new StringBuffer();
-      hoursColon.append(result);
-      hoursColon.append(":");
-      StringBuffer withMinutes = new StringBuffer();
-      withMinutes.append(hoursColon.toString());
-      withMinutes.append(minutesText);
-      StringBuffer minutesColon = new StringBuffer();
-      minutesColon.append(withMinutes.toString());
-      minutesColon.append(":");
-      StringBuffer withSeconds = new StringBuffer();
-      withSeconds.append(minutesColon.toString());
-      withSeconds.append(secondsText);
-      result = withSeconds.toString();
+      result = hours + ":" + minutesText + ":" + secondsText;
     }
     else {
-      String minutesPart = String.valueOf(minutesText);
-      StringBuffer minutesColon = new StringBuffer();
-      minutesColon.append(minutesPart);
-      minutesColon.append(":");
-      StringBuffer withSeconds = new StringBuffer();
-      withSeconds.append(minutesColon.toString());
-      withSeconds.append(secondsText);
-      result = withSeconds.toString();
+      result = minutesText + ":" + secondsText;
     }
 
-    return (String)result;
+    return result;
   }
 }

@@ -19,11 +19,11 @@ public final class SoundManager implements PlayerListener {
     private static byte[] playbackTypes;
     private static boolean audioAvailable;
     private static Player[] players;
-    private static int[] dataOffsets;
-    private static short[] formats;
+    private static int[] resourceIds;
+    private static short[] mimeIndexes;
     private static short soundCount;
-    private static int musicLevel;
-    private static int sfxLevel;
+    private static int lastMusicVolume;
+    private static int lastSfxVolume;
     private static boolean sfxPaused;
     private static boolean musicPaused;
     private static int sfxVolume;
@@ -32,7 +32,7 @@ public final class SoundManager implements PlayerListener {
     private static int requestedIndex;
     private static int currentIndex;
     /**
-     * Each formats entry indexes this table, so its order must match the data.
+     * Each mimeIndexes entry indexes this table, so its order must match the data.
      */
     private static final String[] MIME_TYPES = new String[]{
             "audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi",
@@ -46,8 +46,8 @@ public final class SoundManager implements PlayerListener {
         musicVolume = 60;
         // -1 never equals a valid volume, so the first playback of each type always applies its
         // level.
-        musicLevel = -1;
-        sfxLevel = -1;
+        lastMusicVolume = -1;
+        lastSfxVolume = -1;
         requestedIndex = -1;
         currentIndex = -1;
     }
@@ -133,11 +133,11 @@ public final class SoundManager implements PlayerListener {
             playerIndexes[i] = in.readShort();
         }
         int dataCount = in.readUnsignedShort();
-        dataOffsets = new int[dataCount];
-        formats = new short[dataCount];
+        resourceIds = new int[dataCount];
+        mimeIndexes = new short[dataCount];
         for (int i = 0; i < dataCount; i++) {
-            dataOffsets[i] = in.readUnsignedShort();
-            formats[i] = (short) in.readUnsignedByte();
+            resourceIds[i] = in.readUnsignedShort();
+            mimeIndexes[i] = (short) in.readUnsignedByte();
         }
         players = new Player[dataCount];
         playbackTypes = new byte[soundCount];
@@ -190,7 +190,7 @@ public final class SoundManager implements PlayerListener {
         // Skip restarting when the same sound is already playing with the same settings
         if (paused || !force && isPlaying(index) &&
                 (currentIndex != index || loopFlags[currentIndex] == loop && playbackTypes[currentIndex] == type &&
-                        (type != 2 || musicLevel == volume) && (type != 1 || sfxLevel == volume))) {
+                        (type != 2 || lastMusicVolume == volume) && (type != 1 || lastSfxVolume == volume))) {
             // Paused or duplicate requests only record the settings, so a later forced restart
             // plays them.
             loopFlags[index] = loop;
@@ -200,16 +200,15 @@ public final class SoundManager implements PlayerListener {
         }
         if (type == 2) {
             // Remembered so the next request can tell whether only the volume changed.
-            musicLevel = volume;
+            lastMusicVolume = volume;
         } else if (type == 1) {
-            sfxLevel = volume;
+            lastSfxVolume = volume;
         }
         currentIndex = index;
         if (audioAvailable) {
             stopPlayer(currentIndex, true);
             prefetchPlayer(index);
             int playerIndex = playerIndexOf(index);
-            boolean repeat = loop;
             try {
                 // Volumes outside 1..100 leave the player at its default level.
                 if (volume > 0 && volume <= 100) {
@@ -219,7 +218,7 @@ public final class SoundManager implements PlayerListener {
                     }
                 }
                 // A loop count of -1 repeats indefinitely.
-                players[playerIndex].setLoopCount(repeat ? -1 : 1);
+                players[playerIndex].setLoopCount(loop ? -1 : 1);
                 players[playerIndex].addPlayerListener(instance);
                 players[playerIndex].start();
             } catch (Exception ignored) {
@@ -262,7 +261,7 @@ public final class SoundManager implements PlayerListener {
         try {
             // A failed create or realize leaves the slot null. The prefetch and start that follow
             // then fail inside their catch blocks.
-            players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readResource(dataOffsets[playerIndex])), MIME_TYPES[formats[playerIndex]]);
+            players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readResource(resourceIds[playerIndex])), MIME_TYPES[mimeIndexes[playerIndex]]);
             players[playerIndex].realize();
         } catch (Exception ignored) {
         }
@@ -280,6 +279,6 @@ public final class SoundManager implements PlayerListener {
             // -1 is not a valid slot. Callers return early on negative indexes before using it.
             return -1;
         }
-        return (int) playerIndexes[index];
+        return playerIndexes[index];
     }
 }

@@ -5,11 +5,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class StringTable {
-    private static int dataOffset;
+    private static int firstResource;
     private static int[] blockSizes;
     private static int cachedBlockIndex;
     private static String[] cachedBlock;
-    private static String[] cachedStrings;
+    private static String[] firstBlock;
 
     /**
      * Finds the block by subtracting block sizes in order. With sizes {10, 20}, index 25 gives
@@ -30,10 +30,10 @@ public final class StringTable {
         }
         if (block == 0) {
             // Block 0 gets its own cache and is never evicted by loads of other blocks.
-            if (cachedStrings == null) {
-                cachedStrings = loadBlock(0);
+            if (firstBlock == null) {
+                firstBlock = loadBlock(0);
             }
-            return cachedStrings[localIndex];
+            return firstBlock[localIndex];
         }
         // All other blocks share one slot, so switching between two non-zero blocks reloads every
         // time.
@@ -45,7 +45,7 @@ public final class StringTable {
     }
 
     private static void resetCache() {
-        cachedStrings = null;
+        firstBlock = null;
         cachedBlock = null;
         // -1 matches no block, so the first request for a non-zero block always loads.
         cachedBlockIndex = -1;
@@ -55,8 +55,8 @@ public final class StringTable {
         String packed = null;
         String lengths = null;
         DataInputStream in = null;
-        // Each block is its own resource, numbered from dataOffset.
-        byte[] data = ResourceLoader.readResource(dataOffset + block);
+        // Each block is its own resource, numbered from firstResource.
+        byte[] data = ResourceLoader.readResource(firstResource + block);
         in = new DataInputStream(new ByteArrayInputStream(data));
         try {
             try {
@@ -144,7 +144,7 @@ public final class StringTable {
     public static void load(DataInputStream in) throws IOException {
         // The stream holds an unsigned short offset, an unsigned byte count, then that many
         // unsigned-short block sizes.
-        dataOffset = in.readUnsignedShort();
+        firstResource = in.readUnsignedShort();
         int blockCount = in.readUnsignedByte();
         blockSizes = new int[blockCount];
         for (int i = 0; i < blockCount; i++) {

@@ -117,7 +117,7 @@ public class EngineTest {
     public void stringTableFindsIdsAcrossBlocks() throws Exception {
         assertEquals("Vallevel", StringTable.getString(0));
         assertEquals("More games", StringTable.getString(136));
-        int first = field(StringTable.class, "dataOffset").getInt(null) - 1;
+        int first = field(StringTable.class, "firstResource").getInt(null) - 1;
         byte[] table = {(byte) (first >> 8), (byte) first, 2, 0, 10, 0, (byte) 137};
         try {
             for (int past : new int[] {137, 147}) {
