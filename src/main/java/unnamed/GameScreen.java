@@ -327,7 +327,6 @@ public final class GameScreen extends Screen {
       this.levelStarted = false;
       this.bombStep = 1;
       this.largeLineHeight = SpriteCanvas.getFontHeight(4);
-      SpriteCanvas.getFontHeight(2);
       this.textLineHeight = SpriteCanvas.getFontHeight(1);
       this.bombIconHeight = SpriteCanvas.getFrameHeight(79);
       this.cellSize = SpriteCanvas.getFrameHeight(88) - 2;
@@ -577,7 +576,7 @@ public final class GameScreen extends Screen {
             String countText = String.valueOf(this.chainResult);
             // The text rises as the hint runs out. With hintDuration 1000 and the hint just set,
             // rise is 1000 * 25 / 500 = 50 px, falling to 0. hintDuration must be at least 2.
-            int rise = (int)((this.hintTime - this.elapsedTime) * 25L / (long)(this.hintDuration / 2));
+            int rise = (int)((this.hintTime - this.elapsedTime) * 25L / (this.hintDuration / 2));
             int textX = this.playfield.clearX;
             int textY = this.playfield.clearY - this.textLineHeight;
             // Keeps the number inside the board horizontally.
@@ -754,7 +753,7 @@ public final class GameScreen extends Screen {
             goalText = 3;
          }
 
-         canvas.drawText(new StringBuffer(StringTable.getString(52)).toString(), this.screenWidth / 2, this.boardPixelHeight / 2 - 2 * this.textLineHeight, 1);
+         canvas.drawText(StringTable.getString(52), this.screenWidth / 2, this.boardPixelHeight / 2 - 2 * this.textLineHeight, 1);
          StringBuffer goalLine = new StringBuffer(StringTable.getString(goalText));
          goalLine.append(": ").append(this.targetBlocks - this.clearedBlocks);
          canvas.drawText(goalLine.toString(), this.screenWidth / 2, this.boardPixelHeight / 2 - this.textLineHeight, 1);
@@ -845,7 +844,7 @@ public final class GameScreen extends Screen {
             this.timeText = this.formatTime(this.timeLeft);
          }
 
-         this.elapsedTime += (long)dt;
+         this.elapsedTime += dt;
          // Every 1000 ms of elapsedTime, framesPerSecond takes the number of update calls in the
          // window just ended; for example, 30 calls give 30. The first window is skipped, so
          // framesPerSecond keeps its reset value of 50 until then.
@@ -1028,8 +1027,6 @@ public final class GameScreen extends Screen {
                      super.owner.showMessage(StringTable.getString(28));
                   }
 
-                  if (this.timeLeft / 1000 <= 10 && this.timeLeft / 1000 % 3 == 0) {
-                  }
                   break;
                case 2:
                   if (this.keyActive && this.cheatKey == 1 && MainMenu.cheatEntered) {
@@ -1513,7 +1510,7 @@ public final class GameScreen extends Screen {
 
       this.chainBlocks += matched;
       // idleTime measures game-clock time since the last match.
-      this.idleTime = (int)((long)this.idleTime + (this.gameClock - this.prevGameClock));
+      this.idleTime = (int)(this.idleTime + (this.gameClock - this.prevGameClock));
       if (matched != 0) {
          this.idleTime = 0;
       }
@@ -1530,7 +1527,7 @@ public final class GameScreen extends Screen {
                this.chainResult = this.chainPoints;
             }
 
-            this.hintTime = this.elapsedTime + (long)this.hintDuration;
+            this.hintTime = this.elapsedTime + this.hintDuration;
             // With comboDivisor 4 and comboPoints 10, an 8-line chain adds 40 bonus points. A count
             // not divisible by comboDivisor needs more than fullBonusChain lines to earn the full
             // rate. The bonus is this chain's alone, so one still shown from the last chain is not
@@ -1611,9 +1608,6 @@ public final class GameScreen extends Screen {
                   super.stateTicks = 0;
                   this.inDanger = false;
                   this.enterLevel(this.level);
-                  String remainingText = String.valueOf(remaining);
-                  String bonusLabel = new StringBuffer().append(remainingText).append(" x ").toString();
-                  new StringBuffer().append(bonusLabel).append(remaining * (this.level * Tuning.levelBonusFactor)).toString();
                   super.owner.showMessage(StringTable.getString(24));
                   super.owner.silenceSound();
                   super.owner.playSound(3);
@@ -1655,7 +1649,7 @@ public final class GameScreen extends Screen {
 
       // Spawns on the first frame after a reset, then once every spawnInterval of game-clock time.
       // For example, spawnInterval 2000 after a spawn at 10000 gives the next spawn at 12000.
-      if (this.firstFrame || this.gameClock - (long)this.spawnInterval >= this.lastSpawnTime) {
+      if (this.firstFrame || this.gameClock - this.spawnInterval >= this.lastSpawnTime) {
          if ((this.optionFlags & FLAG_NO_SPAWN) == 0) {
             int color = this.playfield.nextRandom(this.colourCount);
             switch (super.gameMode) {

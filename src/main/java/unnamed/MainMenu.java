@@ -253,8 +253,8 @@ public final class MainMenu implements EventListener {
                 // showFull, set by event 39, picks message 42 over 41. Only the 42 variant
                 // restarts music; the other gets NO_COLOR.
                 int msgId = showFull ? 42 : 41;
-                MenuScreen dialog;
-                (dialog = new MenuScreen(this, 0x12, StringTable.getString(msgId))).anchor = 3;
+                MenuScreen dialog = new MenuScreen(this, 0x12, StringTable.getString(msgId));
+                dialog.anchor = 3;
                 dialog.setPosition(screenWidth / 2, screenHeight / 2);
                 if (!showFull) {
                     dialog.setStyle(BaseScreen.NO_COLOR, -1, false);
@@ -291,8 +291,7 @@ public final class MainMenu implements EventListener {
         // the state 9 teardown.
         if (screenState == 46) {
             screenState = 9;
-            OptionMenu overlay;
-            (overlay = new OptionMenu(true)).draw(canvas);
+            new OptionMenu(true).draw(canvas);
         } else {
             layerStack.renderAll(canvas);
         }
@@ -315,8 +314,8 @@ public final class MainMenu implements EventListener {
     }
 
     public final void showMessage(String text) {
-        MenuScreen dialog;
-        (dialog = new MenuScreen(this, 11, text)).anchor = 3;
+        MenuScreen dialog = new MenuScreen(this, 11, text);
+        dialog.anchor = 3;
         dialog.setPosition(screenWidth / 2, screenHeight / 2);
         dialog.showsBelow = true;
         dialog.updatesBelow = true;
@@ -350,8 +349,8 @@ public final class MainMenu implements EventListener {
     }
 
     private void showResults() {
-        MenuScreen prompt;
-        (prompt = new MenuScreen(this, 17, null)).anchor = 3;
+        MenuScreen prompt = new MenuScreen(this, 17, null);
+        prompt.anchor = 3;
         prompt.setPosition(screenWidth / 2, screenHeight / 2);
         // When gameScore exceeds recordToBeat, message 86 goes on top, and newRecordShown makes its
         // closing (event 11) restart music. Otherwise music restarts at once.
@@ -359,8 +358,8 @@ public final class MainMenu implements EventListener {
 
         // the last result beat the target
         if (gameData.gameScore > recordToBeat) {
-            MenuScreen item;
-            (item = new MenuScreen(this, 11, StringTable.getString(86))).anchor = 3;
+            MenuScreen item = new MenuScreen(this, 11, StringTable.getString(86));
+            item.anchor = 3;
             item.setPosition(screenWidth / 2, screenHeight / 2);
             item.showsBelow = true;
             item.updatesBelow = true;
@@ -382,15 +381,15 @@ public final class MainMenu implements EventListener {
     }
 
     private void showGameChoice() {
-        MenuScreen opt;
-        (opt = new MenuScreen(this, 8, null)).anchor = 3;
+        MenuScreen opt = new MenuScreen(this, 8, null);
+        opt.anchor = 3;
         opt.setPosition(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(opt);
         // Screen 10 goes above screen 8 only while gameSaved is set. State 10 and event 13 clear
         // it.
         if (gameData.gameSaved) {
-            MenuScreen item;
-            (item = new MenuScreen(this, 10, null)).anchor = 3;
+            MenuScreen item = new MenuScreen(this, 10, null);
+            item.anchor = 3;
             item.setPosition(screenWidth / 2, screenHeight / 2);
             layerStack.pushItem(item);
         }
@@ -412,8 +411,8 @@ public final class MainMenu implements EventListener {
     }
 
     private void showSettings() {
-        MenuScreen help;
-        (help = new MenuScreen(this, 7, null)).anchor = 3;
+        MenuScreen help = new MenuScreen(this, 7, null);
+        help.anchor = 3;
         help.setPosition(screenWidth / 2, screenHeight / 2);
         layerStack.pushItem(help);
     }
@@ -817,15 +816,7 @@ public final class MainMenu implements EventListener {
                 // The list is replaced by a fresh screen 7 with the row from the event focused.
                 // refreshStack(0) lays it out before the next draw.
                 layerStack.removeTop();
-                if (event != 24 && event != 25) {
-                    if (event != 26 && event != 27) {
-                        selectedIndex = ((Integer) obj).intValue();
-                    } else {
-                        selectedIndex = ((Integer) obj).intValue();
-                    }
-                } else {
-                    selectedIndex = ((Integer) obj).intValue();
-                }
+                selectedIndex = ((Integer) obj).intValue();
 
                 showSettings();
                 layerStack.refreshStack(0);

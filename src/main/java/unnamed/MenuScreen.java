@@ -70,20 +70,19 @@ public final class MenuScreen extends BaseScreen {
          this.addChild(this.backdrop, LAYER_BASE);
          int[] labels = new int[]{112, 49, 136, 114, 113, 43};
          ButtonWidget logo = new ButtonWidget(28, 24);
-         MovingSprite logoSprite = logo;
          logo.setPosition(MainMenu.screenWidth, logoY);
-         this.addChild(logoSprite, LAYER_BASE);
+         this.addChild(logo, LAYER_BASE);
          ButtonWidget menuFrame = new ButtonWidget(33, 20);
          // The frame is offset one eighth of the spare width from the left. Example: a 240 wide
          // screen and a 160 wide frame give x = 10.
          int frameX = (MainMenu.screenWidth - menuFrame.width) / 8;
          // The frame is centred in the space below the logo. Example: screen height 320, logo 80
          // and frame 160 give 80 + 120 - 80 = 120.
-         int frameY = logoSprite.height + (MainMenu.screenHeight - logoSprite.height) / 2 - menuFrame.height / 2;
+         int frameY = logo.height + (MainMenu.screenHeight - logo.height) / 2 - menuFrame.height / 2;
          menuFrame.setPosition(frameX, frameY);
          this.addChild(menuFrame, LAYER_BASE);
-         ButtonWidget leftSoftKey;
-         placeSoftKeys(leftSoftKey = new ButtonWidget(25, 0), null);
+         ButtonWidget leftSoftKey = new ButtonWidget(25, 0);
+         placeSoftKeys(leftSoftKey, null);
          this.addChild(leftSoftKey, LAYER_BASE);
          int[] actions = new int[]{20, 47, 49, 21, 32, 28};
          int frameWidth = menuFrame.width;
@@ -102,8 +101,8 @@ public final class MenuScreen extends BaseScreen {
          this.backdrop = new ButtonWidget(1, 3);
          this.backdrop.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(this.backdrop, LAYER_BASE);
-         ButtonWidget frame;
-         (frame = new ButtonWidget(34, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         ButtonWidget frame = new ButtonWidget(34, 3);
+         frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(frame, LAYER_BASE);
          this.titleLabel = new WrappedText(StringTable.getString(122), false, 1);
          this.titleLabel.setPosition(MainMenu.screenWidth / 2, frame.getPosY() - frame.height / 2 + 4);
@@ -154,8 +153,8 @@ public final class MenuScreen extends BaseScreen {
          this.addChild(this.backdrop, LAYER_BASE);
          this.titleLabel = new WrappedText(StringTable.getString(77), false, 1);
          this.titleLabel.anchor = 17;
-         Container infoPanel;
-         (infoPanel = new Container()).active = true;
+         Container infoPanel = new Container();
+         infoPanel.active = true;
          infoPanel.anchor = 3;
          infoPanel.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.bodyLabel = new WrappedText(StringTable.getString(77), true, 2);
@@ -166,8 +165,8 @@ public final class MenuScreen extends BaseScreen {
          this.changeRecordsPage(0);
          int frameWidth = SpriteCanvas.getFrameWidth(34);
          int frameHeight = SpriteCanvas.getFrameHeight(34);
-         ButtonWidget frame;
-         (frame = new ButtonWidget(34, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         ButtonWidget frame = new ButtonWidget(34, 3);
+         frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(frame, LAYER_BASE);
          infoPanel.setSize(frameWidth, frameHeight);
          this.titleLabel.setPosition(MainMenu.screenWidth / 2, frame.getPosY() - frame.height / 2 + 4);
@@ -203,8 +202,8 @@ public final class MenuScreen extends BaseScreen {
             this.addChild(this.backdrop, LAYER_BASE);
          }
 
-         WrappedText heading;
-         (heading = new WrappedText(StringTable.getString(65), false, 1)).anchor = 17;
+         WrappedText heading = new WrappedText(StringTable.getString(65), false, 1);
+         heading.anchor = 17;
          this.buildSettings(heading);
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
          ButtonWidget leftSoftKey = null;
@@ -229,11 +228,11 @@ public final class MenuScreen extends BaseScreen {
          this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
       case 9: {
-         WrappedText heading;
-         (heading = new WrappedText(StringTable.getString(59), false, 1)).anchor = 17;
+         WrappedText heading = new WrappedText(StringTable.getString(59), false, 1);
+         heading.anchor = 17;
          this.buildMenuWithLabel(new int[]{45, 114, 47}, new int[]{41, 21, 42}, 3, heading);
-         ButtonWidget leftSoftKey;
-         placeSoftKeys(leftSoftKey = new ButtonWidget(25, 36), null);
+         ButtonWidget leftSoftKey = new ButtonWidget(25, 36);
+         placeSoftKeys(leftSoftKey, null);
          this.addChild(leftSoftKey, LAYER_BASE);
          this.setStyle(BaseScreen.NO_COLOR, -1, false);
          break;
@@ -261,8 +260,8 @@ public final class MenuScreen extends BaseScreen {
       case 13: {
          this.buildChoiceMenu(new int[]{60, 61}, new int[]{14, 15}, 2, StringTable.getString(62));
          this.setStyle(16777215, -1, false);
-         ButtonWidget leftSoftKey;
-         placeSoftKeys(leftSoftKey = new ButtonWidget(25, 0), null);
+         ButtonWidget leftSoftKey = new ButtonWidget(25, 0);
+         placeSoftKeys(leftSoftKey, null);
          this.addChild(leftSoftKey, LAYER_BASE);
          break;
       }
@@ -295,8 +294,8 @@ public final class MenuScreen extends BaseScreen {
          break;
       case 18: {
          this.buildLabeledMenu(new int[]{50, 48}, new int[]{47, 39}, 2, text);
-         ButtonWidget leftSoftKey;
-         placeSoftKeys(leftSoftKey = new ButtonWidget(25, 0), null);
+         ButtonWidget leftSoftKey = new ButtonWidget(25, 0);
+         placeSoftKeys(leftSoftKey, null);
          this.addChild(leftSoftKey, LAYER_BASE);
          break;
       }
@@ -307,8 +306,8 @@ public final class MenuScreen extends BaseScreen {
             this.addChild(this.backdrop, LAYER_BASE);
          }
 
-         WrappedText heading;
-         (heading = new WrappedText("Get More Games", false, 1)).anchor = 17;
+         WrappedText heading = new WrappedText("Get More Games", false, 1);
+         heading.anchor = 17;
          ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
          ButtonWidget leftSoftKey = null;
          // The backdrop field now refers to this widget, which is never added as a child. The
@@ -326,22 +325,22 @@ public final class MenuScreen extends BaseScreen {
             this.addChild(leftSoftKey, LAYER_BASE);
          }
 
-         ButtonWidget firstBanner;
-         (firstBanner = new ButtonWidget(20, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         ButtonWidget firstBanner = new ButtonWidget(20, 3);
+         firstBanner.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          this.addChild(firstBanner, LAYER_BASE);
          linkIndex = 3;
-         ButtonWidget secondBanner;
-         (secondBanner = new ButtonWidget(21, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         ButtonWidget secondBanner = new ButtonWidget(21, 3);
+         secondBanner.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          // Of the four banners stacked at the screen centre, only the first keeps hit testing
          // enabled.
          secondBanner.enabled = false;
          this.addChild(secondBanner, LAYER_BASE);
-         ButtonWidget thirdBanner;
-         (thirdBanner = new ButtonWidget(22, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         ButtonWidget thirdBanner = new ButtonWidget(22, 3);
+         thirdBanner.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          thirdBanner.enabled = false;
          this.addChild(thirdBanner, LAYER_BASE);
-         ButtonWidget fourthBanner;
-         (fourthBanner = new ButtonWidget(23, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+         ButtonWidget fourthBanner = new ButtonWidget(23, 3);
+         fourthBanner.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
          fourthBanner.enabled = false;
          this.addChild(fourthBanner, LAYER_BASE);
          this.addTrigger(-103, 51, null);
@@ -438,8 +437,8 @@ public final class MenuScreen extends BaseScreen {
    private void buildLabeledMenu(int[] labels, int[] actions, int count, String text) {
       int lineHeight = SpriteCanvas.getFontHeight(1);
       this.backdrop = new ButtonWidget(34, 3);
-      Container frame;
-      (frame = new Container()).active = true;
+      Container frame = new Container();
+      frame.active = true;
       frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       frame.anchor = 3;
       frame.setSize(this.backdrop.width, this.backdrop.height);
@@ -447,16 +446,16 @@ public final class MenuScreen extends BaseScreen {
       this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
       int centerX = frame.width / 2;
-      WrappedText label;
-      (label = new WrappedText(text, true, 1)).setPosition(centerX, 5);
+      WrappedText label = new WrappedText(text, true, 1);
+      label.setPosition(centerX, 5);
       label.anchor = 17;
       // The label is narrowed by half a line height, so wrapped text keeps clear of the frame
       // edges.
       label.setSize(this.backdrop.width - lineHeight / 2, this.backdrop.height);
       label.relayout();
       frame.addChild(label, LAYER_MID);
-      Container buttons;
-      (buttons = new Container()).active = true;
+      Container buttons = new Container();
+      buttons.active = true;
       // The button area is three lines tall and anchored to the frame bottom by its bottom edge.
       buttons.setSize(this.backdrop.width, lineHeight * 3);
       buttons.setPosition(frame.width / 2, frame.height);
@@ -467,8 +466,8 @@ public final class MenuScreen extends BaseScreen {
    }
 
    private void addMenuPanel(int[] labels, int[] actions, int count, int x, int y, int width, int height) {
-      Container buttons;
-      (buttons = new Container()).active = true;
+      Container buttons = new Container();
+      buttons.active = true;
       buttons.anchor = 3;
       buttons.setPosition(x, y);
       buttons.setSize(width, height);
@@ -477,16 +476,15 @@ public final class MenuScreen extends BaseScreen {
    }
 
    private void buildMessage(String text) {
-      WrappedText label;
-      (label = new WrappedText(text, true, 1)).anchor = 3;
-      int textOffset = 0;
+      WrappedText label = new WrappedText(text, true, 1);
+      label.anchor = 3;
       // The label is wrapped to the width of frame 35 before the frame exists, and is centred in
       // it afterwards.
       label.setSize(SpriteCanvas.getFrameWidth(35), 20);
       label.relayout();
       this.backdrop = new ButtonWidget(35, 3);
-      Container frame;
-      (frame = new Container()).active = true;
+      Container frame = new Container();
+      frame.active = true;
       frame.anchor = 3;
       frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       frame.setSize(this.backdrop.width, this.backdrop.height);
@@ -498,43 +496,41 @@ public final class MenuScreen extends BaseScreen {
    }
 
    private void buildChoiceMenu(int[] labels, int[] actions, int count, String text) {
-      SpriteCanvas.getFontHeight(1);
       this.backdrop = new ButtonWidget(35, 3);
-      Container frame;
-      (frame = new Container()).active = true;
+      Container frame = new Container();
+      frame.active = true;
       frame.anchor = 3;
       frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       frame.setSize(this.backdrop.width, this.backdrop.height);
       this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
-      Container buttons;
-      (buttons = new Container()).active = true;
+      Container buttons = new Container();
+      buttons.active = true;
       buttons.anchor = 17;
       buttons.setPosition(frame.width / 2, 0);
       buttons.setSize(this.backdrop.width, this.backdrop.height);
       this.owner.addButtonRow(buttons, this.itemFont, this.focusFont, labels, actions, null, null, count, 0, true);
       frame.addChild(buttons, LAYER_HIGH);
-      ((MovingSprite)buttons.childAt(0)).active = false;
-      ((MovingSprite)buttons.childAt(1)).active = true;
+      buttons.childAt(0).active = false;
+      buttons.childAt(1).active = true;
       this.addChild(frame, LAYER_HIGH);
       WrappedText label = new WrappedText(text, false, 1);
-      MovingSprite labelSprite = label;
       label.setPosition(frame.width / 2, 5);
-      labelSprite.anchor = 3;
-      frame.addChild(labelSprite, LAYER_MID);
+      label.anchor = 3;
+      frame.addChild(label, LAYER_MID);
    }
 
    private void buildMenuWithLabel(int[] labels, int[] actions, int count, WrappedText heading) {
       this.backdrop = new ButtonWidget(34, 3);
-      Container frame;
-      (frame = new Container()).active = true;
+      Container frame = new Container();
+      frame.active = true;
       frame.anchor = 3;
       frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       frame.setSize(this.backdrop.width, this.backdrop.height);
       this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
-      Container buttons;
-      (buttons = new Container()).active = true;
+      Container buttons = new Container();
+      buttons.active = true;
       buttons.anchor = 3;
       buttons.setPosition(frame.width / 2, frame.height / 2);
       buttons.setSize(this.backdrop.width, this.backdrop.height);
@@ -599,24 +595,24 @@ public final class MenuScreen extends BaseScreen {
 
       leftActions.addElement(new Integer(26));
       rightActions.addElement(new Integer(27));
-      Container frame;
-      (frame = new Container()).active = true;
+      Container frame = new Container();
+      frame.active = true;
       frame.anchor = 3;
       frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       this.backdrop = new ButtonWidget(34, 3);
       frame.setSize(this.backdrop.width, this.backdrop.height);
       this.backdrop.setPosition(frame.width / 2, frame.height / 2);
       frame.addChild(this.backdrop, LAYER_BASE);
-      Container optionRow;
-      (optionRow = new Container()).active = true;
+      Container optionRow = new Container();
+      optionRow.active = true;
       optionRow.anchor = 3;
       optionRow.setPosition(frame.width / 2, frame.height / 2);
       optionRow.setSize(this.backdrop.width, this.backdrop.height);
       // The count comes from selectActions, which always holds two entries.
       this.owner.addVectorButtonRow(optionRow, this.itemFont, this.focusFont, optionLabels, selectActions, leftActions, rightActions, selectActions.size(), false);
       frame.addChild(optionRow, LAYER_HIGH);
-      Container valueRow;
-      (valueRow = new Container()).active = true;
+      Container valueRow = new Container();
+      valueRow.active = true;
       valueRow.anchor = 3;
       valueRow.setPosition(frame.width / 2, frame.height / 2);
       valueRow.setSize(this.backdrop.width, this.backdrop.height);
@@ -628,15 +624,14 @@ public final class MenuScreen extends BaseScreen {
    }
 
    private void buildResults(int[] labels, int[] actions, int count) {
-      Container frame;
-      (frame = new Container()).active = true;
+      Container frame = new Container();
+      frame.active = true;
       frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       frame.anchor = 3;
       this.addChild(frame, LAYER_LOW);
       // Stat lines start one title line plus 5 below the title at y 5, and each following line is
       // one font 2 height plus 1 lower.
       int lineY = SpriteCanvas.getFontHeight(1) + 5;
-      SpriteCanvas.getFontHeight(1);
       int lineStep = SpriteCanvas.getFontHeight(2) + 1;
       this.backdrop = new ButtonWidget(34, 3);
       frame.setSize(this.backdrop.width, this.backdrop.height);
@@ -680,8 +675,8 @@ public final class MenuScreen extends BaseScreen {
          addLabel(frame, caption + this.owner.gameData.gameLevel, centerX, lineY, LAYER_MID + 2, 2);
       }
 
-      Container buttons;
-      (buttons = new Container()).active = true;
+      Container buttons = new Container();
+      buttons.active = true;
       buttons.anchor = 33;
       buttons.setPosition(frame.width / 2, frame.height - 4);
       // The button area is one font height per button plus 5 tall. It is anchored by its bottom
@@ -689,24 +684,24 @@ public final class MenuScreen extends BaseScreen {
       buttons.setSize(this.backdrop.width, SpriteCanvas.getFontHeight(this.itemFont) * count + 5);
       this.owner.addButtonRow(buttons, this.itemFont, this.focusFont, labels, actions, null, null, count, 0, false);
       frame.addChild(buttons, LAYER_HIGH);
-      ButtonWidget leftSoftKey;
-      placeSoftKeys(leftSoftKey = new ButtonWidget(25, 36), null);
+      ButtonWidget leftSoftKey = new ButtonWidget(25, 36);
+      placeSoftKeys(leftSoftKey, null);
       this.addChild(leftSoftKey, LAYER_BASE);
    }
 
    private void buildGameChoice() {
-      ButtonWidget background;
-      (background = new ButtonWidget(1, 3)).setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
+      ButtonWidget background = new ButtonWidget(1, 3);
+      background.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       this.addChild(background, LAYER_BASE);
-      WrappedText heading;
-      (heading = new WrappedText(StringTable.getString(116), false, 1)).setPosition(MainMenu.screenWidth / 2, 4);
+      WrappedText heading = new WrappedText(StringTable.getString(116), false, 1);
+      heading.setPosition(MainMenu.screenWidth / 2, 4);
       heading.anchor = 17;
       this.addTrigger(-106, 11, null);
       // Two of the three buttons share action 44.
       this.buildMenuWithLabel(new int[]{117, 120, 121}, new int[]{16, 44, 44}, 3, heading);
       ButtonWidget rightSoftKey = new ButtonWidget(24, 36);
-      ButtonWidget leftSoftKey;
-      placeSoftKeys(leftSoftKey = new ButtonWidget(25, 36), rightSoftKey);
+      ButtonWidget leftSoftKey = new ButtonWidget(25, 36);
+      placeSoftKeys(leftSoftKey, rightSoftKey);
       this.addChild(rightSoftKey, LAYER_BASE);
       this.addChild(leftSoftKey, LAYER_BASE);
    }
@@ -811,16 +806,15 @@ public final class MenuScreen extends BaseScreen {
    }
 
    private void buildSplashScreen() {
-      WrappedText label;
-      (label = new WrappedText(StringTable.getString(115), true, 2)).anchor = 3;
-      int textOffset = 0;
+      WrappedText label = new WrappedText(StringTable.getString(115), true, 2);
+      label.anchor = 3;
       // The text is wrapped to the width of frame 35 before the frame is created, then centred in
       // it.
       label.setSize(SpriteCanvas.getFrameWidth(35), 20);
       label.relayout();
       this.backdrop = new ButtonWidget(35, 3);
-      Container frame;
-      (frame = new Container()).active = true;
+      Container frame = new Container();
+      frame.active = true;
       frame.anchor = 3;
       frame.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
       frame.setSize(this.backdrop.width, this.backdrop.height);
