@@ -10,13 +10,13 @@ public final class ButtonWidget extends MovingSprite {
     private int clipY;
     private int clipWidth;
     private int clipHeight;
-    private int scrollImage;
+    private int scrollX;
     private int scrollOffset;
     private int scrollSpeed;
     public int imageId;
     private int color;
     private boolean disabled;
-    private SpriteCanvas topLeftIcon;
+    private SpriteCanvas topIcon;
     private SpriteCanvas leftIcon;
     private SpriteCanvas fillIcon;
     private SpriteCanvas rightIcon;
@@ -83,14 +83,14 @@ public final class ButtonWidget extends MovingSprite {
                     // Tile the image upward and downward to fill the clip area
                     int cursor = startY - height;
                     while (cursor + height > clipY) {
-                        canvas.drawFrame(imageId, scrollImage, cursor, anchor);
+                        canvas.drawFrame(imageId, scrollX, cursor, anchor);
                         cursor -= height;
                         // endY ends as the position just above the last tile drawn above the clip.
                         endY = cursor;
                     }
                     cursor = startY + height;
                     while (cursor < clipY + clipHeight) {
-                        canvas.drawFrame(imageId, scrollImage, cursor, anchor);
+                        canvas.drawFrame(imageId, scrollX, cursor, anchor);
                         cursor += height;
                     }
                     // Once the start tile passes the clip bottom, the offset jumps back to endY,
@@ -150,7 +150,7 @@ public final class ButtonWidget extends MovingSprite {
                 canvas.drawSpriteCanvas(fillIcon, drawX + inset, drawY + inset, 20);
                 canvas.drawSpriteCanvas(leftIcon, drawX, drawY + inset, 20);
                 canvas.drawSpriteCanvas(rightIcon, drawX + width - inset, drawY + inset, 20);
-                canvas.drawSpriteCanvas(topLeftIcon, drawX + inset, drawY, 20);
+                canvas.drawSpriteCanvas(topIcon, drawX + inset, drawY, 20);
                 canvas.drawSpriteCanvas(bottomIcon, drawX + inset, (drawY + height) - inset, 20);
                 canvas.drawFrame(29, drawX, drawY, 20);
                 canvas.drawFrame(31, drawX + width - inset, drawY, 20);

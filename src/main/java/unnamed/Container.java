@@ -27,7 +27,7 @@ public class Container extends MovingSprite {
         setPosition(0, 0);
         setSize(MainMenu.screenWidth, MainMenu.screenHeight);
         this.backgroundColor = NO_COLOR;
-        this.borderColor = -1;
+        this.borderColor = NO_COLOR;
         this.scrollOffset = 0;
         this.scrollable = false;
         this.contentHeight = 0;
@@ -253,7 +253,7 @@ public class Container extends MovingSprite {
             canvas.drawFlags = 1;
             // With a border, a second round rect inset by one pixel is drawn in borderColor over
             // the background.
-            if (this.borderColor != -1) {
+            if (this.borderColor != NO_COLOR) {
                 canvas.drawRoundRect(0, 0, this.width, this.height, arc, arc);
                 canvas.color = this.borderColor;
                 canvas.drawFlags = 2;

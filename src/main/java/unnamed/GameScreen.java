@@ -41,7 +41,7 @@ public final class GameScreen extends Screen {
    private static int FLAG_LEFT = 1024;
    private static int FLAG_RIGHT = 2048;
    private static int FLAG_CHAIN_HINT = 8192;
-   private static int DEFAULT_FLAGS = 0 | FLAG_CHAIN_HINT | FLAG_RIGHT | FLAG_LEFT;
+   private static int DEFAULT_FLAGS = FLAG_CHAIN_HINT | FLAG_RIGHT | FLAG_LEFT;
    private int[] nextColours;
    private Playfield playfield;
    private int rngSeed;

@@ -41,8 +41,7 @@ public final class LayerStack {
     }
 
     private void removeAt(int index) {
-        BaseScreen removed = null;
-        removed = (BaseScreen) activeItems.elementAt(index);
+        BaseScreen removed = (BaseScreen) activeItems.elementAt(index);
         // Taken before removal because the size shrinks afterwards.
         boolean top = index == activeItems.size() - 1;
         if (removed != null) {
@@ -135,15 +134,15 @@ public final class LayerStack {
         int size = activeItems.size();
         if (size > 0) {
             // Count the top screens that let the ones below them keep updating
-            int visibleCount = 1;
+            int updateCount = 1;
             for (int i = size - 1; i >= 0; i--) {
                 BaseScreen screen = (BaseScreen) activeItems.elementAt(i);
                 if (!screen.updatesBelow || screen.previousState != 4 || i - 1 < 0) {
                     break;
                 }
-                visibleCount++;
+                updateCount++;
             }
-            for (int i = size - visibleCount; i < size; i++) {
+            for (int i = size - updateCount; i < size; i++) {
                 BaseScreen screen = (BaseScreen) activeItems.elementAt(i);
                 if (screen != null) {
                     screen.updateLayer(deltaMs);

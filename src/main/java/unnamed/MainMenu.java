@@ -73,7 +73,7 @@ public final class MainMenu implements EventListener {
         root.mapKeys = true;
         ButtonWidget logo = new ButtonWidget(0, 3);
         logo.setPosition(screenWidth / 2, screenHeight / 2);
-        root.addChild(logo, 0);
+        root.addChild(logo, MenuScreen.LAYER_BASE);
         root.addHandler(this);
         // Key -106 sends event 29, which quits. Key -105 and the timeout both send event 38, which
         // removes this layer and sets state 2.
