@@ -112,24 +112,26 @@ public final class SpriteCanvas
         // Loads the image first, so the lookup below finds it unless it alone is over the cache
         // limit. This may decode the image even when the size comes from the sprite record.
         final int tag = getCachedTag(frame);
+        final int ref = SpriteCanvas.imageRefs[frame];
         int size;
-        if ((size = SpriteCanvas.imageRefs[frame]) >= SpriteCanvas.imageCount) {
-            size = SpriteCanvas.spriteFrames[(size - SpriteCanvas.imageCount) * 9 + 7];
+        if (ref >= SpriteCanvas.imageCount) {
+            size = SpriteCanvas.spriteFrames[(ref - SpriteCanvas.imageCount) * 9 + 7];
         }
         else {
-            size = ((Image)getCachedImage(size, frame, tag)).getWidth();
+            size = ((Image)getCachedImage(ref, frame, tag)).getWidth();
         }
         return size;
     }
     
     public static int getFrameHeight(final int frame) {
         final int tag = getCachedTag(frame);
+        final int ref = SpriteCanvas.imageRefs[frame];
         int size;
-        if ((size = SpriteCanvas.imageRefs[frame]) >= SpriteCanvas.imageCount) {
-            size = SpriteCanvas.spriteFrames[(size - SpriteCanvas.imageCount) * 9 + 8];
+        if (ref >= SpriteCanvas.imageCount) {
+            size = SpriteCanvas.spriteFrames[(ref - SpriteCanvas.imageCount) * 9 + 8];
         }
         else {
-            size = ((Image)getCachedImage(size, frame, tag)).getHeight();
+            size = ((Image)getCachedImage(ref, frame, tag)).getHeight();
         }
         return size;
     }
@@ -474,7 +476,8 @@ public final class SpriteCanvas
                 throw new RuntimeException("image " + imageIndex + ": " + t2);
             }
             if (image != null) {
-                (entry = new Object[6])[2] = image;
+                entry = new Object[6];
+                entry[2] = image;
                 entry[3] = new Integer(-1);
                 // The new entry goes right after the image's chain head and at the front of the
                 // LRU list.
