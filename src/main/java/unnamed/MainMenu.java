@@ -104,7 +104,7 @@ public final class MainMenu implements EventListener {
         StringTable.getString(0);
     }
 
-    public final void saveAndPause() {
+    public final void saveAll() {
         // The cast holds because currentScreen is only ever assigned a GameScreen in this class.
         if (currentScreen != null) {
             ((GameScreen)currentScreen).saveState();
@@ -113,7 +113,7 @@ public final class MainMenu implements EventListener {
         saveGameData();
     }
 
-    private static void resetDisplay() {
+    private static void unloadGameImages() {
         SpriteCanvas.unloadImage(72);
         SpriteCanvas.unloadImage(79);
         // For example, if maxColours times framesPerColour is 4, images 88 to 91 are freed along
@@ -139,14 +139,14 @@ public final class MainMenu implements EventListener {
         return layerStack.handleKeyRelease(key);
     }
 
-    public static void clearSoundQueue() {
+    public static void stopAllSounds() {
         SoundManager.stopAllPlayers();
     }
 
     /**
      * Music restarts only with no game running, or when the game's gameState is 8.
      */
-    public final void resumeScreen() {
+    public final void resumeMusic() {
         if (currentScreen == null) {
             setMusic(gameData.music != 0);
         } else if (currentScreen.gameState == 8) {
@@ -227,7 +227,7 @@ public final class MainMenu implements EventListener {
                 screenState = 0;
                 break;
             case 9:
-                resetDisplay();
+                unloadGameImages();
                 // Return from a game: the second disposeRemoved frees the game screen before
                 // screen 4 is pushed. Clearing nextGameMode and lastGameMode makes event 20 open
                 // state 3 again instead of a game.

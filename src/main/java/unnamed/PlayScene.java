@@ -76,7 +76,7 @@ public final class PlayScene extends BaseScene {
         bannerShown = false;
         bannerFrame = null;
         if (engine != null) {
-            engine.saveAndPause();
+            engine.saveAll();
         }
         engine = null;
         banner = null;
@@ -92,7 +92,7 @@ public final class PlayScene extends BaseScene {
         if (pendingPointers != null) {
             pendingPointers.removeAllElements();
         }
-        MainMenu.clearSoundQueue();
+        MainMenu.stopAllSounds();
     }
 
     /**
@@ -140,7 +140,7 @@ public final class PlayScene extends BaseScene {
                             bannerFrame = null;
                             banner = null;
                             if (engine != null) {
-                                engine.resumeScreen();
+                                engine.resumeMusic();
                             }
                         }
                     }
@@ -168,7 +168,7 @@ public final class PlayScene extends BaseScene {
                     banner = null;
                     bannerFrame = null;
                     if (engine != null) {
-                        engine.resumeScreen();
+                        engine.resumeMusic();
                     }
                 } else {
                     for (i = 0; i < eventCount; i++) {
