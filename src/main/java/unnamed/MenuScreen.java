@@ -331,8 +331,7 @@ public final class MenuScreen extends BaseScreen {
          linkIndex = 3;
          ButtonWidget secondBanner = new ButtonWidget(21, 3);
          secondBanner.setPosition(MainMenu.screenWidth / 2, MainMenu.screenHeight / 2);
-         // Of the four banners stacked at the screen centre, only the first keeps hit testing
-         // enabled.
+         // Of the four banners stacked at the screen centre, only the first stays enabled.
          secondBanner.enabled = false;
          this.addChild(secondBanner, LAYER_BASE);
          ButtonWidget thirdBanner = new ButtonWidget(22, 3);

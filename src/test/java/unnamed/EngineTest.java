@@ -482,7 +482,7 @@ public class EngineTest {
         Probe screen = new Probe("s", false);
         screen.queueResources(new int[] {79, 80, 79}, 3, 0);
         assertEquals(2, screen.count);
-        // Without a listener, 2 -> 3 -> 4 and the first update all happen in one call.
+        // Without a loading view, 2 -> 3 -> 4 and the first update all happen in one call.
         screen.updateLayer(0);
         assertEquals(4, screen.previousState);
         assertEquals("us", taken());
