@@ -107,7 +107,7 @@ public class Container extends MovingSprite {
 
     @Override
     public void handleTouch(int x, int y) {
-        // A container with enabled off ignores touches entirely. Inactive children are skipped.
+        // A disabled container ignores touches entirely. Inactive children are skipped.
         if (this.enabled) {
             super.handleTouch(x, y);
             for (int i = 0; i < children.size(); i++) {

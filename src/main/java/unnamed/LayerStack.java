@@ -154,8 +154,8 @@ public final class LayerStack {
     public final void renderAll(SpriteCanvas canvas) {
         int size = activeItems.size();
         if (size > 0) {
-            // The top screen always renders. Screens below it render while the one above is
-            // visible, or always when redrawAll is set. They draw bottom first so the top ends up
+            // The top screen always renders. Screens below it render while the one above shows what
+            // is below, or always when redrawAll is set. They draw bottom first so the top ends up
             // drawn last.
             int visibleCount = 1;
             for (int i = size - 1; i >= 0; i--) {
